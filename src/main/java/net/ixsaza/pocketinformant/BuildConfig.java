@@ -1,0 +1,5 @@
+package net.ixsaza.pocketinformant;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package net.ixsaza.pocketinformant.sync.toodledo.model;
+
+public class ToodledoServerInfo { 
+}

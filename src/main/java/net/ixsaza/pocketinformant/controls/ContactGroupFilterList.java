@@ -14,7 +14,7 @@ import net.ixsaza.pocketinformant.database.TableContact;
 import net.ixsaza.pocketinformant.mainview.MainViewContact;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
-public class ContactGroupFilterList extends TreeViewGroup implements OnClickListener {
+public class ContactGroupFilterList extends TreeViewGroup implements View.OnClickListener {
 
 	MainViewContact.ContactAccountFilterInfo mAccountFilter;
 	long mCurrentFilter;

@@ -44,6 +44,11 @@ public class GTask {
 	static final String PREF_MERGE_TASK = "net.ixsaza.pocketinformant.gtask.merge_task";
 	static final String PREF_CALENDAR_TASK = "net.ixsaza.pocketinformant.gtask.calendar_task";
 	static final String PREF_ACCOUNT_NAME = "net.ixsaza.pocketinformant.gtask.account_name";
+	/**
+	 * Root address of the Google Tasks service, an application setting; empty means
+	 * https://www.googleapis.com/ and a run points it at a local server ("http://127.0.0.1:PORT/").
+	 */
+	public static final String PREF_ROOT_URL = "GTaskRootUrl";
 	
 	/**
 	 * Writes at info level only when Utils.log() returns true.

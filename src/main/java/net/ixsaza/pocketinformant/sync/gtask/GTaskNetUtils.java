@@ -217,7 +217,7 @@ public class GTaskNetUtils {
         request.setUpdatedMin(GoogleTasksUtils.dateToString(
                 Utils.addDays(Utils.getToday(), 2), true));
         com.google.api.services.tasks.model.Tasks tasks = request.execute();
-        String serverDate = tasks.getResponseHeaders().getDate();
+        String serverDate = request.getLastResponseHeaders().getDate();
         // The Date header uses English day and month names. Locale.US keeps the parse working
         // whatever the device locale is.
         SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);

@@ -7,12 +7,12 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.api.client.extensions.android2.AndroidHttp;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
-import com.google.api.client.googleapis.services.GoogleKeyInitializer;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson.JacksonFactory;
 import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.TasksRequestInitializer;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 
@@ -121,10 +121,13 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
             
             GoogleCredential credential = new GoogleCredential();
             credential.setAccessToken(mAuthToken);
-            mService = Tasks.builder(httpTransport, jsonFactory)
+            // The service address is a setting; empty means Google's own.
+            String rootUrl = prefs.getString(GTask.PREF_ROOT_URL);
+            mService = new Tasks.Builder(httpTransport, jsonFactory, null)
                 .setApplicationName("PocketInformantAndroid/2.0")
                 .setHttpRequestInitializer(credential)
-                .setJsonHttpRequestInitializer(new GoogleKeyInitializer("YOUR_API_KEY"))
+                .setGoogleClientRequestInitializer(new TasksRequestInitializer("YOUR_API_KEY"))
+                .setRootUrl(rootUrl.length() == 0 ? Tasks.DEFAULT_ROOT_URL : rootUrl)
                 .build();
             
             // Fatal errors are counted as IO exceptions so the sync framework sees the run as

@@ -13,6 +13,8 @@ public class ToodledoURL {
 	
 	public static final String BASE_SECURE_URL = "https://api.toodledo.com/2/";
 	public static final String BASE_URL = "http://api.toodledo.com/2/";
+	/** Base of every call when set (e.g. a local stand-in server); null means the public host. */
+	public static String msBaseUrl = null;
 	
 	public static final String METHOD_GET_USERID =			"getUserid";
 	public static final String METHOD_GET_TOKEN =			"getToken";	
@@ -94,6 +96,8 @@ public class ToodledoURL {
 		else if (m_strMethod.equals(METHOD_EDIT_TASK)) 
 			strCall = "tasks/edit.php";
 
+		if (msBaseUrl != null)
+			return msBaseUrl + strCall;
 		if (m_strMethod.equals(METHOD_GET_USERID) || m_strMethod.equals(METHOD_GET_TOKEN)
 			|| (mAccountInfo != null && mAccountInfo.getPro()))
 		{

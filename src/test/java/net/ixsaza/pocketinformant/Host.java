@@ -1,0 +1,35 @@
+package net.ixsaza.pocketinformant;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device that Robolectric stands for: what the platform would hold before the app starts
+ * (an SD card, and the stand-in system providers and accounts as they come in).
+ */
+public final class Host {
+	/** The app keeps its database and exports on the card under this fixed path. */
+	public static final File SD_CARD = new File("/sdcard");
+
+	private Host() {}
+
+	/** A device with an SD card and no data of the app: a fresh install. */
+	public static void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		delete(new File(SD_CARD, "PocketInformant"));
+		SD_CARD.mkdirs();
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+}

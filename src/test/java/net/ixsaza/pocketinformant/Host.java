@@ -18,6 +18,8 @@ public final class Host {
 
 	/** A device with an SD card and no data of the app: a fresh install. */
 	public static void setUp() {
+		// Android's SAX parser reports local names; the JDK's does so only when namespace-aware.
+		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File(SD_CARD, "PocketInformant"));
 		SD_CARD.mkdirs();

@@ -143,6 +143,7 @@ public class MonthGridDatePickerDialog extends Dialog implements OnClickListener
         mRootSwitcher.addView( mgv0, 0, new ViewGroup.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT ) );
         MonthGridView mgv1 = new MonthGridView( getContext(), null, mDb );
         mRootSwitcher.addView( mgv1, 1, new ViewGroup.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT ) );
+        mRootSwitcher.setDisplayedChild( 0 );
 
         // Must run after mRootSwitcher and its children exist, because getCurrentView reads from
         // the switcher.

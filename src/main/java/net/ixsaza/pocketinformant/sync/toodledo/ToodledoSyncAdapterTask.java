@@ -210,8 +210,12 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                 mPiTaskIndex = new Hashtable<String, ModelTask>();
                 // The index is only consulted for server-side changes, so it is built only when
                 // there are some.
-                if (vModifiedTasks.size() != 0 || vDeletedTasks.size() != 0)
+                if (vModifiedTasks.size() != 0 || vDeletedTasks.size() != 0) {
                     mDb.mTblTask.buildExternalIndex(mSyncId, mCalendarId, mPiTaskIndex);
+                    // Share the locally modified objects, so that removeElement below finds them
+                    for (ModelTask model : vPIModifiedTasks)
+                        if (mPiTaskIndex.containsKey(model.getExternalUID(mSyncId))) mPiTaskIndex.put(model.getExternalUID(mSyncId), model);
+                }
                 
                 // Sort both list by parent id so that parent tasks get processed
                 // before their children

@@ -23,6 +23,7 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File(SD_CARD, "PocketInformant"));
 		SD_CARD.mkdirs();
+		HostProviders.install();
 	}
 
 	static void delete(File f) {

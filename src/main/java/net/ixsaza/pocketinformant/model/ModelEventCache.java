@@ -39,17 +39,18 @@ public class ModelEventCache {
 	}
 	
 	/**
-	 * Local midnight of the event's last day. The stored end is exclusive (midnight starting the
-	 * day after), so a stored end on the 4th gives the 3rd; the result is never before the start
-	 * day, which covers events whose start and end are equal.
+	 * The last moment of the event's last day. The stored end is exclusive (midnight starting the
+	 * day after), so a stored end on the 4th gives the end of the 3rd; the day is never before the
+	 * start day, which covers events whose start and end are equal. Callers test end > day start
+	 * for "occurs on the day" and end < now for "past".
 	 */
 	public static long getAllDayEndDate(long eventId, long rawDateStart, long rawDateEnd, boolean useCache) {
 		long[] entry = useCache ? msEndDates.get(eventId) : null;
 		if (entry != null && entry[0] == rawDateStart && entry[1] == rawDateEnd)
 			return entry[2];
 		
-		long lDay = Math.max(getAllDayStartDate(eventId, rawDateStart, false),
-				Utils.truncateDate(toLocalTime(rawDateEnd) - 1));
+		long lDay = Utils.addDays(Math.max(getAllDayStartDate(eventId, rawDateStart, false),
+				Utils.truncateDate(toLocalTime(rawDateEnd) - 1)), 1) - 1;
 		if (useCache)
 			msEndDates.put(eventId, new long[] { rawDateStart, rawDateEnd, lDay });
 		return lDay;

@@ -2,6 +2,9 @@ package net.ixsaza.pocketinformant.prefs;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -48,6 +51,12 @@ import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.model.google_contact.AccountTypeManager;
 import net.ixsaza.pocketinformant.model.google_contact.AccountWithDataSet;
+import net.ixsaza.pocketinformant.provider.DatabaseProvider;
+import net.ixsaza.pocketinformant.provider.database.ProviderCategory;
+import net.ixsaza.pocketinformant.provider.database.ProviderEvent;
+import net.ixsaza.pocketinformant.provider.database.ProviderLookup;
+import net.ixsaza.pocketinformant.provider.database.ProviderRecur;
+import net.ixsaza.pocketinformant.provider.database.ProviderTask;
 
 /**
  * Wraps the application's default SharedPreferences: key constants, first-run defaults, typed and
@@ -926,8 +935,6 @@ public class AppPreferences {
 
         initCalendarInfo();
         MainDbInterface db = new MainDbInterface( mCtx );
-        setDefaultLong( CALENDAR_DEFAULT_EVENT, 0 );
-        setDefaultLong( CALENDAR_DEFAULT_TASK, 0 );
         // An unset or unknown default calendar falls back to any calendar the database returns.
         // When there is none, nothing is stored. The task calendar below follows the same rule.
         ModelCalendar calendar = db.mTblCalendar.get( getLong(CALENDAR_DEFAULT_EVENT) );
@@ -940,6 +947,9 @@ public class AppPreferences {
             calendar = db.mTblCalendar.getAny();
             if( calendar != null ) setLong( CALENDAR_DEFAULT_TASK, calendar.getId() );
         }
+        // Queued after the fallback: queued before it, the batch's 0 would overwrite it on commit.
+        setDefaultLong( CALENDAR_DEFAULT_EVENT, 0 );
+        setDefaultLong( CALENDAR_DEFAULT_TASK, 0 );
         setDefaultBoolean( CALENDAR_IGNORE_PERMISSIONS, false );
 
         setDefaultBoolean( SYNC_SHOW_BUTTON, true );
@@ -1721,20 +1731,38 @@ public class AppPreferences {
     private static void importModel( MainDbInterface db, String strKey, Bundle bundle ) {
         if( strKey.equals(EXPORT_KEY_CATEGORY) ) {
             ModelCategory category = new ModelCategory( bundle );
+            insertIfMissing( db, ProviderCategory.DATA_TYPE, category.getId(), category.getContentValues(true) );
             db.mTblCategory.commit( category );
         } else if( strKey.equals(EXPORT_KEY_LOOKUP) ) {
             ModelLookup lookup = new ModelLookup( bundle );
+            insertIfMissing( db, ProviderLookup.DATA_TYPE, lookup.getId(), lookup.getContentValues(true) );
             db.mTblLookup.commit( lookup );
         } else if( strKey.equals(EXPORT_KEY_TEMPLATE_TASK) ) {
             ModelTask task = new ModelTask( bundle );
+            insertIfMissing( db, ProviderTask.DATA_TYPE, task.getId(), task.getContentValues(true) );
             db.mTblTask.commit( task );
         } else if( strKey.equals(EXPORT_KEY_TEMPLATE_EVENT) ) {
             ModelEvent event = new ModelEvent( bundle );
+            insertIfMissing( db, ProviderEvent.DATA_TYPE, event.getId(), event.getContentValues(true) );
             db.mTblEvent.commit( event );
         } else if( strKey.equals(EXPORT_KEY_TEMPLATE_TASK_RECUR) || strKey.equals(EXPORT_KEY_TEMPLATE_EVENT_RECUR) ) {
             ModelRecur recur = new ModelRecur( bundle );
+            insertIfMissing( db, ProviderRecur.DATA_TYPE, recur.getId(), recur.getContentValues(true) );
             db.mTblRecur.commit( recur );
         }
+    }
+
+    /**
+     * The tables' commit only updates a model that has an id, and a fresh install holds none of
+     * the exported rows: a missing one is inserted first under its exported id, so a template and
+     * its recurrence still point at each other.
+     */
+    private static void insertIfMissing( MainDbInterface db, String strDataType, long id, ContentValues values ) {
+        ContentResolver resolver = db.mCtx.getContentResolver();
+        Uri uri = Uri.parse( "content://" + DatabaseProvider.AUTHORITY + "/" + strDataType );
+        Cursor c = resolver.query( ContentUris.withAppendedId(uri, id), null, null, null, null );
+        if( c != null && c.getCount() == 0 ) resolver.insert( uri, values );
+        if( c != null ) c.close();
     }
 
     /**

@@ -54,10 +54,12 @@ public class App4x1Widget extends BaseAppWidget {
 		if (mPrefs.getInt("WidgetMode",widgetId) == 0) {
 			views= new RemoteViews(mCtx.getPackageName(),
 					R.layout.widget_list_small_header);            
+			clearList(views);
 		}
 		else if(mPrefs.getInt("WidgetMode",widgetId)==1){
 			views= new RemoteViews(mCtx.getPackageName(), 
 					R.layout.widget_grid_small_header);
+			clearGrid(views);
 		}       
 		else{
 			return null;

@@ -163,7 +163,7 @@ public class App4x2Widget extends BaseAppWidget
                     // Add header
                     headerView = new TreeViewGroup.DefaultHeaderView.HeaderView(mCtx, null, dayInfo.mLabel);
                     headerView
-                            .measure(MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, width), MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, height));
+                            .measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
                     widgetBodyHeightLeft += headerView.getLayoutHeight();
 
                     // Whatever the header measures beyond its layout height is cut. When this
@@ -199,7 +199,7 @@ public class App4x2Widget extends BaseAppWidget
                     else if (m instanceof ModelTask)
                         view = new TaskSmallTreeItemView(mDb, mPrefs, (ModelTask) m, 1.2F);
 
-                    view.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, width), MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, height));
+                    view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
                     view.layout(0, 0, width, view.getMeasuredHeight());
 
                     widgetBodyHeightLeft += view.getMeasuredHeight();
@@ -354,7 +354,7 @@ public class App4x2Widget extends BaseAppWidget
                     day = items.elementAt(itemIndex);
                     itemIndex++;
 
-                    day.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, columnWidth[column]), MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, bodyHeight[row]));
+                    day.measure(MeasureSpec.makeMeasureSpec(columnWidth[column], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(bodyHeight[row], MeasureSpec.EXACTLY));
                     widgetImageFile = WidgetUtils.getImageFile(day, widgetId, row + 1, column + 1, 0);
                     if (widgetImageFile != null)
                     {
@@ -380,8 +380,8 @@ public class App4x2Widget extends BaseAppWidget
             {
                 // Corner cell above the week-number column, built with -1 in place of a day name.
                 wheader = new MonthGridView.WeekdayHeader(mCtx, -1);
-                wheader.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, weeknumberWidth), MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, MonthGridView.WeekdayHeader
-                        .getPreferredHeight()));
+                wheader.measure(MeasureSpec.makeMeasureSpec(weeknumberWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MonthGridView.WeekdayHeader
+                        .getPreferredHeight(), MeasureSpec.EXACTLY));
                 widgetImageFile = WidgetUtils.getImageFile(wheader, widgetId, 0, 0, 0);
                 if (widgetImageFile != null)
                 {
@@ -395,8 +395,8 @@ public class App4x2Widget extends BaseAppWidget
                 // Weekday names use the same column widths as the day cells, so the header lines
                 // up with the grid.
                 wheader = new MonthGridView.WeekdayHeader(mCtx, daysOfWeekNames[i]);
-                wheader.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, columnWidth[(i)]), MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY, MonthGridView.WeekdayHeader
-                        .getPreferredHeight()));
+                wheader.measure(MeasureSpec.makeMeasureSpec(columnWidth[(i)], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MonthGridView.WeekdayHeader
+                        .getPreferredHeight(), MeasureSpec.EXACTLY));
                 widgetImageFile = WidgetUtils.getImageFile(wheader, widgetId, 0, i + 1, 0);
                 if (widgetImageFile != null)
                 {

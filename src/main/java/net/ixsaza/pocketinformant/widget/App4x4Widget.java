@@ -171,8 +171,8 @@ public class App4x4Widget extends BaseAppWidget {
 					TreeViewGroup.DefaultHeaderView.HeaderView headerItemView = new TreeViewGroup.DefaultHeaderView.HeaderView(
 							mCtx, null, dayInfo.mLabel);
 					headerItemView.measure(MeasureSpec.makeMeasureSpec(
-							MeasureSpec.EXACTLY, width), MeasureSpec
-							.makeMeasureSpec(MeasureSpec.AT_MOST, height));
+							width, MeasureSpec.EXACTLY), MeasureSpec
+							.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 					cutHeight += headerItemView.getLayoutHeight();
 					// The row that reaches or passes the widget height is the last one drawn.
 					// cutView is how far it overhangs: with height 400, 380 already used and a 30
@@ -219,8 +219,8 @@ public class App4x4Widget extends BaseAppWidget {
 						((TaskTreeItemView) itemView).setMode(1);
 					}
 					itemView.measure(MeasureSpec.makeMeasureSpec(
-							MeasureSpec.EXACTLY, width), MeasureSpec
-							.makeMeasureSpec(MeasureSpec.AT_MOST, height));
+							width, MeasureSpec.EXACTLY), MeasureSpec
+							.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 					itemView.layout(0, 0, itemView.getMeasuredWidth(),
 							itemView.getMeasuredHeight());
 					cutHeight += itemView.getMeasuredHeight();
@@ -256,10 +256,10 @@ public class App4x4Widget extends BaseAppWidget {
 							// task_complete action instead of opening the details.
 							itemView.measure(
 									MeasureSpec.makeMeasureSpec(
-											MeasureSpec.EXACTLY, width / 2),
+											width / 2, MeasureSpec.EXACTLY),
 									MeasureSpec.makeMeasureSpec(
-											MeasureSpec.EXACTLY,
-											itemView.getMeasuredHeight()));
+											itemView.getMeasuredHeight(),
+											MeasureSpec.EXACTLY));
 							itemView.layout(0, 0,
 									itemView.getMeasuredWidth(),
 									itemView.getMeasuredHeight());
@@ -386,10 +386,10 @@ public class App4x4Widget extends BaseAppWidget {
 					i++;
 
 					dayCell.measure(
-							MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY,
-									dayCellSizes[col]),
-							MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY,
-									gridHeights[row]));
+							MeasureSpec.makeMeasureSpec(dayCellSizes[col],
+									MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(gridHeights[row],
+									MeasureSpec.EXACTLY));
 					// In the grid, row 0 is the weekday header line and column 0 the week-number
 					// column, so day cells use row + 1 and col + 1 and never share an index with a
 					// header image.
@@ -429,11 +429,11 @@ public class App4x4Widget extends BaseAppWidget {
 						mCtx, -1);
 				weekHeader
 						.measure(MeasureSpec.makeMeasureSpec(
-								MeasureSpec.EXACTLY, weekNumberWidth),
+								weekNumberWidth, MeasureSpec.EXACTLY),
 								MeasureSpec.makeMeasureSpec(
-										MeasureSpec.EXACTLY,
 										MonthGridView.WeekdayHeader
-												.getPreferredHeight()));
+												.getPreferredHeight(),
+										MeasureSpec.EXACTLY));
 				final String strFile2 = WidgetUtils.getImageFile(weekHeader,
 						widgetId, 0, 0, 0);
 				if (strFile2 != null)
@@ -446,10 +446,10 @@ public class App4x4Widget extends BaseAppWidget {
 				final MonthGridView.WeekdayHeader weekHeader = new MonthGridView.WeekdayHeader(
 						mCtx, weekDays[col]);
 				weekHeader.measure(MeasureSpec.makeMeasureSpec(
-						MeasureSpec.EXACTLY, dayCellSizes[col]),
-						MeasureSpec.makeMeasureSpec(MeasureSpec.EXACTLY,
-								MonthGridView.WeekdayHeader
-										.getPreferredHeight()));
+						dayCellSizes[col], MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(MonthGridView.WeekdayHeader
+										.getPreferredHeight(),
+								MeasureSpec.EXACTLY));
 				final String strFile2 = WidgetUtils.getImageFile(weekHeader,
 						widgetId, 0, col + 1, 0);
 				if (strFile2 != null)

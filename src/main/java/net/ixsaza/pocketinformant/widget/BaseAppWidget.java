@@ -57,6 +57,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 		mCtx = ctx;
 		Utils.initFormats(ctx);
 		mPrefs = new AppPreferences(ctx, false);
+		Utils.cacheSettings(mPrefs);	// as other entry points: the widget's process may not have run the app
 		mDb = new MainDbInterface(ctx);
 		// A pending refresh alarm may outlive its widget: only ids still placed are drawn
 		Vector<Integer> vPlaced = new Vector<Integer>();
@@ -187,10 +188,12 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Empties every list slot. Launchers reuse the views of an unchanged layout, so images of a
-	 * previous, longer list would otherwise stay.
+	 * Empties every list slot and the header. Launchers reuse the views of an unchanged layout, so
+	 * images of a previous, longer list would otherwise stay, and an ImageView given the same file
+	 * URI again keeps its old image.
 	 */
 	protected void clearList(RemoteViews views) {
+		views.setImageViewResource(R.id.header_1, 0);
 		for (int[] row : WidgetUtils.LAYOUT_TABLE)
 			for (int id : row)
 				views.setImageViewResource(id, 0);
@@ -200,6 +203,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 	 * Empties every grid slot: day cells, week numbers and weekday names.
 	 */
 	protected void clearGrid(RemoteViews views) {
+		views.setImageViewResource(R.id.header_1, 0);
 		for (int[] row : WidgetUtils.LAYOUT_GRID)
 			for (int id : row)
 				views.setImageViewResource(id, 0);

@@ -1,46 +1,10 @@
 package net.ixsaza.pocketinformant.provider;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-
 /**
  * Authority that the event and task sync adapters (desktop sync, online sync) are registered
- * for. It holds no data: the adapters read and write the app's database through MainDbInterface,
- * and this provider only gives the sync framework an authority to schedule and report syncs under.
+ * for. Like TaskProvider it holds no data and only gives the sync framework an authority.
  */
-public class EventTaskProvider extends ContentProvider {
+public class EventTaskProvider extends TaskProvider {
 
 	public static final String AUTHORITY = "net.ixsaza.pocketinformant.provider.eventtask";
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return null;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
-	}
 }

@@ -24,6 +24,8 @@ public final class Host {
 		delete(new File(SD_CARD, "PocketInformant"));
 		SD_CARD.mkdirs();
 		HostProviders.install();
+		// Utils keeps the resources of the last screen in a static, which outlives a test's application.
+		Utils.initFormats(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 
 	static void delete(File f) {

@@ -21,9 +21,9 @@ import java.util.Vector;
 
 import net.ixsaza.pocketinformant.actions.ActionMenu;
 import net.ixsaza.pocketinformant.controls.ButtonComboBox;
-import net.ixsaza.pocketinformant.model.BaseModel;
-
+import net.ixsaza.pocketinformant.controls.TreeViewGroup;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
+import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.provider.DatabaseProvider;
 
 import org.robolectric.Robolectric;
@@ -216,6 +216,15 @@ final class JobsSupport {
 				return;
 			}
 		throw new AssertionError("no entry " + a.getString(label));
+	}
+
+	/** Picks the named template with the template button beside the subject field of an editor. */
+	static void applyTemplate(Activity edit, int subjectHint, String name) {
+		Vector<View> row = views((View) field(edit, subjectHint).getParent(), new Vector<View>());
+		row.lastElement().performClick();	// the trigger sits right of the field
+		Activity select = next(edit);
+		row(select, TreeViewGroup.DefaultTreeItemView.class, name).performClick();
+		back(edit, select);
 	}
 
 	static int count(String path, String selection, String... args) {

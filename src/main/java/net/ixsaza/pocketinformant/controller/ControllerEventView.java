@@ -474,7 +474,7 @@ public class ControllerEventView extends BaseController {
 			  	                  Uri.fromParts("mailto", email, null));
 			  	          	((Activity)mCtx).startActivity(emailIntent);
 						}
-					}.setCookie(secondStr)
+					}.setCookie(attendee.getEmail())
 					
 					}
 				);

@@ -1557,7 +1557,7 @@ public class ModelRecur extends BaseModel {
 				lCurDate = Utils.addYearToDate(lCurDate);
 			}
 		}
-		return lDate;
+		return (lDate > lPatternEnd) ? 0 : lDate;	// an occurrence past the pattern end is none
 	}
 
 	/**

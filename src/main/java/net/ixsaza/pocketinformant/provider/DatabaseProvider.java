@@ -184,7 +184,7 @@ public class DatabaseProvider extends ContentProvider {
 			if(!mProviders.containsKey(sel))
 				throw new IllegalStateException("Unrecognized URI:" + uri);
 			BaseProvider provider = mProviders.get(sel);
-			provider.delete(uri, selection, selectionArgs);
+			result = provider.delete(uri, selection, selectionArgs);
 		}
 		return result;
 	}
@@ -220,7 +220,7 @@ public class DatabaseProvider extends ContentProvider {
 			
 			BaseProvider provider = mProviders.get(sel);
 
-			provider.bulkInsert(values);
+			result = provider.bulkInsert(values);
 		}
 		return result;
 	}

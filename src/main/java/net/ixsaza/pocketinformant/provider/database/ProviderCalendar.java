@@ -55,7 +55,7 @@ public class ProviderCalendar extends BaseProvider {
 
 	@Override
 	public int getDeletedModelType() {
-		return 1; // Calendar
+		return 3; // Calendar (ModelDeleted.TYPE_CALENDAR)
 	}
 	
 	@Override

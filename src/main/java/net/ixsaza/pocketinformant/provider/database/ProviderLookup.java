@@ -31,6 +31,8 @@ public class ProviderLookup extends BaseProvider {
 	public String getTableTag() { return TAG; }
 	@Override
 	public String getIdColumnName() { return KEY_ROWID; }
+	@Override
+	public int getDeletedModelType() { return 5; } // ModelDeleted.TYPE_LOOKUP
 	
 
 	

@@ -800,4 +800,22 @@ public class MainScreenTest {
 		assertEquals("https://play.google.com/store/apps/details?id=net.ixsaza.pifix", shadowOf(a).getNextStartedActivity().getDataString());
 		assertTrue(new AppPreferences(mCtx).getBoolean("AccountFixDisplayed"));
 	}
+
+	@Test
+	public void theStatusListsBadgeTheirTaskCounts() {
+		long today = Utils.getToday();
+		task("Late", 0, Utils.addDays(today, -2), 0);
+		task("Later", 0, Utils.addDays(today, -1), 0);
+		MainActivity a = start();
+		a.showStatusFilter();
+		TaskFilterSelectorActivity lists = JobsSupport.next(a);
+		String overdue = mCtx.getString(R.string.label_filter_task_overdue);
+		for (TreeViewGroup.DefaultTreeItemView row : JobsSupport.all(lists, TreeViewGroup.DefaultTreeItemView.class)) {
+			if (overdue.equals(field(row, "mLabel"))) {
+				assertEquals(" 2 ", field(field(row, "mAccessory"), "mText"));
+				return;
+			}
+		}
+		throw new AssertionError("no " + overdue + " row");
+	}
 }

@@ -39,8 +39,8 @@ public class Start {
 		if (name.isEmpty()) {
 			intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		} else {
-			intent = new Intent().setClassName(ctx, name.startsWith(".") || !name.contains(".") || !name.startsWith("net.")
-					? "net.ixsaza.pocketinformant." + name.replaceFirst("^\\.", "") : name);
+			intent = new Intent().setClassName(ctx,
+					name.startsWith("net.") ? name : "net.ixsaza.pocketinformant." + name.replaceFirst("^\\.", ""));
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

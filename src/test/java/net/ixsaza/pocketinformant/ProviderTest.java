@@ -2,6 +2,7 @@ package net.ixsaza.pocketinformant;
 
 import static net.ixsaza.pocketinformant.JobsSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -59,6 +62,17 @@ public class ProviderTest {
 		assertTrue(text(event).contains("Concert"));
 		TaskView task = next(caller(new Intent(Intent.ACTION_VIEW, Uri.parse("TableTask/" + task("Tickets").getId()))));
 		assertTrue(text(task).contains("Tickets"));
+
+		HostProviders.install();
+		ContentValues v = values("title", "Recital");
+		v.put("calendar_id", HostProviders.msGoogleCalendar);
+		v.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		v.put("dtstart", Utils.getToday() + 20 * HOUR);
+		v.put("dtend", Utils.getToday() + 21 * HOUR);
+		Uri android = mResolver.insert(HostProviders.EVENTS, v);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android, "vnd.android.cursor.item/event");
+		assertTrue(reachesMain(view));
+		assertTrue(text((EventView) next(caller(view))).contains("Recital"));
 	}
 
 	@Test
@@ -66,6 +80,9 @@ public class ProviderTest {
 		long begin = Utils.addDays(Utils.getToday(), 3) + 18 * HOUR;
 		Intent insert = new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event").putExtra("beginTime", begin)
 				.putExtra("endTime", begin + 2 * HOUR).putExtra("title", "Opera").putExtra("description", "Row 5");
+		assertTrue(reachesMain(insert));
+		assertFalse(reachesMain(new Intent(insert).setAction(Intent.ACTION_INSERT)));
+		assertFalse(reachesMain(new Intent(Intent.ACTION_EDIT)));
 		EventEdit edit = next(caller(insert));
 		click(edit, R.string.menu_save);
 		ModelEvent opera = mDb.mTblEvent.get(1, 0);
@@ -168,6 +185,12 @@ public class ProviderTest {
 	}
 
 	// Helpers
+
+	/** Whether another app's intent, naming no component, resolves to the main screen. */
+	boolean reachesMain(Intent intent) {
+		ResolveInfo r = mCtx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		return r != null && r.activityInfo.name.equals(MainActivity.class.getName());
+	}
 
 	MainActivity caller(Intent intent) {
 		new AppPreferences(mCtx, true).setInt("LastOpenedView", MainActivity.VIEW_TASK);

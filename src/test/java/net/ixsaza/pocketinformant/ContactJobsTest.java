@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.ixsaza.pocketinformant.JobsSupport.all;
 import static net.ixsaza.pocketinformant.JobsSupport.click;
 import static net.ixsaza.pocketinformant.JobsSupport.find;
+import static net.ixsaza.pocketinformant.JobsSupport.loaded;
 import static net.ixsaza.pocketinformant.JobsSupport.next;
 import static net.ixsaza.pocketinformant.JobsSupport.only;
 import static net.ixsaza.pocketinformant.JobsSupport.type;
@@ -38,6 +40,7 @@ import java.util.Vector;
 
 import net.ixsaza.pocketinformant.actions.ActionContact;
 import net.ixsaza.pocketinformant.actions.ActionModel;
+import net.ixsaza.pocketinformant.controller.BaseController;
 import net.ixsaza.pocketinformant.controller.ControllerContactEdit;
 import net.ixsaza.pocketinformant.controls.IconButton;
 import net.ixsaza.pocketinformant.controls.model.ContactTreeItemView;
@@ -76,7 +79,7 @@ public class ContactJobsTest {
 	// Jobs
 
 	@Test
-	public void createContactInChosenAccount() {
+	public void createContactInChosenAccount() throws InterruptedException {
 		AppPreferences prefs = new AppPreferences(mCtx, true);
 		prefs.setInt("LastOpenedView", MainActivity.VIEW_CONTACT);
 		prefs.setBoolean(AppPreferences.CONTACT_SHOW_UNGROUPED, true);	// the Exchange account has no groups
@@ -86,6 +89,11 @@ public class ContactJobsTest {
 		type(edit, R.string.label_contact_hint_given_name, "Ada");
 		type(edit, R.string.label_contact_hint_family_name, "Lovelace");
 		type(edit, R.string.label_contact_hint_phone, "555 0100");
+		for (BaseController.ModelFieldEditHeaderView header : all(edit, BaseController.ModelFieldEditHeaderView.class))
+			if (text(header).equals(edit.getString(R.string.label_contact_address) + "\n"))
+				header.getButton().performClick();
+		type(edit, R.string.label_contact_hint_address_street, "12 St James's Square");
+		type(edit, R.string.label_contact_hint_address_city, "London");
 		find(edit, ControllerContactEdit.AccountControls.class).setSelectedIndex(1);	// me@work.example.com
 		click(edit, R.string.menu_save);
 
@@ -93,8 +101,14 @@ public class ContactJobsTest {
 		assertEquals("Ada Lovelace", ada.getDisplayName());
 		assertEquals("555 0100", ada.getPhones(mCtx).get(0).getNumber());
 		assertEquals(HostProviders.EXCHANGE.name, ada.getRawContacts(mCtx).get(0).getAccountName());
-		ShadowLooper.idleMainLooper();
+		loaded();
 		assertTrue(text(main.getWindow().getDecorView()).contains("Ada Lovelace"));
+
+		ContactView view = contactView(ada.getId());
+		String shown = text(view.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("12 St James's Square\nLondon"));
+		clickButton(view, "12 St James's Square", 0);
+		assertEquals("geo:0,0?q=12+St+James%27s+Square%0ALondon", started(view).getData().toString());
 	}
 
 	@Test

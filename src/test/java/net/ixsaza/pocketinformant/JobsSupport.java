@@ -43,6 +43,15 @@ final class JobsSupport {
 		return new MainDbInterface(RuntimeEnvironment.getApplication());
 	}
 
+	/** Runs the main thread until the views' background loads are in and shown. */
+	static void loaded() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(DataLoader.class.getName()))
+				t.join();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Opens the screen that the activity has just started, with the intent it sent. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) {

@@ -308,10 +308,7 @@ public class OrganiseJobsTest {
 
 	/** Taps the selection mark of the named task or event rows of the main view. */
 	static void select(MainActivity main, String... subjects) throws InterruptedException {
-		for (int i = 0; i < 100 && rows(main).size() == 0; i++) {
-			Thread.sleep(20);	// the list loads on a thread of its own
-			ShadowLooper.idleMainLooper();
-		}
+		loaded();	// the list loads on a thread of its own
 		Vector<View> rows = rows(main);
 		for (String subject : subjects)
 			for (View row : rows)

@@ -28,6 +28,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 	static final String NICKNAME = "vnd.android.cursor.item/nickname";
 	static final String ORGANIZATION = "vnd.android.cursor.item/organization";
 	static final String MEMBERSHIP = "vnd.android.cursor.item/group_membership";
+	static final String POSTAL = "vnd.android.cursor.item/postal-address_v2";
 
 	static final int CONTACTS = 1, CONTACTS_FILTER = 2, CONTACTS_LOOKUP = 3, CONTACTS_PHOTO = 4, RAW_CONTACTS = 5,
 			DATA = 6, DATA_ID = 7, DATA_EMAILS = 8, GROUPS = 9;
@@ -249,7 +250,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	/**
 	 * After data rows were written: a structured name's full form (data1) is rebuilt from its
-	 * parts, and the display names of the raw contacts concerned are worked out again.
+	 * parts, an empty formatted postal address (data1) is built from the address's parts (street,
+	 * P.O. box, neighbourhood, "city, region postcode", country, one a line), and the display
+	 * names of the raw contacts concerned are worked out again.
 	 */
 	void dataChanged(SQLiteDatabase db, String selection, String[] selectionArgs) {
 		Cursor c = db.query("data", new String[] { "_id", "data4", "data2", "data5", "data3", "data6" },
@@ -263,6 +266,21 @@ public class ContactsProviderStandIn extends ContentProvider {
 				values.put("data1", full);
 				db.update("data", values, "_id = ?", new String[] { c.getString(0) });
 			}
+		}
+		c.close();
+		c = db.query("data", new String[] { "_id", "data4", "data5", "data6", "data7", "data8", "data9", "data10" },
+				and(selection, "mimetype = ? AND IFNULL(data1, '') = ''"), join(selectionArgs, new String[] { POSTAL }), null, null, null);
+		while (c.moveToNext()) {
+			String area = words(c.getString(5), c.getString(6));
+			String town = TextUtils.isEmpty(c.getString(4)) ? area : area.length() == 0 ? c.getString(4) : c.getString(4) + ", " + area;
+			StringBuilder full = new StringBuilder();
+			for (String line : new String[] { c.getString(1), c.getString(2), c.getString(3), town, c.getString(7) }) {
+				if (!TextUtils.isEmpty(line))
+					full.append(full.length() == 0 ? "" : "\n").append(line);
+			}
+			ContentValues values = new ContentValues();
+			values.put("data1", full.toString());
+			db.update("data", values, "_id = ?", new String[] { c.getString(0) });
 		}
 		c.close();
 		for (String raw : rawIds(db, selection, selectionArgs))

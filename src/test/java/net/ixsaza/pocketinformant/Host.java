@@ -3,12 +3,16 @@ package net.ixsaza.pocketinformant;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The device that Robolectric stands for: what the platform would hold before the app starts
- * (an SD card, and the stand-in system providers and accounts as they come in).
+ * (an SD card, the device's log, and the stand-in system providers and accounts as they come in).
  */
 public final class Host {
 	/** The app keeps its database and exports on the card under this fixed path. */
@@ -21,6 +25,14 @@ public final class Host {
 		// Android's SAX parser reports local names; the JDK's does so only when namespace-aware.
 		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The device's log: what the app logs is added to the file that the logcat stand-in prints.
+		if (ShadowLog.stream == null) {
+			try {
+				ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("ANDROID_LOG_FILE"), true), true);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		delete(new File(SD_CARD, "PocketInformant"));
 		SD_CARD.mkdirs();
 		HostProviders.install();

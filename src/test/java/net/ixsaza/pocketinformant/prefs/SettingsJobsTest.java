@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +54,7 @@ import net.ixsaza.pocketinformant.model.ModelLookup;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.model.contact.GroupInfo;
 import net.ixsaza.pocketinformant.model.google_contact.AccountTypeManager;
+import net.ixsaza.pocketinformant.provider.database.MainDbDirect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,9 +175,11 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void exportTheDebugLog() {
+	public void exportTheDebugLog() throws IOException {
 		button(open(settings(MainActivity.VIEW_EVENT_DAY), S + "ApplicationFragment"), "ExportLogTrigger", 0).performClick();
 		assertEquals(mCtx.getString(R.string.dialog_log_exported), message());
+		String log = new String(Files.readAllBytes(new File(MainDbDirect.DB_FILE_FOLDER, "log.txt").toPath()));
+		assertTrue(log, log.contains("I/PI: Device timezone"));	// logged by the app as it started
 	}
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the event, task and organising job tests share: opening screens as the app does, finding and working their views, reading the database. */
-final class JobsSupport {
+public final class JobsSupport {
 	static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
 	private JobsSupport() {}
@@ -44,7 +44,7 @@ final class JobsSupport {
 	}
 
 	/** Runs the main thread until the views' background loads are in and shown. */
-	static void loaded() throws InterruptedException {
+	public static void loaded() throws InterruptedException {
 		ShadowLooper.idleMainLooper();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith(DataLoader.class.getName()))

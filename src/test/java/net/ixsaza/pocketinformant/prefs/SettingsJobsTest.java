@@ -39,6 +39,7 @@ import java.util.Vector;
 import net.ixsaza.pocketinformant.FileListActivity;
 import net.ixsaza.pocketinformant.Host;
 import net.ixsaza.pocketinformant.HostProviders;
+import net.ixsaza.pocketinformant.JobsSupport;
 import net.ixsaza.pocketinformant.MainActivity;
 import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.Utils;
@@ -376,11 +377,7 @@ public class SettingsJobsTest {
 
 	/** Texts and task subjects the activity shows, once the views' background loads are in. */
 	static String shown(Activity a) throws InterruptedException {
-		ShadowLooper.idleMainLooper();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith("net.ixsaza.pocketinformant.DataLoader"))
-				t.join();
-		ShadowLooper.idleMainLooper();
+		JobsSupport.loaded();
 		StringBuilder all = new StringBuilder();
 		for (View v : views(a))
 			if (v instanceof TextView)

@@ -225,6 +225,11 @@ public class CategorySelectorActivity
 			noTasksText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			mParentView.addView(noTasksText);
         }
+    	
+		Intent intent = new Intent();
+		intent.putExtra("categories", getSelectedCategories());
+		intent.putExtra("cookie", mCookie);
+		setResult(RESULT_OK, intent);
     }
     
     /**

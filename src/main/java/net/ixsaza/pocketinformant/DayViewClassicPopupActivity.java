@@ -120,4 +120,18 @@ public class DayViewClassicPopupActivity extends TouchDismissableActivity
 	{
 		super.onSaveInstanceState(outState);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mMainTimer != null)
+		{
+			mMainTimer.cancel();
+		}
+		if (mHandler != null)
+		{
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
 }

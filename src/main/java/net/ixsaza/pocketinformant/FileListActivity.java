@@ -84,6 +84,8 @@ public class FileListActivity extends ListActivity {
 	    };
 
 		File[] files = root.listFiles(filter);
+		if (files == null)
+			files = new File[0];
 
 		// Insertion sort
 		Vector<File> vFiles = new Vector<File>();
@@ -158,7 +160,7 @@ public class FileListActivity extends ListActivity {
 				}
 				else {
 					File file = new File(TOP_ROOT + "/" + mRootPath);
-					mRootPath = file.getParent();
+					mRootPath = mRootPath.substring(0, Math.max(mRootPath.lastIndexOf('/'), 0));
 					fillData();
 				}
 				mBackPushed = false;

@@ -134,8 +134,9 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
 			editItem(mContextMenuModel);
 			break;
 		case 5:
+			long lSelected = getSelectedLookup();
 			mDb.mTblLookup.delete(mContextMenuModel.getId());
-			updateControls(getSelectedLookup());
+			updateControls(lSelected == mContextMenuModel.getId() ? 0 : lSelected);
 			break;
 		default:
 			mContextMenuModel = null;

@@ -1008,15 +1008,20 @@ public class Utils {
 			folder.mkdirs();
 			Process p = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			FileWriter out = new FileWriter(new File(folder, "log.txt"));
+			FileWriter out = null;
 			try {
+				out = new FileWriter(new File(folder, "log.txt"));
 				String line;
 				while ((line = in.readLine()) != null) {
 					out.write(line + "\n");
 				}
 			} finally {
-				out.close();
-				in.close();
+				try {
+					if (out != null) out.close();
+				} finally {
+					in.close();
+					p.destroy();
+				}
 			}
 		} catch (Exception e) {
 			logException(e);

@@ -265,7 +265,9 @@ public class ActionMenu {
 
 				// The view adds its own items here, before the listener loop, so they get the same
 				// listener.
-				view.addShowHideCompletedMenuItems(menu);
+				if (view != null) {
+					view.addShowHideCompletedMenuItems(menu);
+				}
 				
 				// Date navigation needs a date, a view other than the Today view, and a mode other
 				// than 4. When the shown day is already today, tomorrow is offered instead of
@@ -592,9 +594,12 @@ public class ActionMenu {
 					selectDataField(context, (ModelContact)model, CommonDataKinds.Email.CONTENT_ITEM_TYPE, R.string.title_select_email, new Utils.CookieRunnable() {
 						public void run() {
 							EmailInfo email = (EmailInfo)getCookie();
-							Intent emailIntent = new Intent(Intent.ACTION_SENDTO, 
-								Uri.fromParts("mailto", email.getAddress(), null));
-							((Activity)context).startActivity(emailIntent);
+							try {
+								Intent emailIntent = new Intent(Intent.ACTION_SENDTO, 
+									Uri.fromParts("mailto", email.getAddress(), null));
+								((Activity)context).startActivity(emailIntent);
+							}
+							catch (Exception e) {}
 						}
 					});
 					break;
@@ -628,8 +633,11 @@ public class ActionMenu {
 					selectDataField(context, (ModelContact)model, CommonDataKinds.Website.CONTENT_ITEM_TYPE, R.string.title_select_website, new Utils.CookieRunnable() {
 						public void run() {
 							WebsiteInfo website = (WebsiteInfo)getCookie();
-							context.startActivity(
-								new Intent(Intent.ACTION_VIEW, website.getUri()));
+							try {
+								context.startActivity(
+									new Intent(Intent.ACTION_VIEW, website.getUri()));
+							}
+							catch (Exception e) {}
 						}
 					});
 					break;

@@ -52,7 +52,7 @@ public class ActionModel
 	
 	/**
 	 * Choice from the event-series delete dialog: 0 this instance, 1 all, 2 this and future. It is
-	 * static, so it is shared with the listener and reset on every deleteItem call.
+	 * static and reset on every deleteItem call; each call's listener keeps its own copy.
 	 */
 	static int deleteSelection;
 	/**
@@ -109,6 +109,7 @@ public class ActionModel
 	 */
 	public static void deleteItem(final Context ctx, final MainDbInterface db, final BaseModel model, boolean askConfirmation)
 	{
+		final int[] selection = { 1 };
 		DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -155,7 +156,7 @@ public class ActionModel
 				else if (model instanceof ModelEvent)
 				{
 					ModelEvent event = (ModelEvent) model;
-					switch (deleteSelection)
+					switch (selection[0])
 					{
 						case 0:	// This event
 							// Delete only this instance.
@@ -239,7 +240,7 @@ public class ActionModel
 				// then becomes "future".
 				thisEnabled =  (syncId != null && syncId.length() != 0);
 			}
-			deleteSelection = thisEnabled ? 0 : 2;
+			selection[0] = deleteSelection = thisEnabled ? 0 : 2;
 			alertDisplayed = true;
 			final boolean thisEnabledFinal = thisEnabled;
         	if (askConfirmation)
@@ -272,7 +273,7 @@ public class ActionModel
 							}
 						}
 						else
-							deleteSelection = which;
+							selection[0] = deleteSelection = which;
 					}
 				}
 			);

@@ -424,7 +424,7 @@ public class AlarmListActivity extends ListActivity implements View.OnClickListe
         if (mType.equals("AlarmTask")) {
             ModelTask task = mDb.mTblTask.get(modelId);
             // The complete option is offered only while the task's progress is not 100.
-            if (task.getProgress() != 100) {
+            if (task != null && task.getProgress() != 100) {
                 menu.add(Menu.NONE, Menu.FIRST+400, Menu.NONE, R.string.menu_mark_completed).setOnMenuItemClickListener(listener);
             }
         }

@@ -510,7 +510,11 @@ public abstract class BaseController {
 				// compact keys exist, but not when it is also row 0, where delete wins. Other rows
 				// get a placeholder so fields line up when any row has a button.
 				if (x == 0 && mParent.mControlType != ModelFieldEditView.TYPE_SINGLE) {
-					rightControl = new ImageButton(getContext());
+					// A rebuild reuses the existing delete button so it keeps the listener set in addValues.
+					if (mDeleteButton != null && mDeleteButton.getParent() != null) {
+						((ViewGroup)mDeleteButton.getParent()).removeView(mDeleteButton);
+					}
+					rightControl = mDeleteButton != null ? mDeleteButton : new ImageButton(getContext());
 					((ImageButton)rightControl).setImageResource(R.drawable.button_minus);
 					rightControl.setBackgroundResource(R.drawable.empty_button);
 					mDeleteButton = (ImageButton)rightControl;

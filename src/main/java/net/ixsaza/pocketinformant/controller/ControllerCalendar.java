@@ -251,7 +251,7 @@ public class ControllerCalendar extends BaseController
 		if ( mVisibility.getSelectedIndex() != (mModel.getVisible() ? 0 : 1) )
 			return true;
 		// TextUtils.equals accepts a null note without throwing.
-		if ( !TextUtils.equals( m.getNote(), mNoteField.getText().toString() ) )
+		if ( !TextUtils.equals( m.getNote() == null ? "" : m.getNote(), mNoteField.getText().toString() ) )
 			return true;
 		return false;
 	}

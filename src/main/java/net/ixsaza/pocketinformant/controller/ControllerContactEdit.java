@@ -209,7 +209,7 @@ public class ControllerContactEdit extends BaseController {
             createAndLoad(model, 2, R.string.label_contact_event, "vnd.android.cursor.item/contact_event", false, new CustomEventHandlerFactory());
             createAndLoad(model, 2, R.string.label_contact_relation, "vnd.android.cursor.item/relation", false, null);
             
-            AccountControls account = new AccountControls(mCtx);
+            final AccountControls account = new AccountControls(mCtx);
             account.setSelectedAccount(model.getAccountName(), model.getAccountType());
             mControls.add(account);
             mControls.add(Utils.getSeparatorView(mCtx));
@@ -227,6 +227,7 @@ public class ControllerContactEdit extends BaseController {
             // Picking another account removes all group rows shown for this contact.
             account.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					group.setAccount(account.getSelectedAccount());
 					group.clear();
 				}
 

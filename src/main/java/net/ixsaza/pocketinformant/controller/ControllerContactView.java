@@ -145,14 +145,15 @@ public class ControllerContactView extends BaseController
 					R.drawable.button_phone,
 					new Utils.CookieRunnable()
 						{
-                            // There is no try here, unlike the phone rows. A failed cast or a
-                            // missing handler is thrown out of run().
                             public void run()
                             {
 								SipInfo info = (SipInfo)getCookie();
-								((Activity)mCtx).startActivity(
-										new Intent(Intent.ACTION_DIAL,
-												    Uri.fromParts("sip", info.getAddress(), null)));
+								try
+								{
+									((Activity)mCtx).startActivity(
+											new Intent(Intent.ACTION_DIAL,
+													    Uri.fromParts("sip", info.getAddress(), null)));
+								} catch (Exception ex) { }
                             }
 						}.setCookie(info),
 					(Drawable[]) null,
@@ -176,7 +177,10 @@ public class ControllerContactView extends BaseController
                                 EmailInfo info = (EmailInfo)getCookie();
     							Intent intent = new Intent(Intent.ACTION_SENDTO,
     									Uri.fromParts("mailto", info.getAddress(), null));
-    							((Activity)mCtx).startActivity(intent);
+    							try
+    							{
+    								((Activity)mCtx).startActivity(intent);
+    							} catch (Exception ex) { }
                             }
 						}.setCookie(info),
 					(Drawable[]) null,
@@ -298,7 +302,10 @@ public class ControllerContactView extends BaseController
 							    Intent intent = new Intent(
 								    android.content.Intent.ACTION_VIEW,         
 								    info.getUri());
-							    mCtx.startActivity(intent);
+							    try
+							    {
+							    	mCtx.startActivity(intent);
+							    } catch (Exception ex) { }
                             }
 						}.setCookie(info),
 					(Drawable[]) null,

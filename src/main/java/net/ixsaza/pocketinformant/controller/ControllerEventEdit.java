@@ -697,7 +697,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 			TimeZone tzSystem = TimeZone.getDefault();
 			
 			int iEventOffset = tzEvent.getOffset(getDateStart());
-			int iSystemOffset = tzSystem.getOffset(getDateEnd());
+			int iSystemOffset = tzSystem.getOffset(getDateStart());
 		
 			if ( iEventOffset != iSystemOffset )
 			{

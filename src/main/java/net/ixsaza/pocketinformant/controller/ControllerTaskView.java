@@ -382,6 +382,7 @@ public class ControllerTaskView extends BaseController {
 	    float              mDownX;
 	    float              mTrackX;
 		int                mProgress;
+		long               mDateCompleted;
 
 	    Paint              mSeparatorPaint;
 	    Paint              mProgressBg;
@@ -468,6 +469,15 @@ public class ControllerTaskView extends BaseController {
 			        	}
 			            mTrackingStarted = false;			        	
 			            break;
+			        case MotionEvent.ACTION_CANCEL:
+			        	if (mTrackingStarted) {
+			        		mModel.setProgress(mProgress);
+			        		mModel.setDateCompleted(mDateCompleted);
+			        		updateLabel();
+			        		invalidate();
+			        	}
+			            mTrackingStarted = false;
+			            break;
 			        case MotionEvent.ACTION_MOVE:
 			        	if(!mTrackingStarted) {
 			        		// Tracking starts only after MIN_SWIPE of horizontal travel, so a tap
@@ -476,6 +486,7 @@ public class ControllerTaskView extends BaseController {
 			        		if (Math.abs(mDownX - event.getX()) > MIN_SWIPE) {
 			        			mTrackX = event.getX();
 			        			mProgress = mModel.getProgress();
+			        			mDateCompleted = mModel.getDateCompleted();
 			        			mTrackingStarted = true;
 			        		}
 			        	} else {

@@ -144,7 +144,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 				long lEnd = lastEvent.getDateEnd();
 				if (lEnd > lDayEnd)
 					lEnd = lDayEnd;
-				mLastHour = (lEnd - Utils.truncateDate(lEnd));
+				mLastHour = (lEnd - lDayStart);
 				// Never extend past the full-day span computed above.
 				if (mLastHour > initialLastHour)
 				mLastHour = initialLastHour;

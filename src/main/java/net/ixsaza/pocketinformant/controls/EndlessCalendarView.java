@@ -166,7 +166,7 @@ public class EndlessCalendarView extends ScrollView {
 					} else {
 						//Update header and footer
 						
-						if (controlFrom < mControlFrom) {
+						if (controlFrom < mControlFrom || controlTo < mControlTo) {
 							//Add new months at the start
 							for (long curDate = Utils.subMonthFromDate(mControlFrom); curDate >= controlFrom; curDate = Utils.subMonthFromDate(curDate)) {
 								MonthControl month = new MonthControl(getContext(), curDate);

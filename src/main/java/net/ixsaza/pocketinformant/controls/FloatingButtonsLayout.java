@@ -106,6 +106,11 @@ public class FloatingButtonsLayout extends ViewGroup {
 			// ignored, there may be no buttons yet
 		}
 		
+		if (mSeparator != null) {
+			removeView(mSeparator);
+			mSeparator = null;
+		}
+
 		// All button rows are replaced by this single view.
 		mButtonsContainer = new View[1];
 		mButtonsContainer[0] = footer;

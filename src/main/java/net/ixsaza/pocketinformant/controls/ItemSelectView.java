@@ -137,7 +137,7 @@ public class ItemSelectView extends ViewGroup implements View.OnClickListener {
 				// closed row is taken from its last item.
 				mItems[i].measure(MeasureSpec.makeMeasureSpec(fullWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(fullHeight, MeasureSpec.AT_MOST));
 				width += mItems[i].getMeasuredWidth();
-				if (width > fullWidth) {
+				if (width > fullWidth && i > 0) {
 					curY += mItems[i-1].getMeasuredHeight();
 					width = mItems[i].getMeasuredWidth();
 				}
@@ -157,7 +157,7 @@ public class ItemSelectView extends ViewGroup implements View.OnClickListener {
 		// This must wrap exactly as onMeasure does, or the rows overflow the measured height.
 		for (int i = 0; i < mItems.length; i++) {
 			width += mItems[i].getMeasuredWidth();
-			if (width > getWidth()) {
+			if (width > getWidth() && i > 0) {
 				// This passes the free space of the row just closed. With width 300 and items 100,
 				// 120, 110, the third overflows at 330, and the first two get 300 - 330 + 110 =
 				// 80.

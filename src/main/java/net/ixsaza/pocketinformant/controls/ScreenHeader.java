@@ -320,7 +320,7 @@ public class ScreenHeader extends ViewGroup implements View.OnCreateContextMenuL
 					null, 
 					new RowDrawable(new Drawable[]{
 							getContext().getResources().getDrawable(R.drawable.funnel_small),
-							new BadgeDrawable(""+mCount)},
+							new BadgeDrawable(""+mCount,mSmall)},
 							Utils.scale(2)),
 					null);
 		} else if (mFilter) {

@@ -1153,7 +1153,7 @@ public class TreeViewGroup extends FastScrollView {
 		}
 
 		// Add "empty list" view if there are no items in the tree.
-		if(mRoot.getChildCount() == 0 && mEmptyView != null)
+		if(mRoot.getChildCount() == (mHeaderView != null ? 1 : 0) && mEmptyView != null)
 			mRoot.addView(mEmptyView);
 
 		// Add static footer view if defined.

@@ -491,6 +491,9 @@ public class ColorPalettePickerDialog extends Dialog implements AdapterView.OnIt
                         // be reused for a new initial color.
                         mPrefs.setInt("CustomColor" + (position - maPalette.length), Utils.strToInt(color));
                         mPrefs.setLong("CustomColorModified" + (position - maPalette.length), System.currentTimeMillis());
+                        if (mSelectedPosition == position)
+                            mSelectedColor = "" + mPrefs.getInt("CustomColor" + (position - maPalette.length));
+                        mColorGrid.invalidate();
                     }
                 }, mPrefs.getInt("CustomColor" + (position - maPalette.length)), false, true);
                     d.show();

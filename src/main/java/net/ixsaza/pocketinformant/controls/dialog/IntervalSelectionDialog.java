@@ -49,14 +49,14 @@ public class IntervalSelectionDialog extends Dialog implements View.OnClickListe
 		mListener = listener;
 		mCurrentValue = nCurrentValue;
 		
-		// Forces the soft keyboard open when the dialog shows, since the dialog is built around a
+		// Opens the soft keyboard when the dialog shows, since the dialog is built around a
 		// number field.
 		setOnShowListener(new OnShowListener() {
 			public void onShow(DialogInterface dialog) {
 				InputMethodManager mgr = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (mgr != null)
 				{
-					mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+					mgr.showSoftInput(mInterval.getControl(), InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
 		});
@@ -177,6 +177,9 @@ public class IntervalSelectionDialog extends Dialog implements View.OnClickListe
 		
 		if (v == mOkButton || v == mCancelButton)
 		{
+			InputMethodManager mgr = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (mgr != null)
+				mgr.hideSoftInputFromWindow(mInterval.getControl().getWindowToken(), 0);
 			dismiss();
 		}
 	}

@@ -371,6 +371,8 @@ public class TimePickerDialogEx extends Dialog implements View.OnClickListener {
 					mDigits[i].setValue(digitValue);
 					mDigits[i].setActive(false);
 					mDigits[(i + 1) % DIGITS].setActive(true);
+					if (i == 0 && mDigits[1].getValue() > getMaximumValue())
+						mDigits[1].setValue(getMaximumValue());
 					break;
 				}
 		}

@@ -390,6 +390,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
     	v.setPressed(false);
     	v.postInvalidate();
 		if (mImageReleased) {
+			mImageReleased = false;
 			// These three vectors stay index-aligned: entry i has one command, one label and one
 			// cookie, and the dialog listener reads them back together.
 			final Vector<Integer> menuCommands = new Vector<Integer>();
@@ -506,6 +507,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 		} else {
 			// A release on the selector toggles selection; any other tap opens the contact.
 			if (mSelectorReleased) {
+				mSelectorReleased = false;
 				setMultiselected(!getMultiselected());				
 			} else 
 				ActionModel.openItem(getContext(), mDb, mModel);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class ListPreferenceEx extends ListPreference {
 
 	/**
-	 * Set only when this instance added the label itself; updateLabel writes nothing until then.
+	 * Set once this instance has a label in its row; updateLabel writes nothing until then.
 	 */
 	TextView mDetails;
 	ViewGroup mParent;
@@ -39,6 +39,7 @@ public class ListPreferenceEx extends ListPreference {
 			if (VALUE_TAG.equals(control.getTag())) {
 				controlExists = true;
 				mDetails = (TextView) control;
+				mParent = container;
 				break;
 			}
 		}

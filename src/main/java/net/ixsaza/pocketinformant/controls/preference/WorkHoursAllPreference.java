@@ -90,12 +90,12 @@ public class WorkHoursAllPreference extends Preference implements View.OnClickLi
 				long curFrom = getSharedPreferences().getLong(keys[i] + "Start", 28800000L);
 				long curTo = getSharedPreferences().getLong(keys[i] + "End", 61200000L);
 				
-				// 0 means no day has been read yet. Once a day differs, -1 sticks for the rest of
+				// The first day sets the value. Once a day differs, -1 sticks for the rest of
 				// the loop.
-				if (hoursFrom == 0) hoursFrom = curFrom;
+				if (i == 0) hoursFrom = curFrom;
 				else if (hoursFrom != -1 && hoursFrom != curFrom) hoursFrom = -1;
 				
-				if (hoursTo == 0) hoursTo = curTo;
+				if (i == 0) hoursTo = curTo;
 				else if (hoursTo != -1 && hoursTo != curTo) hoursTo = -1;
 
 				// Once both sides differ, later days cannot change the result.

@@ -430,7 +430,7 @@ public class TableContact {
             if (filter == null || filter.length() == 0) {
                 uri = ContactsContract.Contacts.CONTENT_URI;
             } else {
-                uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, filter);
+                uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(filter));
             }
 
             cursor = prefs.mCtx.getContentResolver().query(uri, ModelContact.MINIMUM_FIELDS, ContactsContract.Contacts._ID + " in (" + ids.toString() + ")", null, null);

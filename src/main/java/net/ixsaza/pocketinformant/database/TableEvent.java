@@ -876,7 +876,8 @@ public class TableEvent extends BaseTable {
 			invalidateDatabaseCache();
 		}
 		catch (Exception e){
-			// Ignore
+			Utils.logException(e);
+			invalidateDatabaseCache();
 		}
     	
     	return model;
@@ -911,7 +912,7 @@ public class TableEvent extends BaseTable {
 	            cr.delete(rowUri, null, null);
 	            
 	            // Re-stamp an existing deleted record with the given time
-	            if (timestamp != 0){
+	            if (timestamp != 0 && event != null){
 	            	// The event was read before its row was deleted, because its external UID is
 	            	// needed here to find the deleted record, looked up with item type 2.
 	            	ModelDeleted deletedModel = mParent.mTblDeleted.getByItemTypeId
@@ -922,7 +923,7 @@ public class TableEvent extends BaseTable {
 	            }
 	
 				// Only sync if a real entity
-				if (!event.isTemplate() && triggerSync){
+				if ((event == null || !event.isTemplate()) && triggerSync){
 				    // Now invoke sync
 					// If these are internal events, then sync
 					MainActivityUtils.syncEvents(mParent.mCtx, false);

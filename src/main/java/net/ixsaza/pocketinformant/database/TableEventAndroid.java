@@ -202,6 +202,10 @@ public class TableEventAndroid {
 								instanceBegins.put(id, vecBegins);
 								instanceEnds.put(id, vecEnds);
 							}
+							else {
+								((Vector<Long>)instanceBegins.get(id)).add(c.getLong(1));
+								((Vector<Long>)instanceEnds.get(id)).add(c.getLong(2));
+							}
 						}
 					} while (c.moveToNext());
 				}

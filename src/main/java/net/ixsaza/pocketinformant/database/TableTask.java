@@ -570,7 +570,9 @@ public class TableTask extends BaseTable {
                 }
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            Utils.logException(e);
+        }
     }	
         
 	public void clearAll(boolean clearTemplates) {
@@ -593,7 +595,9 @@ public class TableTask extends BaseTable {
 				}
 			}
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			Utils.logException(e);
+		}
 	}
 
 	public void deleteCompleted(int iDaysAfter) {
@@ -624,7 +628,9 @@ public class TableTask extends BaseTable {
 	            delete(lTaskID, 0, true, false);
 	        }
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			Utils.logException(e);
+		}
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -857,7 +863,9 @@ public class TableTask extends BaseTable {
                 mParent.mCtx.getContentResolver().insert(getAlarmUri(), values);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            Utils.logException(e);
+        }
     }
     /**
      * This does the same as the instance version but calls the given provider directly instead of
@@ -875,6 +883,8 @@ public class TableTask extends BaseTable {
                 provider.insert(getAlarmUri(), values);
             }
         }
-        catch (Exception e) { }
+        catch (Exception e) {
+            Utils.logException(e);
+        }
     }
 }

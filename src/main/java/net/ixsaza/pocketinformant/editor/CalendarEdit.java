@@ -22,6 +22,11 @@ public class CalendarEdit extends BaseEdit
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null)
+		{
+			mDefaultEventCalendarId = savedInstanceState.getLong("defaultEventCalendarId");
+			mDefaultTaskCalendarId = savedInstanceState.getLong("defaultTaskCalendarId");
+		}
 		super.onCreate(savedInstanceState);
 	}
 	
@@ -67,8 +72,8 @@ public class CalendarEdit extends BaseEdit
 	@Override
 	BaseModel restoreModel(Bundle bundle, boolean bOriginal)
 	{
-		mDefaultEventCalendarId = bundle.getLong("defaultEventCalendarId");
-		mDefaultTaskCalendarId = bundle.getLong("defaultTaskCalendarId");
+		mDefaultEventCalendarId = bundle.getLong("defaultEventCalendarId", mDefaultEventCalendarId);
+		mDefaultTaskCalendarId = bundle.getLong("defaultTaskCalendarId", mDefaultTaskCalendarId);
 		return new ModelCalendar(bundle);
 	}
 	

@@ -99,7 +99,7 @@ public class EventEdit extends BaseEdit
     		        	    		
     		        	    		vis.equals(vDefault) ? 0 :
     		        	    			(mAllFields ? R.string.menu_hide_optional_fields : R.string.menu_show_optional_fields),
-    		        	    		R.string.menu_copy,
+    		        	    		isNew(mModel) ? 0 : R.string.menu_copy,
     		        	    		R.string.menu_save_as_template
 							},
 							new int[] {

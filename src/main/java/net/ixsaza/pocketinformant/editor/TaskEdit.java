@@ -71,7 +71,7 @@ public class TaskEdit extends BaseEdit {
                     ButtonDialog.show(v.getContext(), v.getContext().getString(R.string.title_more_commands),
                             new int[]{mTemplate ? 0 : R.string.menu_configure_view,
                                     vis.equals(vDefault) ? 0 : mAllFields ? R.string.menu_hide_optional_fields : R.string.menu_show_optional_fields,
-                                    R.string.menu_copy, R.string.menu_save_as_template},
+                                    isNew(mModel) ? 0 : R.string.menu_copy, R.string.menu_save_as_template},
                             new int[]{mTemplate ? 0 : R.drawable.configure_view,
                                     R.drawable.toggle_fields, android.R.drawable.ic_menu_edit, R.drawable.apply_template},
                             new Runnable[]{new Runnable(){@Override public void run() {configureView();}}, new Runnable(){@Override public void run() {toggleOptional();}},

@@ -285,7 +285,7 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
     			
     			if (mAllDayView.getMeasuredHeight() > 0) {
 	    			mBottomBorder.layout(x, y, x + mBottomBorder.getMeasuredWidth(), y + mBottomBorder.getMeasuredHeight());
-	    			y -= 1;
+	    			y += 1;
     			}
     		}
     			

@@ -207,8 +207,12 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				day.cleanup();
 			// The date advances only between views, so after the loop lDate is the last view's
 			// date and lDate0 is the first.
-			if (e.hasMoreElements())
+			if (e.hasMoreElements()) {
 				lDate = Utils.addDays(lDate, 1);
+				if (mMode == 2)
+					while (Utils.isWeekend(lDate))
+						lDate = Utils.addDays(lDate, 1);
+			}
 		}
 		/*
 		 * Begin loading the days one by one

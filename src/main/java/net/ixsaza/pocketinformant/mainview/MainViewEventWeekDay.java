@@ -100,10 +100,17 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 
 	@Override
 	public long getDateTo() {
-		// Adds calendar days to the first date, counting mDays.size() columns.
-		if (mLayout != null && mLayout.mHeaders != null)
-			return Utils.addDays(mLayout.mHeaders.getFirstDate(), mDays.size() - 1);
-		else
+		// Steps from the first date over mDays.size() columns, skipping weekends in the work week.
+		if (mLayout != null && mLayout.mHeaders != null) {
+			long lDay = mLayout.mHeaders.getFirstDate();
+			for (int i = 1; i < mDays.size(); ++i) {
+				lDay = Utils.addDays(lDay, 1);
+				if (mMode == 3)
+					while (Utils.isWeekend(lDay))
+						lDay = Utils.addDays(lDay, 1);
+			}
+			return lDay;
+		} else
 			return getCurrentDay();		
 	}
 

@@ -938,7 +938,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
  
     /**
      * Sets a new task's start and end dates to one day inside the picked progress bucket: overdue
-     * is yesterday, then today, tomorrow, +3, +15 and +30 days, and undated is 0.
+     * is yesterday, then today, tomorrow, +3, +15 and +31 days, and undated is 0.
      */
     public static class ModelProgressConfigurator implements ActionMenu.ModelConfigurator {
         int mProgress;
@@ -966,7 +966,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                     newTime = Utils.addDays(curTime, 15);
                     break;
                 case PROGRESS_GROUP_OVER_MONTH: 
-                    newTime = Utils.addDays(curTime, 30); 
+                    newTime = Utils.addDays(curTime, 31); 
                     break;
                 case PROGRESS_GROUP_UNDATED: 
                     newTime = 0; 

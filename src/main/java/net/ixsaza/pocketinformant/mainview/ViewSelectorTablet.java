@@ -196,7 +196,7 @@ public class ViewSelectorTablet extends ViewGroup
     				int nDy = sDay.getIntrinsicHeight() * 3 / 4;
     				sBmpCanvas.drawText(sDayStr, nDx, nDy, sPaint);
     				
-    				mTabIcon = new BitmapDrawable(sBmp);
+    				mTabIcon = new BitmapDrawable(context.getResources(), sBmp);
     				
     				mLabel = context.getString(R.string.label_tab_calendar);
     				break;

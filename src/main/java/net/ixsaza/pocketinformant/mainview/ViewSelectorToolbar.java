@@ -114,8 +114,7 @@ public class ViewSelectorToolbar extends ViewGroup implements View.OnClickListen
 		int lastToolbarScroll = mPrefs.getInt("LastToolbarScroll");
 		
 		// The scroll is applied from a global layout listener because before layout the toolbar
-		// has no measured size to scroll within. The listener stays registered, so it runs again
-		// on every layout pass.
+		// has no measured size to scroll within. The listener removes itself after its first run.
 		if (lastToolbarScroll != 0) {
 			
 			final int lastScroll = lastToolbarScroll;
@@ -124,6 +123,7 @@ public class ViewSelectorToolbar extends ViewGroup implements View.OnClickListen
 				
 				@Override
 				public void onGlobalLayout() {
+					mParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					if (mParent instanceof ScrollView) {
 						mParent.scrollTo(0, lastScroll);
 					}
@@ -140,6 +140,7 @@ public class ViewSelectorToolbar extends ViewGroup implements View.OnClickListen
 				
 				@Override
 				public void onGlobalLayout() {
+					mParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					int activeTab = getActiveIndex();
 					final int pageSize = Utils.strToInt(mPrefs.getString("ToolbarScrollPageSize"));
 					

@@ -536,14 +536,12 @@ public class ModelEvent extends BaseSyncableModel {
 		mAttendeesList = new Vector<ModelAttendee>();
 		Bundle bundle;
 		Set<String> set = icicle.keySet();
-		// Any key starting with "attendee_" is read as an attendee bundle, in key-set iteration
+		// Keys "attendee_0", "attendee_1", ... are read as attendee bundles, in saved index
 		// order.
-		for (String key : set) {
-			if (key.startsWith("attendee_")) {
-				bundle = icicle.getBundle(key);
-				ModelAttendee attendee = new ModelAttendee(bundle);
-				mAttendeesList.add(attendee);
-			}
+		for (int i = 0; set.contains("attendee_" + i); i++) {
+			bundle = icicle.getBundle("attendee_" + i);
+			ModelAttendee attendee = new ModelAttendee(bundle);
+			mAttendeesList.add(attendee);
 		}
 	}
 	
@@ -663,9 +661,11 @@ public class ModelEvent extends BaseSyncableModel {
 
 	public void moveToDate(long lDate) {
 		if (getAllDay()) {
-			// An all-day event collapses to start and end both equal to lDate.
+			// An all-day event starts at lDate and keeps its number of days, counted on the raw
+			// fields in whole days, so a daylight-saving change in between adds none.
+			int iDays = (int) Math.round((mDateEnd - mDateStart) / (double) ModelEventCache.DAY);
 			setDateStart(lDate);
-			setDateEnd(lDate);
+			setDateEnd(Utils.addDays(lDate, iDays));
 		} else {
 			// Raw fields are used here, not the cached all-day getters.
 			long lDateStart = mDateStart;

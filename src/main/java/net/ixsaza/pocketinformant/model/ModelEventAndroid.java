@@ -354,6 +354,7 @@ public class ModelEventAndroid extends ModelEvent {
 			}
 		} catch (Exception ex) {
 			Log.e("PI", "ModelEventAndroid.loadAttendees: " + ex.toString());
+			return;
 		}
 		setAttendeeList(attendees);
 	}

@@ -1244,7 +1244,9 @@ public class ModelRecur extends BaseModel {
 					break;
 				}
 				++iCurOccurrence;
-				lCurDate = Utils.addYearToDate(lCurDate);
+				for (int i = 0; i < iInterval; ++i) {
+					lCurDate = Utils.addYearToDate(lCurDate);
+				}
 				
 				if (Thread.currentThread().isInterrupted()) {
 					break;
@@ -1282,7 +1284,9 @@ public class ModelRecur extends BaseModel {
 					break;
 				}
 				++iCurOccurrence;
-				lCurDate = Utils.addYearToDate(lCurDate);
+				for (int i = 0; i < iInterval; ++i) {
+					lCurDate = Utils.addYearToDate(lCurDate);
+				}
 				
 				if (lCurDate > lDate) {
 					bRetVal = false;
@@ -1530,7 +1534,9 @@ public class ModelRecur extends BaseModel {
 					break;
 				}
 				++iCurOccurrence;
-				lCurDate = Utils.addYearToDate(lCurDate);
+				for (int i = 0; i < iInterval; ++i) {
+					lCurDate = Utils.addYearToDate(lCurDate);
+				}
 				if (lCurDate > lPatternEnd) {
 					break;
 				}
@@ -1554,7 +1560,9 @@ public class ModelRecur extends BaseModel {
 				}
 				
 				++iCurOccurrence;
-				lCurDate = Utils.addYearToDate(lCurDate);
+				for (int i = 0; i < iInterval; ++i) {
+					lCurDate = Utils.addYearToDate(lCurDate);
+				}
 			}
 		}
 		return (lDate > lPatternEnd) ? 0 : lDate;	// an occurrence past the pattern end is none

@@ -247,7 +247,9 @@ public class ModelRecurAndroid extends ModelRecur {
           // one.
           while (msParsingCache.size() > 128)
             msParsingCache.remove(msParsingCache.keys().nextElement());
-          msParsingCache.put(strRecurRule, rule);
+          ModelRecurAndroid cached = new ModelRecurAndroid();
+          cached.makeCopy(rule);
+          msParsingCache.put(strRecurRule, cached);
         }
 
         if (Utils.log())

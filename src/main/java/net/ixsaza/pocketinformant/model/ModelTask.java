@@ -1150,8 +1150,8 @@ public class ModelTask extends BaseSyncableModel {
 				}
 			}
 
-			// Start is never left after the end value.
-			if (getDateStart() > getDateEnd())
+			// Start is never left after a set end value.
+			if (getDateEnd() != 0 && getDateStart() > getDateEnd())
 				setDateStart(getDateEnd());
 
 			modify();

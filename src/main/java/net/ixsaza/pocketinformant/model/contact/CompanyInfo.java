@@ -286,7 +286,7 @@ public class CompanyInfo extends BaseInfo {
 
 		// For example, company "Acme" with type work and no custom label gives "Acme (" +
 		// lowercased work label + ")".
-		retVal = mCompany;
+		retVal = (mCompany != null ? mCompany : "");
 
 		if (label.length() != 0)
 			retVal += " (" + label + ")";

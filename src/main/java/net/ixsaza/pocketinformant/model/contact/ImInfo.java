@@ -237,7 +237,7 @@ public class ImInfo extends BaseInfo {
 	 */
 	public static int decodeProtocol(String prot) {
 		int res = Im.PROTOCOL_AIM;
-		String[] arr = prot.split(",");
+		String[] arr = prot.split(",", -1);
 
 		if (arr != null && arr.length == 2)
 			res = Utils.strToInt(arr[0]);

@@ -238,6 +238,15 @@ public class WebsiteInfo extends BaseInfo {
 
 
     @Override
+    public void init(Bundle inState) {
+        super.init(inState);
+        mUrl = inState.getString(Website.URL);
+        mType = inState.getInt(Website.TYPE);
+        mLabel = inState.getString(Website.LABEL);
+    }
+
+
+    @Override
     public ContentValues getContentValues() {
         ContentValues cv = new ContentValues();
         cv.put(Website.URL, mUrl);

@@ -774,9 +774,10 @@ public class AppPreferences {
         msCalendarColors = new Hashtable<Long, Integer>();
         msCalendarDefaultColors = new Hashtable<Long, Integer>();
         msCalendarEditable = new Hashtable<Long, Boolean>();
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/calendars");
-            Cursor cursor = mCtx.getContentResolver().query(uri, TableCalendarAndroid.CALENDAR_FIELDS, null, null, null);
+            cursor = mCtx.getContentResolver().query(uri, TableCalendarAndroid.CALENDAR_FIELDS, null, null, null);
             String strName = "";
 
             Vector<Long> vUpdateColors = new Vector<Long>();
@@ -849,6 +850,10 @@ public class AppPreferences {
         } catch (Exception e) {
             if (Utils.log()) {
                 Log.e("PI", e.toString());
+            }
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
     }
@@ -1524,8 +1529,11 @@ public class AppPreferences {
         File file = new File( "/sdcard/PocketInformant/" + strFileName );
         try {
             FileOutputStream writer = new FileOutputStream( file );
-            writer.write( rawData.toByteArray() );
-            writer.close();
+            try {
+                writer.write( rawData.toByteArray() );
+            } finally {
+                writer.close();
+            }
         } catch( Exception ex ) { ex.printStackTrace(); }
 
         return( strFileName );
@@ -1652,8 +1660,12 @@ public class AppPreferences {
         byte[] rawData = new byte[0];
         try {
             FileInputStream reader = new FileInputStream(file);
-            rawData = new byte[reader.available()];
-            reader.read( rawData );
+            try {
+                rawData = new byte[reader.available()];
+                reader.read( rawData );
+            } finally {
+                reader.close();
+            }
         } catch( Exception e ) { e.printStackTrace(); }
 
         Utils.IntegerArg offset = new Utils.IntegerArg(0);

@@ -77,25 +77,29 @@ public class DatabaseProvider extends ContentProvider {
 	private BroadcastReceiver mUnmountReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			try {
-				mDb.close();
-			} catch (Exception e) {
-				//do nothing
+			synchronized (DatabaseProvider.this) {
+				try {
+					mDb.close();
+				} catch (Exception e) {
+					//do nothing
+				}
+				// Clearing mDb makes the next ensureDatabaseIsOpened call rebuild the providers
+				// against a freshly opened database.
+				mDb = null;
 			}
-			// Clearing mDb makes the next ensureDatabaseIsOpened call rebuild the providers
-			// against a freshly opened database.
-			mDb = null;
 		}
 	};
 
 	private BroadcastReceiver mDuplicateDbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			try {
-				// Exceptions are swallowed so a failed copy cannot crash the receiver.
-				mDb.makeCopy();
-			} catch (Exception e) {
-				//do nothing
+			synchronized (DatabaseProvider.this) {
+				try {
+					// Exceptions are swallowed so a failed copy cannot crash the receiver.
+					mDb.makeCopy();
+				} catch (Exception e) {
+					//do nothing
+				}
 			}
 		}
 	};
@@ -118,7 +122,7 @@ public class DatabaseProvider extends ContentProvider {
 		return initDatabase();
 	}
 	
-	private boolean initDatabase() {
+	private synchronized boolean initDatabase() {
 		// With no SD card, mDb, mProviders and URI_MATCHER stay as they were and false is
 		// returned.
 		if(MainDbDirect.sdCardAvailable()) {
@@ -169,14 +173,14 @@ public class DatabaseProvider extends ContentProvider {
 	 * Opens lazily; on false callers return their default (0 or null) without touching the
 	 * providers.
 	 */
-	public boolean ensureDatabaseIsOpened() {
+	public synchronized boolean ensureDatabaseIsOpened() {
 		if(mDb == null)
 			return initDatabase();
 		return true;
 	}
 
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		int result = 0;
 		if(ensureDatabaseIsOpened()) {
 			int sel = URI_MATCHER.match(uri);
@@ -195,7 +199,7 @@ public class DatabaseProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		Uri result = null;
 		if(ensureDatabaseIsOpened()) {
 			int sel = URI_MATCHER.match(uri);
@@ -211,7 +215,7 @@ public class DatabaseProvider extends ContentProvider {
 	}
 
 	@Override
-	public int bulkInsert(Uri uri, ContentValues[] values) {
+	public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         int result = 0;
 		if(ensureDatabaseIsOpened()) {
 			int sel = URI_MATCHER.match(uri);
@@ -226,7 +230,7 @@ public class DatabaseProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		Cursor result = null;
 		
@@ -244,7 +248,7 @@ public class DatabaseProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection,
+	public synchronized int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
         int result = 0;
 		if(ensureDatabaseIsOpened()) {

@@ -188,14 +188,15 @@ public abstract class BaseProvider {
             }
         }
 
+        // The selection is narrowed here, after the deletion info query received the caller's
+        // original selection.
+        selection = updateSelectionWithId(uri, selection, getDataType(), getIdColumnName());
+
         // Notify when no deletion info was broadcast above
         if (mNotify && !broadcasted) {
             broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_DELETE", (mLastId == 0 ? null : mLastId + ""), CHANGE_DELETED, mLastId, getTableTag());
         }
 
-        // The selection is narrowed here, after the deletion info query received the caller's
-        // original selection.
-        selection = updateSelectionWithId(uri, selection, getDataType(), getIdColumnName());
         int res = mDb.mDb.delete(getTableName(), selection, selectionArgs);
         return res;
     }
@@ -203,7 +204,7 @@ public abstract class BaseProvider {
     public long insert(ContentValues values) {
         long id = mDb.mDb.insert(getTableName(), null, values);
         if (mNotify) {
-            broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_INSERT", id + "", CHANGE_ADDED, mLastId, getTableTag());
+            broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_INSERT", id + "", CHANGE_ADDED, id, getTableTag());
         }
         return id;
     }
@@ -216,19 +217,20 @@ public abstract class BaseProvider {
         try {
             for (ContentValues cv : values) {
                  long id = mDb.mDb.insert(getTableName(), null, cv);
-                if (id != 0) {
+                if (id != -1) {
                     res++;
                 }
             }
             mDb.mDb.setTransactionSuccessful();
         } catch (Exception e) {
-            // The transaction is rolled back; the insert count so far is still returned
+            // The transaction is rolled back, so no rows were stored
+            res = 0;
         } finally {
             mDb.mDb.endTransaction();
         }
         // This broadcast is sent whether or not the transaction committed.
         if (mNotify) {
-            broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_INSERT", "0", CHANGE_ADDED, mLastId, getTableTag());
+            broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_INSERT", "0", CHANGE_ADDED, 0, getTableTag());
         }
         return res;
     }

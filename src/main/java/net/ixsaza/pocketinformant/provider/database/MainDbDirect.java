@@ -54,15 +54,17 @@ public class MainDbDirect {
 	
 	private synchronized void initDatabase(Context context, boolean recreateDatabase) {
 		// Always wait until database upgrades and initializations have finished.
-		try {
-			while (msDatabaseUpgradeInProcess || msDatabaseInitInProcess) {
-				Thread.sleep(100);
+		synchronized (MainDbDirect.class) {
+			try {
+				while (msDatabaseUpgradeInProcess || msDatabaseInitInProcess) {
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				return;
 			}
-		} catch (Exception e) {
-			return;
+			// Lock-down...
+			msDatabaseInitInProcess = true;
 		}
-		// Lock-down...
-		msDatabaseInitInProcess = true;
 		
 		try {
 			boolean bJustCreated = initDatabaseFile(context, recreateDatabase);
@@ -162,9 +164,11 @@ public class MainDbDirect {
 	public void makeCopy() {
 		mDb.close();
 		// Copy the database.
+		InputStream inputFileStream = null;
+		OutputStream outputStream = null;
 		try {
 			File dbFile = new File(DB_FILE_FOLDER + "/" + DB_FILE_NAME);
-			InputStream inputFileStream = new FileInputStream(dbFile);
+			inputFileStream = new FileInputStream(dbFile);
 			// Set the file name, ex.: pi_data.2007.01.29_19.22.55.123
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
@@ -177,7 +181,7 @@ public class MainDbDirect {
 		    		cal.get(Calendar.SECOND),
 		    		cal.get(Calendar.MILLISECOND));
 		    File outputFile = new File(DB_FILE_FOLDER + "/" + DB_FILE_NAME + "." + name);
-	        OutputStream outputStream = new FileOutputStream(outputFile);
+	        outputStream = new FileOutputStream(outputFile);
 	        int bytesRead = 0;
 	        byte[] streamBuffer = new byte[1024];
 	        while ((bytesRead = inputFileStream.read(streamBuffer)) > 0) {
@@ -188,6 +192,13 @@ public class MainDbDirect {
 	        
 		} catch (Exception e) {
 			Utils.logException(e);
+		} finally {
+			if (outputStream != null) {
+				try { outputStream.close(); } catch (Exception e) {}
+			}
+			if (inputFileStream != null) {
+				try { inputFileStream.close(); } catch (Exception e) {}
+			}
 		}
 		
 	    initDatabase(mCtx, false);

@@ -198,13 +198,13 @@ public class ProviderEvent extends BaseProvider {
     		long startDay = Utils.truncateDate(startTime);
     		long endDay = Utils.truncateDate(endTime);
     		
-    		// Clock offsets are measured from each timestamp's own truncated day. For example, a
+    		// Clock offsets are measured from the start's truncated day. For example, a
     		// 09:30 start gives 34200000 ms, which is added to every recurrence day.
     		long startTimeInADay = startTime - startDay;
-    		long endTimeInADay = endTime - endDay;
+    		long endTimeInADay = endTime - startDay;
     		
-    		// Negative offsets are clamped to 0. Repeats use the same day for begin and end, so
-    		// they always start and finish on that one day.
+    		// Negative offsets are clamped to 0. Repeats keep the original span, so an end on a
+    		// later day than the start falls on the matching later day.
     		if (startTimeInADay < 0)
     			startTimeInADay = 0;
     		if (endTimeInADay < 0)
@@ -258,11 +258,10 @@ public class ProviderEvent extends BaseProvider {
         			updateAlarms(lId, me.getAlarmList(), day + startTimeInADay);	
     			}
     		}
-    	
-    	} finally {
     		mDb.mDb.setTransactionSuccessful();
+    	} finally {
+    		mDb.mDb.endTransaction();
     	}
-    	mDb.mDb.endTransaction();
     }
 	
 	/**

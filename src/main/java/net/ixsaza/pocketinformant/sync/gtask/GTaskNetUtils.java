@@ -32,7 +32,7 @@ public class GTaskNetUtils {
      */
     public static final long TIME_ERROR_MARGIN = 5 * 1000L;
 
-    public static boolean mAuthStarted = false;
+    public static volatile boolean mAuthStarted = false;
 
     public static Account getAccount(AccountManager am, String accountName) {
         Account[] accts = am.getAccountsByType("com.google");
@@ -148,7 +148,12 @@ public class GTaskNetUtils {
 
         // Finally, delete all the lists
         for (TaskList taskList : engine.mTaskLists) {
-            engine.mService.tasklists().delete(taskList.getId());
+            // The default list can't be deleted: the server refuses, which would abort the clear.
+            if (engine.mDefaultTaskList != null
+                    && taskList.getId().equals(engine.mDefaultTaskList.getId())) {
+                continue;
+            }
+            engine.mService.tasklists().delete(taskList.getId()).execute();
         }
 
         // Clears the indexes so no later lookup points at a list removed above.
@@ -184,28 +189,33 @@ public class GTaskNetUtils {
                 // deleteAllTasks passes, vDeleted therefore stays empty.
                 request.setShowDeleted(date > TIME_ERROR_MARGIN * 2);
 
-                com.google.api.services.tasks.model.Tasks tasks = request.execute();
+                String pageToken = null;
+                do {
+                    request.setPageToken(pageToken);
+                    com.google.api.services.tasks.model.Tasks tasks = request.execute();
 
-                if (tasks == null || tasks.getItems() == null) {
-                    continue;
-                }
-
-                for (Task task : tasks.getItems()) {
-                    // Untitled tasks are dropped entirely. They go into neither vector and never
-                    // get an entry in mTaskListIndex.
-                    if (task.getTitle() == null || task.getTitle().length() == 0) {
-                        continue;
+                    if (tasks == null || tasks.getItems() == null) {
+                        break;
                     }
+                    pageToken = tasks.getNextPageToken();
 
-                    if (task.getDeleted() != null && task.getDeleted() == true) {
-                        vDeleted.add(task);
-                    } else
-                        vModified.add(task);
+                    for (Task task : tasks.getItems()) {
+                        // Untitled tasks are dropped entirely. They go into neither vector and
+                        // never get an entry in mTaskListIndex.
+                        if (task.getTitle() == null || task.getTitle().length() == 0) {
+                            continue;
+                        }
 
-                    // Maps the task id to the list it was read from. editTask, deleteTask and
-                    // deleteAllTasks use this map to address the right list.
-                    engine.mTaskListIndex.put(task.getId(), taskList);
-                }
+                        if (task.getDeleted() != null && task.getDeleted() == true) {
+                            vDeleted.add(task);
+                        } else
+                            vModified.add(task);
+
+                        // Maps the task id to the list it was read from. editTask, deleteTask and
+                        // deleteAllTasks use this map to address the right list.
+                        engine.mTaskListIndex.put(task.getId(), taskList);
+                    }
+                } while (pageToken != null);
             }
         }
     }

@@ -32,7 +32,7 @@ public class GoogleTasksUtils {
         
         // Fields are read at fixed positions: year at 0-3, month at 5-6, day at 8-9, then hour,
         // minute and second after a 'T'. A shorter string returns the current time. A date-only
-        // string keeps the current time of day, and milliseconds are never reset.
+        // string keeps the current time of day, including its milliseconds.
         if (strDate.length() >= "yyyy-MM-dd".length()) {
             cal.set(Calendar.YEAR, Utils.strToInt(strDate.substring(0, 4)));
             cal.set(Calendar.MONTH, Utils.strToInt(strDate.substring(5, 7)) - 1);
@@ -44,6 +44,7 @@ public class GoogleTasksUtils {
                     cal.set(Calendar.HOUR_OF_DAY, Utils.strToInt(strDate.substring(1, 3)));
                     cal.set(Calendar.MINUTE, Utils.strToInt(strDate.substring(4, 6)));
                     cal.set(Calendar.SECOND, Utils.strToInt(strDate.substring(7, 9)));
+                    cal.set(Calendar.MILLISECOND, 0);
                 }
             }
         }

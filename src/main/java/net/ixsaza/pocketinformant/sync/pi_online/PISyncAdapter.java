@@ -77,6 +77,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
     public Hashtable<String, BaseSyncableModel> mDeviceEventAlarmIndex;
     public Hashtable<String, BaseSyncableModel> mDeviceEventAttendeeIndex;
     public Hashtable<String, BaseSyncableModel> mDeviceEventLocationIndex;
+    private boolean mServerApplyFailed;
     
 	@Override
 	public void onPerformSync(Account account, Bundle extras, String authority,
@@ -85,6 +86,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	    PIOnline.log("onPerformSync");
 		try {
             mAccount = account;
+            mServerApplyFailed = false;
             
             long lastServerChange = getPrefLong(account, "net.ixsaza.pocketinformant.pi_online.last_server_change");
             long lastSyncStart = getPrefLong(account, "net.ixsaza.pocketinformant.pi_online.last_sync_start");
@@ -285,8 +287,9 @@ public class PISyncAdapter extends BaseSyncAdapter {
                 });
                 // Task alarms are tracked on the task itself, so a second index over the same
                 // tasks is keyed by the alarm uid label.
-                mDeviceTaskIndex = buildExternalIndex(mDb.mTblTask.getAll(false));
-                mDeviceTaskAlarmIndex = buildExternalIndex(mDb.mTblTask.getAll(false), mAlarmSyncId);
+                Vector<?> allDeviceTasks = mDb.mTblTask.getAll(false);
+                mDeviceTaskIndex = buildExternalIndex(allDeviceTasks);
+                mDeviceTaskAlarmIndex = buildExternalIndex(allDeviceTasks, mAlarmSyncId);
 	            syncItems(
 	                    serverTasks, 
 	                    PIOnlineNetUtils.getDeletedTasks(mSessionInfo, lastServerChange, mErrorContext), 
@@ -361,10 +364,11 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	            
 	            
                 mSessionInfo = PIOnlineNetUtils.endSession(mSessionInfo.getSessionId(), mErrorContext);
-                // Both marks advance only after a clean end of session. On a fatal error the next
+                // Both marks advance only after a clean end of session with every server item
+                // applied. Otherwise, or on a fatal error, the next
                 // sync repeats from the old marks. Example: a server mod date of 5,000 is stored
                 // as 6,000.
-                if (mSessionInfo != null && (!mErrorContext.isFatal())){
+                if (mSessionInfo != null && (!mErrorContext.isFatal()) && !mServerApplyFailed){
 	                setPref(account, "net.ixsaza.pocketinformant.pi_online.last_server_change", mSessionInfo.getLastModDate() + 1000);
 	                setPref(account, "net.ixsaza.pocketinformant.pi_online.last_sync_start", curSyncStart);
 	            }
@@ -532,6 +536,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
                     }
                 }catch (Exception e2){
                     e2.printStackTrace();
+                    mServerApplyFailed = true;
                 }
                 if (reOpenSession){   
                     mSessionInfo = PIOnlineNetUtils.startSession(mCtx, mUserId, mErrorContext);
@@ -690,6 +695,9 @@ public class PISyncAdapter extends BaseSyncAdapter {
                                     if (!exists){
                                         deviceAlarms.add("" + serverAlarm.getRelativeTrigger());
                                         deviceEvent.setAlarmList(Utils.strAssemble(",", deviceAlarms));
+                                    }else if (mDeviceEventAlarmIndex.containsKey(serverAlarm.getUid())){
+                                        // Already on the device and linked: another link row
+                                        // would be a duplicate.
                                         commit = false;
                                     }
                                 }else{
@@ -973,7 +981,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
                                 deviceLocations = Utils.strManualExplode('|', deviceEvent.getLocation());
                                 if (deviceLocations.size() > 0){
                                     deviceLocations.add(serverLocation.getTitle());
-                                    deviceEvent.setLocation(Utils.strAssemble(",", deviceLocations));
+                                    deviceEvent.setLocation(Utils.strAssemble("| ", deviceLocations));
                                 }else{
                                     deviceEvent.setLocation(serverLocation.getTitle());
                                 }

@@ -380,6 +380,10 @@ public abstract class BasePIOModel {
                 }
             }
 
+            // A device category no longer on the server also means a change
+            if (!serverList.containsAll(deviceListArray))
+                changed = true;
+
             // If the list has changed, update the device category list
             if (changed)
                 setter.setField(Utils.strAssemble(",", serverList));
@@ -473,6 +477,16 @@ public abstract class BasePIOModel {
                     }
 
                     serverList.put(name);
+                }
+            }
+
+            // A server UID no longer in the device list also means a change
+            for (int x = 0; serverIds != null && x < serverIds.length(); x++) {
+                try {
+                    if (!this.jsonArrayContains(serverList, serverIds.getString(x)))
+                        changed = true;
+                } catch (Exception exc) {
+                    // Do nothing for error
                 }
             }
 

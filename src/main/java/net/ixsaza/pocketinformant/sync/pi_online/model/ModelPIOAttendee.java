@@ -57,7 +57,7 @@ public class ModelPIOAttendee extends BasePIOModel {
      */
     @Override
     public String getLogType() {
-        return "alarm";
+        return "attendee";
     }
     
     /**

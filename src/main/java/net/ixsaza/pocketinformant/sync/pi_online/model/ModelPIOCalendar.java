@@ -216,9 +216,9 @@ public class ModelPIOCalendar extends BasePIOModel {
                         : Integer.parseInt(deviceCalendar.getColor());
 
         if (serverColor != currColor) {
-            // Alpha is dropped and toHexString leaves out leading zeros, so 0xFF0000FF becomes
-            // "#FF"; parsing that back still gives 0xFF0000FF.
-            mColor = "#" + Integer.toHexString(currColor & 0xFFFFFF).toUpperCase();
+            // Alpha is dropped and the value is padded to six hex digits, so 0xFF0000FF becomes
+            // "#0000FF"; parsing that back still gives 0xFF0000FF.
+            mColor = String.format("#%06X", currColor & 0xFFFFFF);
             retVal = true;
         }
 

@@ -355,6 +355,10 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                                 // it makes the next sync edit this task instead of adding it
                                 // again.
                                 ToodledoNetUtils.addTask(mAuthToken, mAccountInfo, taskInfo, mErrorContext);
+                                // A failed add leaves no server id. A retry that succeeded has
+                                // one, though the first try's error stays reported.
+                                if (taskInfo.getId() <= 0)
+                                    return;
                                 model.setExternalUID(mSyncId, "" + taskInfo.getId());
                                 // Mark the task as modified just before this sync started
                                 model.setModified(curSyncStart - 1L);
@@ -398,14 +402,20 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                     serverToPi.run();
                 }
 
+                if (mErrorContext.isFatal())
+                    return;
+
                 // Get new time if any changes were made
                 lastServerChange = mAccountInfo.getLastDate();
                 // After any change the account info is re-read, so the server's own record of this
                 // sync's writes is not fetched back as new changes next time.
                 if (mModifiedServer != 0 || mAddedServer != 0 || mDeletedServer != 0 ||
                     mModifiedPI != 0 || mAddedPI != 0 || mDeletedPI != 0) {
-                    mAccountInfo = ToodledoNetUtils.getAccountInfo(mAuthToken, mErrorContext);
-                    lastServerChange = mAccountInfo.getLastDate();
+                    ToodledoAccountInfo newAccountInfo = ToodledoNetUtils.getAccountInfo(mAuthToken, mErrorContext);
+                    if (newAccountInfo != null) {
+                        mAccountInfo = newAccountInfo;
+                        lastServerChange = mAccountInfo.getLastDate();
+                    }
                 }
                 
                 // Reached only when no early return happened. Otherwise both timestamps stay

@@ -884,6 +884,7 @@ public class ToodledoTaskInfo {
 		else {
 			if (vRepeatInfo.size() == 6) {
 				vRepeatInfo.insertElementAt("on", 0);
+				strWord1 = "on";
 			}
 			if (vRepeatInfo.size() == 7) {
 				String strWord2 = vRepeatInfo.elementAt(1).toLowerCase();
@@ -1090,15 +1091,15 @@ public class ToodledoTaskInfo {
 	}
 	
 	private Vector<String> maskToVector(int iMask, boolean bAbbreviate) {
-	// When abbreviating, use "Weekend" or "Weekday" if all of those days are included
+	// When abbreviating, use "Weekend" or "Weekday" if exactly those days are included
 		Vector<String> vWords = new Vector<String>();
 		
-		// Weekend is tested first, so any mask holding both weekend bits yields only "Weekend",
-		// whatever weekdays it also holds.
-		if (bAbbreviate && (iMask & 65) == 65) {						
+		// "Weekend" and "Weekday" are used only when the mask holds exactly those days; any
+		// other mix lists each day.
+		if (bAbbreviate && iMask == 65) {						
 			vWords.addElement( "Weekend" );
 		}
-		else if (bAbbreviate && (iMask & 62) == 62) {
+		else if (bAbbreviate && iMask == 62) {
 			vWords.addElement( "Weekday" );
 		}
 		else {

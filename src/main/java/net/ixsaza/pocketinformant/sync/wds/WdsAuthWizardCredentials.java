@@ -53,6 +53,7 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 	ServiceListener mListener;
 	Account[] mAccounts;
 	boolean mAuthStarted = false;
+	boolean mStarted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,8 +64,14 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 	
 		WifiManager wifi = (WifiManager)getSystemService( WIFI_SERVICE );
 		mLock = wifi.createMulticastLock(Wds.LOCK_TAG);
-		// Reference counted: this single acquire is balanced by the single release in onStop.
+		// Reference counted: each acquire in onStart is balanced by the single release in onStop.
 		mLock.setReferenceCounted(true);
+	}
+
+	@Override
+	protected void onStart(){
+		super.onStart();
+		synchronized(this){ mStarted = true; }
 		// Wi-Fi filters multicast packets unless a multicast lock is held, so discovery depends on
 		// it.
 		mLock.acquire();
@@ -74,7 +81,14 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 		new Thread() {
         	public void run() {
         		try {
-        			mJmDNS = JmDNS.create();
+        			final JmDNS jmdns = JmDNS.create();
+        			synchronized(WdsAuthWizardCredentials.this){
+        			// Closed at once if the activity stopped or another instance already exists.
+        			if(!mStarted || mJmDNS != null){
+        				jmdns.close();
+        				return;
+        			}
+        			mJmDNS = jmdns;
 
         			// The listener is assigned inline so onStop can remove it.
         			mJmDNS.addServiceListener(Wds.SERVICE_TYPE, mListener = new ServiceListener(){
@@ -95,6 +109,7 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
         				}
         			}		
         					);
+        			}
 
         		} catch (Exception e) {
         			e.printStackTrace();            
@@ -105,6 +120,8 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 	
 	@Override
 	protected void onStop(){
+		synchronized(this){
+		mStarted = false;
 		// May still be null if the discovery thread has not finished or failed.
 		if(mJmDNS != null){
 			if(mListener != null){
@@ -121,6 +138,7 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 			}
 			
 			mJmDNS = null;
+		}
 		}
 		
 		// Released only when held, because releasing an unheld lock throws.

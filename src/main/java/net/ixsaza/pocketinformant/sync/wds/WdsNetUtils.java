@@ -239,7 +239,7 @@ public class WdsNetUtils {
 
                         }
                     };
-                    closingThread.run();
+                    closingThread.start();
                 }
 
             } catch (Exception e) {
@@ -259,13 +259,12 @@ public class WdsNetUtils {
                     .createMulticastLock("PiWdsTag");
             multicastLock.setReferenceCounted(true);
             multicastLock.acquire();
+            JmDNS mDns = null;
 
             try {
                 Thread.sleep(3000);
-                JmDNS mDns = JmDNS.create();
+                mDns = JmDNS.create();
                 ServiceInfo[] serviceInfos = mDns.list("_webissync._tcp.local.");
-                mDns.close();
-                multicastLock.release();
 
                 for (ServiceInfo service : serviceInfos) {
                     if (service.getName().equals(mAccount.name)) {
@@ -283,6 +282,15 @@ public class WdsNetUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mDns != null) {
+                    try {
+                        mDns.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                multicastLock.release();
             }
             return retVal;
         }
@@ -471,7 +479,7 @@ public class WdsNetUtils {
                             session.mSession = parser.getAttributeValue(null, TAG_SESSION);
                         } else if (parser.getName().equals(TAG_VERSION)) {
                             String version = parser.nextText();
-                            if (version == null || version.length() == 0 || (Utils.strToInt(version) < 4 && Utils.strToInt(version) > 4)) {
+                            if (version == null || version.length() == 0 || (Utils.strToInt(version) < 4 || Utils.strToInt(version) > 4)) {
                                 session.reportError(SyncSessionInfo.ERROR_VERSION, true);
                             }
                         } else if (parser.getName().equals(TAG_SYNC_MODE)) {

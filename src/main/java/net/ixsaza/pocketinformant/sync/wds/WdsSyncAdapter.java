@@ -61,6 +61,7 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 				Log.i("WdsSyncEngine", "Could not connect, stopping sync");
 				syncResult.stats.numIoExceptions++;
 			} else {
+				try {
 
 				// Taken before anything is sent, so local edits made while this sync runs are
 				// newer than the saved value and go out next time.
@@ -115,7 +116,9 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 					setPref(account, "net.ixsaza.pocketinformant.wds.merge", 0);
 				}
 
-				session.close();
+				} finally {
+					session.close();
+				}
 			}
 		}
 		catch(Exception e)
@@ -278,7 +281,8 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 					ModelTask model = mDb.mTblTask.get(Utils.strToLong(pataId));
 					if (model != null) {
 						model.setExternalUID(session.mSyncId, uid);
-						model.setModified(curSyncStart - 1);
+						if (model.getModified() < curSyncStart)
+							model.setModified(curSyncStart - 1);
 						mDb.mTblTask.commit(model, false);
 					}
 				}
@@ -286,7 +290,8 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 					ModelEvent model = mDb.mTblEvent.get(Utils.strToLong(pataId), 0);
 					if (model != null) {
 						model.setExternalUID(session.mSyncId, uid);
-						model.setModified(curSyncStart - 1);
+						if (model.getModified() < curSyncStart)
+							model.setModified(curSyncStart - 1);
 						mDb.mTblEvent.commit(model, false, false);
 					}
 				}

@@ -72,9 +72,9 @@ public class App4x1Widget extends BaseAppWidget {
 
 		views.setImageViewResource(R.id.header_2, R.drawable.widget_new_item_small);
 		width -= mCtx.getResources().getDrawable(R.drawable.widget_new_item_small).getIntrinsicWidth();
-		// Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT. Intents that
-		// matched in action, data and component would replace one another, so each button needs a
-		// distinct data URI or component.
+		// The PendingIntents here use request code 0 with FLAG_UPDATE_CURRENT, except the configure
+		// button, which uses the widget id. Intents that matched in action, data and component
+		// would replace one another, so each button needs a distinct data URI or component.
 		uri= Uri.parse("TableEvent/0");
         intent= new Intent(mCtx,MainActivity.class); 
         intent.setAction(Intent.ACTION_EDIT);
@@ -99,7 +99,7 @@ public class App4x1Widget extends BaseAppWidget {
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		views.setOnClickPendingIntent(R.id.header_4, PendingIntent
-				.getActivity(mCtx, 0, intent,
+				.getActivity(mCtx, widgetId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 		String filename;
 		

@@ -83,7 +83,7 @@ public class App4x2Widget extends BaseAppWidget
         Intent iNewEvent = new Intent(mCtx, MainActivity.class);
         iNewEvent.setAction(Intent.ACTION_EDIT);
         iNewEvent.setData(dataNewEvent);
-        // All PendingIntents here use request code 0. They stay separate only because their
+        // All PendingIntents here except the configure button's use request code 0. Those stay separate only because their
         // Intents differ in action or data. With FLAG_UPDATE_CURRENT, an Intent that differs only
         // in extras would replace an earlier one.
         views.setOnClickPendingIntent(R.id.header_2, PendingIntent.getActivity(mCtx, 0, iNewEvent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -105,7 +105,7 @@ public class App4x2Widget extends BaseAppWidget
         Intent iConfig = new Intent(mCtx, Configure4x2Activity.class);
         iConfig.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         iConfig.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        views.setOnClickPendingIntent(R.id.header_4, PendingIntent.getActivity(mCtx, 0, iConfig, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.header_4, PendingIntent.getActivity(mCtx, widgetId, iConfig, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Bitmap header;
         header = getHeaderBitmap(Utils.getToday(), (mPrefs.getInt("WidgetMode", widgetId) == 1), widthLeft, Utils

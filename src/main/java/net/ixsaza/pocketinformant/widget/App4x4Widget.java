@@ -102,7 +102,7 @@ public class App4x4Widget extends BaseAppWidget {
 		intentConfigure.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 		intentConfigure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		views.setOnClickPendingIntent(R.id.header_4, PendingIntent.getActivity(
-				mCtx, 0, intentConfigure, PendingIntent.FLAG_UPDATE_CURRENT));
+				mCtx, widgetId, intentConfigure, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// draw the date header
 		Bitmap bmpHeader = this.getHeaderBitmap(

@@ -472,7 +472,9 @@ public class ControllerEventView extends BaseController {
 			  	          	// The cast requires the controller's context to be an Activity.
 			  	          	Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
 			  	                  Uri.fromParts("mailto", email, null));
-			  	          	((Activity)mCtx).startActivity(emailIntent);
+			  	          	try {
+			  	          		((Activity)mCtx).startActivity(emailIntent);
+			  	          	} catch (Exception e) { }
 						}
 					}.setCookie(attendee.getEmail())
 					

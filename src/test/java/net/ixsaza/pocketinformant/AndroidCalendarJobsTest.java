@@ -232,6 +232,10 @@ public class AndroidCalendarJobsTest {
 		assertEquals("[Class]", titles(mDay + 3 * DAY));
 		assertTrue(only(day(mDay + 7 * DAY)).isRecurring());
 		assertFalse(only(day(mDay + 3 * DAY)).isRecurring());
+
+		long later = Utils.addDays(mDay, 20);
+		event(HostProviders.msGoogleCalendar, "Shift", later + 9 * HOUR, 50 * HOUR, false, "FREQ=DAILY;COUNT=3");
+		assertEquals("[Shift, Shift, Shift]", titles(Utils.addDays(later, 2)));	// all three overlap the third day
 	}
 
 	// Helpers

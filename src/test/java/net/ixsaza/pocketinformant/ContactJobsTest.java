@@ -136,6 +136,7 @@ public class ContactJobsTest {
 		assertTrue(ada.isStarred());
 		assertEquals("555 0199", ada.getPhones(mCtx).get(0).getNumber());
 		assertEquals("Counts numbers", ada.getNote(mCtx));
+		assertEquals(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK, ada.getIms(mCtx).get(0).getProtocol());
 	}
 
 	@Test

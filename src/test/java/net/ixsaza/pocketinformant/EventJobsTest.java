@@ -137,6 +137,16 @@ public class EventJobsTest {
 		((MonthGridDatePickerDialog) ShadowDialog.getLatestDialog()).daySelected(null, mDay + 3 * DAY, true);
 		assertEquals("[Trip]", subjects(3, 1));
 		assertEquals(mDay + 3 * DAY + 8 * HOUR, only(day(mDay + 3 * DAY)).getDateStart());
+
+		ModelEvent holiday = new ModelEvent();
+		holiday.setSubject("Holiday");
+		holiday.setAllDay(true);
+		holiday.setDateStart(Utils.addDays(mDay, 5));
+		holiday.setDateEnd(Utils.addDays(mDay, 7));
+		holiday.setCalendarId(mPrefs.getLong("CalendarDefaultEvent"));
+		shadowOf(view(mDb.mTblEvent.commit(holiday))).clickMenuItem(404);
+		((MonthGridDatePickerDialog) ShadowDialog.getLatestDialog()).daySelected(null, Utils.addDays(mDay, 10), true);
+		assertEquals("[Holiday, Holiday]", subjects(9, 4));
 	}
 
 	@Test
@@ -266,6 +276,11 @@ public class EventJobsTest {
 		long nextMonth = Utils.addMonthToDate(mDay);
 		assertEquals("[Rent]", subjects((int) ((nextMonth - mDay + HOUR) / DAY), 1));
 		assertEquals("[]", subjects((int) ((nextMonth - mDay + HOUR) / DAY) + 1, 1));
+
+		ModelRecur twice = recur(ModelRecur.TYPE_DAILY, 1);
+		twice.setOccurrences(2);
+		event("Night", Utils.addDays(mDay, 40) + 23 * HOUR + HOUR / 2, twice);	// each ends 00:30 the next day
+		assertEquals("[Night]", subjects(42, 1));
 	}
 
 	// Helpers

@@ -83,6 +83,7 @@ public class ProviderTest {
 		assertTrue(reachesMain(insert));
 		assertFalse(reachesMain(new Intent(insert).setAction(Intent.ACTION_INSERT)));
 		assertFalse(reachesMain(new Intent(Intent.ACTION_EDIT)));
+		caller(new Intent(Intent.ACTION_EDIT, Uri.parse("content://com.android.calendar/events/999")));	// gone: no editor, no crash
 		EventEdit edit = next(caller(insert));
 		click(edit, R.string.menu_save);
 		ModelEvent opera = mDb.mTblEvent.get(1, 0);

@@ -172,7 +172,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void job85_4x1ListsTodaysItemsOrShowsTheWeek() {
+	public void widget4x1ListsTodaysItemsOrShowsTheWeek() {
 		long dentist = event("Dentist", mToday + 10 * HOUR);
 		int id = widget(App4x1Widget.class, 0);
 		assertHeader(id, Configure4x1Activity.class);
@@ -185,7 +185,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void job86_4x2ListsDaysWithHeadersOrShowsTwoWeeks() {
+	public void widget4x2ListsDaysWithHeadersOrShowsTwoWeeks() {
 		long today = event("Dentist", mToday + 10 * HOUR), later = event("Review", Utils.addDays(mToday, 3) + 9 * HOUR);
 		int id = widget(App4x2Widget.class, 0);
 		assertHeader(id, Configure4x2Activity.class);
@@ -196,7 +196,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void job87_4x4TaskTapCompletesTheTaskAndGridShowsTheMonth() throws Exception {
+	public void widget4x4TaskTapCompletesTheTaskAndGridShowsTheMonth() throws Exception {
 		long bills = task("Pay bills", mToday);
 		int id = widget(App4x4Widget.class, 0);
 		assertHeader(id, Configure4x4Activity.class);
@@ -217,7 +217,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void job88_configureSwitchesListAndGridAndOrientation() {
+	public void configureSwitchesListAndGridAndOrientation() {
 		event("Dentist", mToday + 10 * HOUR);
 		int id = widget(App4x2Widget.class, 0);
 		assertNull(mWidgets.getViewFor(id).findViewById(R.id.weekday_1));
@@ -246,7 +246,7 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void job89_refreshAlarmRedrawsAndStaleImagesGo() throws Exception {
+	public void refreshAlarmRedrawsAndStaleImagesGo() throws Exception {
 		File stale = new File(mCtx.getFilesDir(), "temp_widget_99_0_1.png");
 		stale.createNewFile();
 		int id = widget(App4x1Widget.class, 0);

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Job 101: an online sync account (sync.pi_online) from the wizard and sync rounds against the stand-in server. */
+/** An online sync account (sync.pi_online) from the wizard and sync rounds against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PIOnlineSyncTest.AuthenticatingAccountManager.class)
 public class PIOnlineSyncTest {

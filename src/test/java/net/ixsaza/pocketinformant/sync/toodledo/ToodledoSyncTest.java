@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 97 and 98: a Toodledo account and a sync round against the stand-in server. */
+/** A Toodledo account and a sync round against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToodledoSyncTest.AuthenticatingAccountManager.class)
 public class ToodledoSyncTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 99 with real mDNS: the wizard finds the advertised desktop stand-in, then the sync finds it
+ * Pairing with real mDNS: the wizard finds the advertised desktop stand-in, then the sync finds it
  * again when the stored port is stale. Multicast must stay off the machine's network, so this runs
  * only where loopback is the only interface (stubs/wds-mdns-test.sh: a network namespace of its
  * own) and is skipped everywhere else.

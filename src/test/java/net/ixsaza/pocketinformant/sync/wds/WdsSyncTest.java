@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 99 and 100: pairing with the desktop (WdsDesktop stand-in on 127.0.0.1) and syncing tasks
+ * Pairing with the desktop (WdsDesktop stand-in on 127.0.0.1) and syncing tasks
  * and events both ways; then the protocol rules beneath. The desktop is reached by the host and
  * port on the account only; mDNS discovery is WdsDiscoveryTest's, inside its own network.
  */

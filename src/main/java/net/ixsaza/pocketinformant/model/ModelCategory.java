@@ -192,13 +192,13 @@ public class ModelCategory extends BaseSyncableModel {
         if (strColor != null && strColor.length() != 0) {
             text.append("  ");
             
-            ColorPicker.ColorPickerDrawable avatarIcon = new ColorPicker.ColorPickerDrawable(Utils.strToInt(strColor));
+            ColorPicker.ColorPickerDrawable colorSwatch = new ColorPicker.ColorPickerDrawable(Utils.strToInt(strColor));
             float rTextSize = (new Paint()).getTextSize();
             rTextSize = Utils.scale(rTextSize);
             int iColorSize = (int)(2 * rTextSize / 1.5f * multiple);
-            avatarIcon.setSize((int)(iColorSize * 1.5), iColorSize);
-            avatarIcon.setBounds(0, 0, avatarIcon.getIntrinsicWidth(), avatarIcon.getIntrinsicHeight());
-            text.setSpan(new ImageSpan(avatarIcon, ImageSpan.ALIGN_BASELINE), text.length() - 1,
+            colorSwatch.setSize((int)(iColorSize * 1.5), iColorSize);
+            colorSwatch.setBounds(0, 0, colorSwatch.getIntrinsicWidth(), colorSwatch.getIntrinsicHeight());
+            text.setSpan(new ImageSpan(colorSwatch, ImageSpan.ALIGN_BASELINE), text.length() - 1,
                     text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         

@@ -831,16 +831,16 @@ public class ModelEvent extends BaseSyncableModel {
 	}
 	
 	public int getColor(MainDbInterface dbInterface) {
-    	int oEventColor;
+    	int iEventColor;
     	
     	// Precedence is the explicit color, then the category color, then the calendar color if
     	// that preference is on. The result is 0 when none applies.
     	if (mColor != null && mColor.length() != 0) {
-    		oEventColor = Utils.strToInt(mColor);
+    		iEventColor = Utils.strToInt(mColor);
     	} else {
 	    	// See if a category is assigned that has a color.
-	    	oEventColor = getCategoryColor(dbInterface, getCategories());
-	    	if (oEventColor == 0) {
+	    	iEventColor = getCategoryColor(dbInterface, getCategories());
+	    	if (iEventColor == 0) {
 	    		if (Utils.isEventColorCalendar()) {
 	    			// No category color so use the calendar color
 	    			if (this.mCalendarId != 0) {
@@ -848,12 +848,12 @@ public class ModelEvent extends BaseSyncableModel {
 	    				// calendar table.
 	    				if (this.mCalendarId < 0) {
 	    					// Special internal calendar
-		    				oEventColor = AppPreferences.getCalendarColor(this.mCalendarId);
+		    				iEventColor = AppPreferences.getCalendarColor(this.mCalendarId);
 	    				} else {
 	    					// Regular calendar
 		    				ModelCalendar calendar = dbInterface.mTblCalendar.get(this.mCalendarId);
 		    				if (calendar != null) {
-		    					oEventColor = Utils.strToInt(calendar.getColor());
+		    					iEventColor = Utils.strToInt(calendar.getColor());
 		    				}
 	    				}
 	    			}
@@ -861,7 +861,7 @@ public class ModelEvent extends BaseSyncableModel {
 	    	}
     	}
     	
-    	return oEventColor;
+    	return iEventColor;
 	}
     
 	/*

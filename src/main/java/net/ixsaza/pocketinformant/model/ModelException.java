@@ -81,10 +81,10 @@ public class ModelException extends BaseModel {
     super();
   }
 
-  public ModelException(ModelEvent parent, long parentId, long originalDate, boolean deleted) {
+  public ModelException(ModelEvent parent, long recurId, long originalDate, boolean deleted) {
     this();
-    // A parentId of 0 means "not given", so the rule id is taken from the parent event.
-    setRecurID(parentId == 0 ? parent.getRecurId() : parentId);
+    // A recurId of 0 means "not given", so the rule id is taken from the parent event.
+    setRecurID(recurId == 0 ? parent.getRecurId() : recurId);
     // A deleted occurrence has no replacement event, so mParentId stays at its default of 0.
     if (!deleted)
       setParentID(parent.getId());

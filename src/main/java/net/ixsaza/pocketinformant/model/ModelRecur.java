@@ -944,8 +944,8 @@ public class ModelRecur extends BaseModel {
 	
 	public String getCache() {
 		StringBuffer buf = new StringBuffer();
-		Hashtable<Long, Boolean> ioDates = ms_tblDatesCache.get(getId());
-		Enumeration<Long> e = ioDates.keys();
+		Hashtable<Long, Boolean> tblDates = ms_tblDatesCache.get(getId());
+		Enumeration<Long> e = tblDates.keys();
 
 		while (e.hasMoreElements()) {
 			if (buf.length() != 0) {

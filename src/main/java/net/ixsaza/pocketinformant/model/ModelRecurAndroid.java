@@ -421,9 +421,9 @@ public class ModelRecurAndroid extends ModelRecur {
   public static String formatDate(long lDate) {
     // Gives the form yyyyMMdd, then "T", then HHmmss, then "Z". The fields come from
     // SimpleDateFormat's default timezone.
-    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-    SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
-    return sdf1.format(new Date(lDate)) + "T" + sdf2.format(new Date(lDate)) + "Z";
+    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMdd");
+    SimpleDateFormat sdfTime = new SimpleDateFormat("HHmmss");
+    return sdfDate.format(new Date(lDate)) + "T" + sdfTime.format(new Date(lDate)) + "Z";
   }
 
   public static long parseDate(String strDate) {

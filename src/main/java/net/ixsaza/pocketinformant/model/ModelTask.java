@@ -276,12 +276,12 @@ public class ModelTask extends BaseSyncableModel {
 	 * When the task stops recurring and prefs are given, the recur details are first reset to the
 	 * preference default. A null prefs, as used by makeCopy, leaves the details untouched.
 	 */
-	public void setRecurId(AppPreferences mPrefs, long lValue) {
+	public void setRecurId(AppPreferences prefs, long lValue) {
 
 		// If we are switching from recurring to non-recurring set
 		// recur details to global default
-		if (mPrefs != null && lValue == 0) {
-			String recurLogic = mPrefs.getString("TaskRecurLogic_1");
+		if (prefs != null && lValue == 0) {
+			String recurLogic = prefs.getString("TaskRecurLogic_1");
 
 			// Default "0" recurs on the due date
 			if (recurLogic.equals("0"))
@@ -1074,32 +1074,32 @@ public class ModelTask extends BaseSyncableModel {
 			modify();
 		} else {
 			// True means the start date is moved together with the end date.
-			boolean bIgnoreSLD;
+			boolean bMoveStartToo;
 
 			// Move the start date along unless it is kept and lies on a
 			// different day than the end date
 			if (!bMoveStartDate
 					&& Utils.truncateDate(getDateStart()) != Utils
 							.truncateDate(getDateEnd()))
-				bIgnoreSLD = false;
+				bMoveStartToo = false;
 			else
-				bIgnoreSLD = true;
+				bMoveStartToo = true;
 
 
 			// Move date
 			long lDelta = 0;
 			long lOldDate = getDateEnd();
 			if (lOldDate != 0) {
-				long lOldIntvl = Utils.truncateDate(lOldDate);
+				long lOldDay = Utils.truncateDate(lOldDate);
 
 				// Keep hour/min the same but move date to new date
-				long lNewDate = lOldDate - lOldIntvl + lDate;
+				long lNewDate = lOldDate - lOldDay + lDate;
 
 				lDelta = lNewDate - lOldDate;
 
 				setDateEnd(lNewDate);
 
-				if (bIgnoreSLD) {
+				if (bMoveStartToo) {
 					lOldDate = getDateStart();
 					if (lOldDate != 0)
 					{
@@ -1114,10 +1114,10 @@ public class ModelTask extends BaseSyncableModel {
 			} else {
 				lOldDate = getDateStart();
 				if (lOldDate != 0) {
-					long lOldIntvl = Utils.truncateDate(lOldDate);
+					long lOldDay = Utils.truncateDate(lOldDate);
 
 					// Keep hour/min the same but move date to new date
-					long lNewDate = lOldDate - lOldIntvl + lDate;
+					long lNewDate = lOldDate - lOldDay + lDate;
 					lDelta = lNewDate - lOldDate;
 					
 					if (isNew())
@@ -1132,7 +1132,7 @@ public class ModelTask extends BaseSyncableModel {
 					else
 					setDateEnd(lDate);
 
-					if (bIgnoreSLD) {
+					if (bMoveStartToo) {
 						if (isNew())
 							setDateStart(Utils.truncateDate(lDate) + Utils.getTaskStartTime());
 						else

@@ -72,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Settings jobs through SettingsActivity, its screens and the main views that read them back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-	static final String S = "net.ixsaza.pocketinformant.prefs.SettingsActivity$";
+	static final String FRAGMENT_PREFIX = "net.ixsaza.pocketinformant.prefs.SettingsActivity$";
 	static final File DIR = new File(Host.SD_CARD, "PocketInformant");
 	final Context mCtx = RuntimeEnvironment.getApplication();
 	MainActivity mMain;
@@ -100,10 +100,10 @@ public class SettingsJobsTest {
 			String fragment = ((PreferenceActivity.Header) headers.getItem(i)).fragment;
 			assertTrue(fragment, open(settings, fragment).getPreferenceScreen().getPreferenceCount() > 0);
 		}
-		PreferenceGroup events = open(settings, S + "EventFragment").getPreferenceScreen();
+		PreferenceGroup events = open(settings, FRAGMENT_PREFIX + "EventFragment").getPreferenceScreen();
 		for (int i = 1; i < events.getPreferenceCount(); i++)
-			sub(settings, events.getPreference(i).getFragment().substring(S.length()));
-		click(open(settings, S + "EventFragment"), "CalendarScreen");
+			sub(settings, events.getPreference(i).getFragment().substring(FRAGMENT_PREFIX.length()));
+		click(open(settings, FRAGMENT_PREFIX + "EventFragment"), "CalendarScreen");
 		assertEquals("net.ixsaza.pocketinformant.CalendarListActivity",
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -127,7 +127,7 @@ public class SettingsJobsTest {
 		SettingsActivity settings = settings(MainActivity.VIEW_TASK);
 		String tasks = shown(mMain);
 		assertTrue(tasks, tasks.contains("Near task") && tasks.contains("Far task"));
-		choose(open(settings, S + "TaskFragment"), "TaskHideFuture", "2592000000");	// one month
+		choose(open(settings, FRAGMENT_PREFIX + "TaskFragment"), "TaskHideFuture", "2592000000");	// one month
 		back();
 
 		assertEquals("2592000000", new AppPreferences(mCtx, false).getString("TaskHideFuture"));
@@ -137,7 +137,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void contactDefaultAccountAndGroupLists() {
-		PreferenceFragment contacts = open(settings(MainActivity.VIEW_CONTACT), S + "ContactFragment");
+		PreferenceFragment contacts = open(settings(MainActivity.VIEW_CONTACT), FRAGMENT_PREFIX + "ContactFragment");
 		ListPreference account = (ListPreference) contacts.findPreference("ContactDefaultAccount");
 		ListPreference group = (ListPreference) contacts.findPreference("ContactDefaultGroup");
 		assertEquals("[me@example.com (Google), me@work.example.com (Android)]", Arrays.toString(account.getEntries()));
@@ -155,7 +155,7 @@ public class SettingsJobsTest {
 	@Test
 	public void appearanceSettingOrientation() {
 		SettingsActivity settings = settings(MainActivity.VIEW_EVENT_AGENDA);
-		choose(open(settings, S + "OrientationFragment"), "OrientationAgenda", "2");
+		choose(open(settings, FRAGMENT_PREFIX + "OrientationFragment"), "OrientationAgenda", "2");
 		back();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mMain.getRequestedOrientation());
 	}
@@ -164,8 +164,8 @@ public class SettingsJobsTest {
 	public void toolbarAndMenuSettings() {
 		SettingsActivity settings = settings(MainActivity.VIEW_EVENT_DAY);
 		assertTrue(toolbarModes().contains(MainActivity.VIEW_EVENT_WEEK));
-		click(open(settings, S + "ToolbarFragment"), "ToolbarShowEventWeek");
-		click(open(settings, S + "MenuFragment"), "MenuGoToDate");
+		click(open(settings, FRAGMENT_PREFIX + "ToolbarFragment"), "ToolbarShowEventWeek");
+		click(open(settings, FRAGMENT_PREFIX + "MenuFragment"), "MenuGoToDate");
 		back();
 
 		assertFalse(new AppPreferences(mCtx, false).getBoolean("ToolbarShowEventWeek"));
@@ -177,7 +177,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void exportTheDebugLog() throws IOException {
-		button(open(settings(MainActivity.VIEW_EVENT_DAY), S + "ApplicationFragment"), "ExportLogTrigger", 0).performClick();
+		button(open(settings(MainActivity.VIEW_EVENT_DAY), FRAGMENT_PREFIX + "ApplicationFragment"), "ExportLogTrigger", 0).performClick();
 		assertEquals(mCtx.getString(R.string.dialog_log_exported), message());
 		String log = new String(Files.readAllBytes(new File(MainDbDirect.DB_FILE_FOLDER, "log.txt").toPath()));
 		assertTrue(log, log.contains("I/PI: Device timezone"));	// logged by the app as it started
@@ -197,8 +197,8 @@ public class SettingsJobsTest {
 		template.setTemplateName("Report");
 		db.mTblTask.commit(template);
 		SettingsActivity settings = settings(MainActivity.VIEW_EVENT_DAY);
-		choose(open(settings, S + "FontFragment"), "FontAgenda", "4");
-		PreferenceFragment app = open(settings, S + "ApplicationFragment");
+		choose(open(settings, FRAGMENT_PREFIX + "FontFragment"), "FontAgenda", "4");
+		PreferenceFragment app = open(settings, FRAGMENT_PREFIX + "ApplicationFragment");
 		button(app, "SettingsExportTrigger", 0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(String.format(mCtx.getString(R.string.dialog_settings_exported), "pi_settings"), message());
@@ -212,7 +212,7 @@ public class SettingsJobsTest {
 
 		mMain = null;
 		settings = settings(MainActivity.VIEW_EVENT_DAY);
-		button(open(settings, S + "ApplicationFragment"), "SettingsExportTrigger", 1).performClick();
+		button(open(settings, FRAGMENT_PREFIX + "ApplicationFragment"), "SettingsExportTrigger", 1).performClick();
 		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
 		FileListActivity list = Robolectric.buildActivity(FileListActivity.class, pick).setup().get();
 		ListView files = list.getListView();
@@ -231,7 +231,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void duplicateTheDatabase() {
-		button(open(settings(MainActivity.VIEW_EVENT_DAY), S + "ApplicationFragment"), "SettingsDuplicateTrigger", 0).performClick();
+		button(open(settings(MainActivity.VIEW_EVENT_DAY), FRAGMENT_PREFIX + "ApplicationFragment"), "SettingsDuplicateTrigger", 0).performClick();
 		ShadowLooper.idleMainLooper();
 		String[] copies = DIR.list((dir, name) -> name.startsWith("pi_data."));
 		assertEquals(1, copies.length);
@@ -249,9 +249,9 @@ public class SettingsJobsTest {
 		Vector<Preference> all = new Vector<Preference>();
 		for (int i = 0; i < headers.getCount(); i++)
 			collect(open(settings, ((PreferenceActivity.Header) headers.getItem(i)).fragment).getPreferenceScreen(), all);
-		PreferenceGroup events = open(settings, S + "EventFragment").getPreferenceScreen();
+		PreferenceGroup events = open(settings, FRAGMENT_PREFIX + "EventFragment").getPreferenceScreen();
 		for (int i = 1; i < events.getPreferenceCount(); i++)
-			collect(sub(settings, events.getPreference(i).getFragment().substring(S.length())).getPreferenceScreen(), all);
+			collect(sub(settings, events.getPreference(i).getFragment().substring(FRAGMENT_PREFIX.length())).getPreferenceScreen(), all);
 		int checked = 0;
 		for (Preference p : all) {
 			Class<?> type = p instanceof CheckBoxPreference ? Boolean.class : p instanceof ListPreference
@@ -320,11 +320,11 @@ public class SettingsJobsTest {
 
 	/** A sub-screen of the event screen, opened from its row there. */
 	static PreferenceFragment sub(SettingsActivity settings, String name) {
-		PreferenceFragment events = open(settings, S + "EventFragment");
+		PreferenceFragment events = open(settings, FRAGMENT_PREFIX + "EventFragment");
 		for (int i = 0; i < events.getPreferenceScreen().getPreferenceCount(); i++)
-			if ((S + name).equals(events.getPreferenceScreen().getPreference(i).getFragment()))
+			if ((FRAGMENT_PREFIX + name).equals(events.getPreferenceScreen().getPreference(i).getFragment()))
 				events.getPreferenceScreen().getPreference(i).performClick(events.getPreferenceScreen());
-		return shown(settings, S + name);
+		return shown(settings, FRAGMENT_PREFIX + name);
 	}
 
 	/** The screen on top, each of its rows bound as the list shows it. */

@@ -162,13 +162,13 @@ public class CompanyInfo extends BaseInfo {
 	}
 
 	public int[] getTypeLabels() {
-		int[] classes = {
+		int[] labels = {
 				R.string.label_company_work,
 				R.string.label_company_other,
 				R.string.label_company_custom
 		};
 
-		return classes;
+		return labels;
 	}
 
 	public String[] getValueKeys() {

@@ -107,7 +107,7 @@ public class EmailInfo extends BaseInfo {
 	}
 
 	public int[] getTypeLabels() {
-		int[] classes = {
+		int[] labels = {
 				R.string.label_email_home,
 				R.string.label_email_mobile,
 				R.string.label_email_work,
@@ -115,7 +115,7 @@ public class EmailInfo extends BaseInfo {
 				R.string.label_email_custom
 		};
 
-		return classes;
+		return labels;
 	}
 
 	/**

@@ -97,14 +97,14 @@ public class EventInfo extends BaseInfo {
 	}
 
 	public int[] getTypeLabels() {
-		int[] classes = {
+		int[] labels = {
 				R.string.label_contact_event_anniversary,
 				R.string.label_contact_event_birthday,
 				R.string.label_contact_event_other,
 				R.string.label_contact_event_custom
 		};
 
-		return classes;
+		return labels;
 	}
 
 	public String[] getValueKeys() {

@@ -171,14 +171,14 @@ public class ImInfo extends BaseInfo {
 	}
 
 	public int[] getTypeLabels() {
-		int[] classes = {
+		int[] labels = {
 				R.string.label_im_home,
 				R.string.label_im_work,
 				R.string.label_im_other,
 				R.string.label_im_custom
 		};
 
-		return classes;
+		return labels;
 	}
 
 	public String[] getValueKeys() {

@@ -180,12 +180,12 @@ public class RelationInfo extends BaseInfo {
 
     @Override
     public String getTypeLabel(Context context) {
-        String valueLabels;
+        String strTypeLabel;
         // A non-empty stored label always wins over mType, so custom text shows even when the type
         // is not TYPE_CUSTOM.
         if (mLabel != null && mLabel.length() > 0) {
             // Switch to the custom string value if it already exists
-            valueLabels = mLabel;
+            strTypeLabel = mLabel;
         } else {
             // Types the switch does not list, such as 0 from a Bundle without the key, get the
             // same custom view text as TYPE_CUSTOM.
@@ -239,10 +239,10 @@ public class RelationInfo extends BaseInfo {
             }
 
             // Returned as the resource gives it, with no lower-casing and no prefix.
-            valueLabels = context.getString(labelRes);
+            strTypeLabel = context.getString(labelRes);
         }
 
-        return valueLabels;
+        return strTypeLabel;
     }
 
 

@@ -165,10 +165,10 @@ public class SipInfo extends BaseInfo {
     @Override
     public String getTypeLabel(Context context) {
         // Starts empty so the length check below still works when no qualifier is found.
-        String valueLabels = "";
+        String strTypeLabel = "";
         if (mLabel != null && mLabel.length() > 0) {
             // Switch to the custom string value if it already exists
-            valueLabels = mLabel;
+            strTypeLabel = mLabel;
         } else {
             // 0 means no qualifier. TYPE_OTHER, TYPE_CUSTOM with no label and unknown types all
             // leave it 0, so only the bare SIP label is returned.
@@ -187,15 +187,15 @@ public class SipInfo extends BaseInfo {
             }
 
             if (labelRes != 0) {
-                valueLabels = context.getString(labelRes).toLowerCase();
+                strTypeLabel = context.getString(labelRes).toLowerCase();
             }
         }
 
         // For example, TYPE_WORK with no label gives the SIP text plus " (" + lower-cased work
         // text + ")". A label "Office" gives the SIP text plus " (Office)", not lower-cased.
         String retVal = context.getString(R.string.label_sip);
-        if (valueLabels.length() != 0) {
-            retVal += " (" + valueLabels + ")";
+        if (strTypeLabel.length() != 0) {
+            retVal += " (" + strTypeLabel + ")";
         }
 
         return retVal;

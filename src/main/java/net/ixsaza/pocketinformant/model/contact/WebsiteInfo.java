@@ -176,10 +176,10 @@ public class WebsiteInfo extends BaseInfo {
     @Override
     public String getTypeLabel(Context context) {
         // Starts empty so the length check below works when TYPE_OTHER leaves no qualifier.
-        String valueLabels = "";
+        String strTypeLabel = "";
         if (mLabel != null && mLabel.length() > 0) {
             // Switch to the custom string value if it already exists
-            valueLabels = mLabel;
+            strTypeLabel = mLabel;
         } else {
             // Unknown types fall back to the custom text. TYPE_OTHER sets 0, so only the bare
             // website label is returned.
@@ -215,13 +215,13 @@ public class WebsiteInfo extends BaseInfo {
             if (labelRes != 0) {
                 // Lower-cased to read as a qualifier: TYPE_BLOG gives the website text plus " (" +
                 // lower-cased blog text + ")". A stored label is used unchanged.
-                valueLabels = context.getString(labelRes).toLowerCase();
+                strTypeLabel = context.getString(labelRes).toLowerCase();
             }
         }
 
         String retVal = context.getString(R.string.label_website);
-        if (valueLabels.length() != 0) {
-            retVal += " (" + valueLabels + ")";
+        if (strTypeLabel.length() != 0) {
+            retVal += " (" + strTypeLabel + ")";
         }
 
         return retVal;

@@ -700,8 +700,8 @@ public class ModelEvent extends BaseSyncableModel {
 	public boolean isYearlyRecurrence(MainDbInterface dbTables) {
     	ModelRecur recur = getPattern(dbTables);
     	
-    	// True only when a pattern exists and its type is 4.
-    	return (recur != null && recur.getType() == 4);
+    	// True only when a pattern exists and its type is TYPE_YEARLY.
+    	return (recur != null && recur.getType() == ModelRecur.TYPE_YEARLY);
     }
 
 	public ModelRecur getPattern(MainDbInterface dbTables) {
@@ -763,7 +763,7 @@ public class ModelEvent extends BaseSyncableModel {
 		// Append the number of years for yearly repeating instances
 		if (Utils.showYears() && isRecurInstance() && isYearlyRecurrence(dbTables)) {
 			ModelRecur recur = getPattern(dbTables);
-			if (recur != null && recur.getType() == 4) {
+			if (recur != null && recur.getType() == ModelRecur.TYPE_YEARLY) {
 				ModelEvent originalEvent = getOriginal(dbTables);
 				if (originalEvent != null) {
 					int iYears = Utils.dateToYear(getDateStart()) - Utils.dateToYear(originalEvent.getDateStart());

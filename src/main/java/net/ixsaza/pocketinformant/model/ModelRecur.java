@@ -278,19 +278,19 @@ public class ModelRecur extends BaseModel {
 		switch (iDay) {
 		default:
 		case 6:
-			return 64;
+			return DAY_SATURDAY;
 		case 5:
-			return 32;
+			return DAY_FRIDAY;
 		case 4:
-			return 16;
+			return DAY_THURSDAY;
 		case 3:
-			return 8;
+			return DAY_WEDNESDAY;
 		case 2:
-			return 4;
+			return DAY_TUESDAY;
 		case 1:
-			return 2;
+			return DAY_MONDAY;
 		case 0:
-			return 1;
+			return DAY_SUNDAY;
 		}
 	}
 	
@@ -537,8 +537,8 @@ public class ModelRecur extends BaseModel {
 	 * when both are set.
 	 */
 	public int getPatternEndType() {
-		return ((getPatternDateEnd() != 0) ? 1 :
-			((getOccurrences() != 0) ? 2 : 0));
+		return ((getPatternDateEnd() != 0) ? PATTERN_END_TYPE_DATE :
+			((getOccurrences() != 0) ? PATTERN_END_TYPE_OCCURRENCES : PATTERN_END_TYPE_NEVER));
 	}
 
 	/**
@@ -764,16 +764,16 @@ public class ModelRecur extends BaseModel {
 		}
 
 		int iEndType = getPatternEndType();
-		if (iEndType != 0) {
+		if (iEndType != PATTERN_END_TYPE_NEVER) {
 			if (strRecur.length() != 0) {
 				strRecur += ", ";
 			}
 			switch (iEndType) {
-			case 1:
+			case PATTERN_END_TYPE_DATE:
 				strRecur += context.getString(R.string.label_recur_details_ends_on) + " ";
 				strRecur += Utils.dateToShortStr(getPatternDateEnd());
 				break;
-			case 2:
+			case PATTERN_END_TYPE_OCCURRENCES:
 				{
 					strRecur += context.getString(R.string.label_recur_details_ends_after) + " ";
 					int iOccurrences = getOccurrences();
@@ -800,7 +800,7 @@ public class ModelRecur extends BaseModel {
 		BaseModel parentModel = null;
 		switch (getParentType()) {
 		case PARENT_TYPE_EVENT:
-			parentModel = db.mTblEvent.get(getParentId(), 0);
+			parentModel = db.mTblEvent.get(getParentId(), ModelEvent.TYPE_PI);
 			break;
 		case PARENT_TYPE_TASK:
 			parentModel = db.mTblTask.get(getParentId());

@@ -114,12 +114,12 @@ public class ModelRecurAndroid extends ModelRecur {
       rule.setPatternDateStart(parent.getDateStart());
 
       // Some post-parsing adjustments
-      if (rule.getType() == 4) {
+      if (rule.getType() == ModelRecur.TYPE_YEARLY) {
         rule.setMonthOfYear(Utils.dateToMonth(parent.getDateStart()));
         rule.setDayOfMonth(Utils.dateToDayOfTheMonth(parent.getDateStart()));
         if (Utils.log())
           Log.i("PI", "Day/month assigned: " + rule.getDayOfMonth() + "/" + rule.getMonthOfYear());
-      } else if (rule.getType() == 1 && (rule.getDayOfWeekMask() == 0 || strRecurRule.indexOf("BYDAY=") == -1)) {
+      } else if (rule.getType() == ModelRecur.TYPE_WEEKLY && (rule.getDayOfWeekMask() == 0 || strRecurRule.indexOf("BYDAY=") == -1)) {
         rule.setDayOfWeekMaskDate(parent.getDateStart());
       }
 
@@ -142,15 +142,14 @@ public class ModelRecurAndroid extends ModelRecur {
       if (strFrequency == null)
         rule = null;
       else {
-        // Types: 0 daily, 1 weekly, 2 monthly by date, 4 yearly
         if (strFrequency.equals("DAILY"))
-          rule.setType(0);
+          rule.setType(ModelRecur.TYPE_DAILY);
         else if (strFrequency.equals("WEEKLY"))
-          rule.setType(1);
+          rule.setType(ModelRecur.TYPE_WEEKLY);
         else if (strFrequency.equals("MONTHLY"))
-          rule.setType(2);
+          rule.setType(ModelRecur.TYPE_MONTHLY);
         else if (strFrequency.equals("YEARLY")) {
-          rule.setType(4);
+          rule.setType(ModelRecur.TYPE_YEARLY);
           rule.setMonthOfYear(Utils.dateToMonth(parent.getDateStart()));
           rule.setDayOfMonth(Utils.dateToDayOfTheMonth(parent.getDateStart()));
           if (Utils.log())
@@ -204,10 +203,10 @@ public class ModelRecurAndroid extends ModelRecur {
             if ((strDay.startsWith("-") || strDay.startsWith("+")) && strDay.length() > 2) {
               // Has extension, e.g. 2TU (second Tuesday), etc
               // Monthly by date becomes monthly by day (3), yearly becomes yearly by day (5)
-              if (rule.getType() == 2)
-                rule.setType(3);
-              if (rule.getType() == 4)
-                rule.setType(5);
+              if (rule.getType() == ModelRecur.TYPE_MONTHLY)
+                rule.setType(ModelRecur.TYPE_MONTH_NTH);
+              if (rule.getType() == ModelRecur.TYPE_YEARLY)
+                rule.setType(ModelRecur.TYPE_YEAR_NTH);
               if (strDay.startsWith("-"))
                 rule.setInstance(6);
               else
@@ -216,19 +215,19 @@ public class ModelRecurAndroid extends ModelRecur {
 
             // Find out which weekday is set
             if (strDay.endsWith("MO"))
-              iDayOfWeekMask |= 2;
+              iDayOfWeekMask |= ModelRecur.DAY_MONDAY;
             else if (strDay.endsWith("TU"))
-              iDayOfWeekMask |= 4;
+              iDayOfWeekMask |= ModelRecur.DAY_TUESDAY;
             else if (strDay.endsWith("WE"))
-              iDayOfWeekMask |= 8;
+              iDayOfWeekMask |= ModelRecur.DAY_WEDNESDAY;
             else if (strDay.endsWith("TH"))
-              iDayOfWeekMask |= 0x10;
+              iDayOfWeekMask |= ModelRecur.DAY_THURSDAY;
             else if (strDay.endsWith("FR"))
-              iDayOfWeekMask |= 0x20;
+              iDayOfWeekMask |= ModelRecur.DAY_FRIDAY;
             else if (strDay.endsWith("SA"))
-              iDayOfWeekMask |= 0x40;
+              iDayOfWeekMask |= ModelRecur.DAY_SATURDAY;
             else if (strDay.endsWith("SU"))
-              iDayOfWeekMask |= 1;
+              iDayOfWeekMask |= ModelRecur.DAY_SUNDAY;
           }
         }
 
@@ -266,18 +265,18 @@ public class ModelRecurAndroid extends ModelRecur {
 
     // Find out frequency
     switch (getType()) {
-      case 0:
+      case ModelRecur.TYPE_DAILY:
         table.put("FREQ", "DAILY");
         break;
-      case 1:
+      case ModelRecur.TYPE_WEEKLY:
         table.put("FREQ", "WEEKLY");
         break;
-      case 2:
-      case 3:
+      case ModelRecur.TYPE_MONTHLY:
+      case ModelRecur.TYPE_MONTH_NTH:
         table.put("FREQ", "MONTHLY");
         break;
-      case 4:
-      case 5:
+      case ModelRecur.TYPE_YEARLY:
+      case ModelRecur.TYPE_YEAR_NTH:
         table.put("FREQ", "YEARLY");
         break;
     }
@@ -322,7 +321,7 @@ public class ModelRecurAndroid extends ModelRecur {
     String strPrefix = "";
     // Instance 6 is written as "-1" (last). Any other instance is written as its digit, so 2 with
     // Monday gives "2MO".
-    if (getType() == 3 || getType() == 5) {
+    if (getType() == ModelRecur.TYPE_MONTH_NTH || getType() == ModelRecur.TYPE_YEAR_NTH) {
       if (getInstance() == 6)
         strPrefix = "-1";
       else
@@ -331,19 +330,19 @@ public class ModelRecurAndroid extends ModelRecur {
 
     // Find out which weekdays are set
     int iMask = getDayOfWeekMask();
-    if ((iMask & 2) != 0)
+    if ((iMask & ModelRecur.DAY_MONDAY) != 0)
       matches.add(strPrefix + "MO");
-    if ((iMask & 4) != 0)
+    if ((iMask & ModelRecur.DAY_TUESDAY) != 0)
       matches.add(strPrefix + "TU");
-    if ((iMask & 8) != 0)
+    if ((iMask & ModelRecur.DAY_WEDNESDAY) != 0)
       matches.add(strPrefix + "WE");
-    if ((iMask & 0x10) != 0)
+    if ((iMask & ModelRecur.DAY_THURSDAY) != 0)
       matches.add(strPrefix + "TH");
-    if ((iMask & 0x20) != 0)
+    if ((iMask & ModelRecur.DAY_FRIDAY) != 0)
       matches.add(strPrefix + "FR");
-    if ((iMask & 0x40) != 0)
+    if ((iMask & ModelRecur.DAY_SATURDAY) != 0)
       matches.add(strPrefix + "SA");
-    if ((iMask & 1) != 0)
+    if ((iMask & ModelRecur.DAY_SUNDAY) != 0)
       matches.add(strPrefix + "SU");
 
     // Build BYDAY string
@@ -351,15 +350,15 @@ public class ModelRecurAndroid extends ModelRecur {
 
     // Type of the rule
     switch (getType()) {
-      case 1:
+      case ModelRecur.TYPE_WEEKLY:
         // Assign the "BYDAY" string directly because it's a weekly rule
         table.put("BYDAY", strDays);
         break;
-      case 2:
+      case ModelRecur.TYPE_MONTHLY:
         // Assign the month day to the "BYMONTHDAY"
         table.put("BYMONTHDAY", "" + getDayOfMonth());
         break;
-      case 3:
+      case ModelRecur.TYPE_MONTH_NTH:
         // Assign the result to BYDAY
         table.put("BYDAY", strDays);
         // With more than one weekday, the ordinal is also given as BYSETPOS, for example
@@ -367,7 +366,7 @@ public class ModelRecurAndroid extends ModelRecur {
         if (matches.size() > 1)
           table.put("BYSETPOS", strPrefix);
         break;
-      case 5:
+      case ModelRecur.TYPE_YEAR_NTH:
         // Assign the result to BYDAY
         table.put("BYDAY", strDays);
         // Converted back from 0 to 11 to RFC months 1 to 12.

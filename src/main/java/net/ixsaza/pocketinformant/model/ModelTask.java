@@ -1479,7 +1479,7 @@ public class ModelTask extends BaseSyncableModel {
 				case ModelTask.FILTER_INBOX:
 
 					if (getContextID() == 0 && getProjectID() == 0
-							&& getGtdStatus() == 0
+							&& getGtdStatus() == GTD_STATUS_NONE
 							&& (getProgress() != 100 || (getId() == TableTask
 									.getJustCompletedTask())))
 						bRetVal = true;

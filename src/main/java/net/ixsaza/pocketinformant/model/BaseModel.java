@@ -100,10 +100,8 @@ public abstract class BaseModel {
                     String[] vLabelUID = strPair.split("\\.");
                     if (2 == vLabelUID.length) {
                         if (strUIDLabel.equals(vLabelUID[0])) {
-                            strPair = strUIDLabel + "." + strUIDValue;
-                            vUIDPairs[iDest] = strPair;
-                            strResult = Utils.strAssemble(",", vUIDPairs);
-                            return strResult;
+                            vUIDPairs[iDest] = strUIDLabel + "." + strUIDValue;
+                            return Utils.strAssemble(",", vUIDPairs);
                         }
                     }
                 }

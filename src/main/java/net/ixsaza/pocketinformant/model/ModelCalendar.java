@@ -44,8 +44,7 @@ public class ModelCalendar extends BaseSyncableModel {
         if (strValue == null) {
             strValue = "";
         }
-        strValue = strValue.trim();
-        mName = strValue;
+        mName = strValue.trim();
     }
     
     public String getType() {
@@ -269,8 +268,7 @@ public class ModelCalendar extends BaseSyncableModel {
             text.append("  ");
             
             ColorPicker.ColorPickerDrawable colorSwatch = new ColorPicker.ColorPickerDrawable(Utils.strToInt(strColor));
-            float rTextSize = (new Paint()).getTextSize();
-            rTextSize = Utils.scale(rTextSize);
+            float rTextSize = Utils.scale((new Paint()).getTextSize());
             int iColorSize = (int)(2 * rTextSize / 1.5f * multiple);
             colorSwatch.setSize((int)(iColorSize * 1.5), iColorSize);
             colorSwatch.setBounds(0, 0, colorSwatch.getIntrinsicWidth(), colorSwatch.getIntrinsicHeight());

@@ -60,8 +60,6 @@ public class ModelEvent extends BaseSyncableModel {
     ModelRecur mTempPattern;
     
 	public ModelEvent() {
-    	long durationMillis;
-    	
 		// Start at the current time, rounded down to the quarter hour
 		long lStart = System.currentTimeMillis();
 		// 900000 ms is 15 minutes, so 10:07:30 becomes 10:00:00. The rounding is on epoch millis
@@ -70,8 +68,7 @@ public class ModelEvent extends BaseSyncableModel {
 		setDateStart(lStart);
 
 		// Use the default event length (minutes)
-		durationMillis = Utils.getDefaultDuration() * 60 * 1000;
-		setDateEnd(lStart + durationMillis);
+		setDateEnd(lStart + Utils.getDefaultDuration() * 60 * 1000);
 		
 		// Initialize the rest to blank values instead of null
 		mSubject 		= "";

@@ -548,8 +548,7 @@ public class ModelRecur extends BaseModel {
 	public void invalidateCache() {
 		if (getId() != 0) {
 			if (ms_tblDatesCache.containsKey(getId())) {
-				Hashtable<Long, Boolean> tblDates = ms_tblDatesCache.get(getId());
-				tblDates.clear();
+				ms_tblDatesCache.get(getId()).clear();
 			}
 			ms_lMaxPreCalculatedDate.put(getId(), (long)0);
 		}
@@ -557,8 +556,7 @@ public class ModelRecur extends BaseModel {
 
 	public static void invalidateAllCache() {
 		for (Long lId : ms_tblDatesCache.keySet()) {
-			Hashtable<Long, Boolean> tblDates = ms_tblDatesCache.get(lId);
-			tblDates.clear();
+			ms_tblDatesCache.get(lId).clear();
 		}
 		for (Long lId : ms_lMaxPreCalculatedDate.keySet()) {
 			ms_lMaxPreCalculatedDate.put(lId, (long)0);
@@ -676,8 +674,7 @@ public class ModelRecur extends BaseModel {
 		
 		// The nth types pick one day per instance, so the listed days are joined with "or".
 		if (strNthMask.length() == 0) {
-			strNthMask = strWeekMask;
-			strNthMask = strNthMask.replace(
+			strNthMask = strWeekMask.replace(
 				context.getString(R.string.label_recur_details_and),
 				context.getString(R.string.label_recur_details_or));
 		}

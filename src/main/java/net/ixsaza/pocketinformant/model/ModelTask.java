@@ -914,10 +914,7 @@ public class ModelTask extends BaseSyncableModel {
 
 			// GTD status
 			if (getGtdStatus() != GTD_STATUS_NONE) {
-				Drawable status = res
-						.getDrawable(ICONS_GTD_STATUS[getGtdStatus()]);
-
-				vIcons.addElement(status);
+				vIcons.addElement(res.getDrawable(ICONS_GTD_STATUS[getGtdStatus()]));
 			}
 		}
 		
@@ -1145,8 +1142,7 @@ public class ModelTask extends BaseSyncableModel {
 			if (lDelta != 0) {
 				lOldDate = getDateAlarm();
 				if (lOldDate != 0) {
-					long lNewDate = lOldDate + lDelta;
-					setDateAlarm(lNewDate);
+					setDateAlarm(lOldDate + lDelta);
 				}
 			}
 
@@ -1203,9 +1199,7 @@ public class ModelTask extends BaseSyncableModel {
 		if (lDelta != 0) {
 			long lDateAlarm = getDateAlarm();
 			if (lDateAlarm != 0) {
-				long lOldDate = lDateAlarm;
-				long lNewDate = lOldDate + lDelta;
-				setDateAlarm(lNewDate);
+				setDateAlarm(lDateAlarm + lDelta);
 			}
 		}
 

@@ -152,7 +152,7 @@ public class WidgetJobsTest {
 		assertEquals(7 * weeks, dates.size());
 		assertTrue(Utils.isFirstWeekDay(dates.firstElement()));
 		for (int i = 1; i < dates.size(); i++)
-			assertEquals((long) Utils.addDays(dates.get(i - 1), 1), (long) dates.get(i));
+			assertEquals(Utils.addDays(dates.get(i - 1), 1), (long) dates.get(i));
 	}
 
 	/** What a tap starts: activity, action and data. */

@@ -880,7 +880,7 @@ public class ModelRecur extends BaseModel {
 			}
 			
 			// Only the nested fill call gets here. It records its lFilter as the new horizon,
-			// which line 812 compares against.
+			// which the refill test above compares against.
 			if (ms_bPreCalculatingCache.get(getId())) {
 				ms_lMaxPreCalculatedDate.put(getId(), lFilter);
 			}

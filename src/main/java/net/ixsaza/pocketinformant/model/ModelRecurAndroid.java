@@ -138,7 +138,7 @@ public class ModelRecurAndroid extends ModelRecur {
       Hashtable<String, String> table = parseString(strRecurRule);
       String strFrequency = table.get("FREQ");
       // A rule with no FREQ returns null and is not cached. An unsupported FREQ returns null
-      // straight away at line 523.
+      // straight away below.
       if (strFrequency == null)
         rule = null;
       else {

@@ -64,7 +64,7 @@ public class CategoryView extends LinearLayout {
 			}
 
 			// Flag bit 1 marks an Android category
-			if ((model.getFlags() & 1) != 0) {
+			if ((model.getFlags() & ModelCategory.FLAG_ANDROID_CALENDAR) != 0) {
 				Drawable singleDrawable = context.getResources().getDrawable(R.drawable.android_32);
 				
 				// Without a swatch the Android icon stands alone; otherwise both are placed in a

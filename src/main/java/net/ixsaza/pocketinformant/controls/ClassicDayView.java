@@ -331,13 +331,13 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 					{
 						switch (item.getItemId())
 						{
-						// 101 and 102 match the ids given to the menu items below.
-						case 101:
+						// These match the ids given to the menu items below.
+						case R.id.Mnu_NewEvent:
 							ModelEvent model = new ModelEvent();
 							model.moveToDateTime(newItemTime);
 							ActionModel.editItem(finalContext, mDb, model);
 							return true;
-						case 102:
+						case R.id.Mnu_NewTask:
 							ModelTask task = new ModelTask();
 							// Tasks take only the date part of the tapped time.
 							task.moveToDate(Utils.truncateDate(newItemTime), false);
@@ -348,8 +348,8 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 					}
 				};
 				
-				menu.add(0, 101, 0, R.string.menu_new_event).setOnMenuItemClickListener(listener);
-				menu.add(0, 102, 0, R.string.menu_new_task).setOnMenuItemClickListener(listener);
+				menu.add(0, R.id.Mnu_NewEvent, 0, R.string.menu_new_event).setOnMenuItemClickListener(listener);
+				menu.add(0, R.id.Mnu_NewTask, 0, R.string.menu_new_task).setOnMenuItemClickListener(listener);
 			}
 			
 			// Only flag a shown menu when something was added.

@@ -44,7 +44,7 @@ public class ContactGroupFilterList extends TreeViewGroup implements View.OnClic
 		// query below uses the filter passed to the constructor.
 		MainViewContact.ContactAccountFilterInfo accountFilter = new MainViewContact.ContactAccountFilterInfo(mPrefs.getString("LastContactAccount"));
 		
-        ItemGroup finalGroup = getGroup(-1);
+        ItemGroup finalGroup = getGroup(ItemGroup.ID_DEFAULT);
         
         // Add "reset"
         addControl(finalGroup, 0, R.string.label_filter_contact_all, TableContact.getCountGroup(getContext(), accountFilter, 0));

@@ -60,9 +60,9 @@ public class DayView extends LinearLayout implements View.OnCreateContextMenuLis
 		if (context instanceof MainActivity) {
 			MainActivity main = (MainActivity)context;
 			// mode 2: month view, mode 1: week view
-			if (main.getMode() == 2) {
+			if (main.getMode() == MainActivity.VIEW_EVENT_MONTH) {
 				mShowTasks = mPrefs.getBoolean("EventMonthShowTasks");
-			} else if (main.getMode() == 1) {
+			} else if (main.getMode() == MainActivity.VIEW_EVENT_WEEK) {
 				mShowTasks = mPrefs.getBoolean("EventWeekShowTasks");
 			}
 		}
@@ -149,7 +149,7 @@ public class DayView extends LinearLayout implements View.OnCreateContextMenuLis
 		}
 
 		mTree.reset();
-		TreeViewGroup.ItemGroup group = mTree.getGroup(-1L);
+		TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 		if (mShowHeader) {
 			group.setDefaultHeader(mHeader.getLabel());
 			((TreeViewGroup.DefaultHeaderView)group.getHeaderView()).colorize(mHeader.getColor());
@@ -216,7 +216,7 @@ public class DayView extends LinearLayout implements View.OnCreateContextMenuLis
 				
 				mTree.reset();
 				// Everything goes into the one group with id -1.
-				TreeViewGroup.ItemGroup group = mTree.getGroup(-1L);
+				TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 				if (mShowHeader) {
 					group.setDefaultHeader(mHeader.getLabel());
 					((TreeViewGroup.DefaultHeaderView)group.getHeaderView()).colorize(mHeader.getColor());
@@ -272,10 +272,10 @@ public class DayView extends LinearLayout implements View.OnCreateContextMenuLis
 	    // Tasks are appended after the sorted events in the same vector, so events come first.
 	    if (mShowTasks && getContext() instanceof MainActivity) {
 	    	MainActivity main = (MainActivity)getContext();
-        	if (main.getMode() == 2) {
+        	if (main.getMode() == MainActivity.VIEW_EVENT_MONTH) {
 		    	mDb.mTblTask.getFiltered("CommonFirstOthers", mDay, mParent.getCategoryFilter(), vItems,
 		    			"EventMonthShowOverdueTasks", "EventMonthShowUndatedTasks");	    		
-	    	} else if (main.getMode() == 1) {
+	    	} else if (main.getMode() == MainActivity.VIEW_EVENT_WEEK) {
 		    	mDb.mTblTask.getFiltered("CommonFirstOthers", mDay, mParent.getCategoryFilter(), vItems, 
 		    			"EventWeekShowOverdueTasks", "EventWeekShowUndatedTasks");				    			
 	    	}

@@ -719,12 +719,12 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						switch (item.getItemId()) {
-						case 101:
+						case R.id.Mnu_NewEvent:
 							ModelEvent eve = new ModelEvent();
 							eve.moveToDate(date);
 							ActionModel.editItem(finalContext, mDb, eve);
 							break;
-						case 102:
+						case R.id.Mnu_NewTask:
 							ModelTask task = new ModelTask();
 							task.moveToDate(date, true);
 							ActionModel.editItem(finalContext, mDb, task);
@@ -732,7 +732,7 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 						case 501:
 							if (getContext() instanceof MainActivity) {
 								MainActivity mainActivity = (MainActivity) getContext();
-								mainActivity.setMode(0,
+								mainActivity.setMode(MainActivity.VIEW_EVENT_DAY,
 										date);
 							}
 							break;
@@ -742,8 +742,8 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 						return true;
 					}
 				};
-				menu.add(0, 101, 0, R.string.menu_new_event).setOnMenuItemClickListener(listener);
-				menu.add(0, 102, 0, R.string.menu_new_task).setOnMenuItemClickListener(listener);
+				menu.add(0, R.id.Mnu_NewEvent, 0, R.string.menu_new_event).setOnMenuItemClickListener(listener);
+				menu.add(0, R.id.Mnu_NewTask, 0, R.string.menu_new_task).setOnMenuItemClickListener(listener);
 				if (getContext() instanceof MainActivity) {
 					menu.add(0, 501, 0, R.string.menu_open_day).setOnMenuItemClickListener(listener);
 				}

@@ -21,6 +21,7 @@ import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.editor.LookupEdit;
 import net.ixsaza.pocketinformant.mainview.BaseMainViewTask;
 import net.ixsaza.pocketinformant.model.ModelLookup;
+import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 public class TaskFilterList extends TreeViewGroup implements View.OnCreateContextMenuListener,
@@ -105,9 +106,9 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
     	// no items yet, so the group whose filter is active (8 projects, 9 contexts) starts
     	// expanded.
     	boolean zoomProjects = (mProjects != null) ? mProjects.isExpanded() : 
-    			(mCurrentFilter.getFilter() == 8) ;
+    			(mCurrentFilter.getFilter() == ModelTask.FILTER_PROJECTS) ;
     	boolean zoomContexts = (mContexts != null) ? mContexts.isExpanded() : 
-    			(mCurrentFilter.getFilter() == 9) ;
+    			(mCurrentFilter.getFilter() == ModelTask.FILTER_CONTEXTS) ;
     	reset();
         
     	// Counts are refreshed first because every getCount call below reads these cached values.
@@ -119,19 +120,19 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
 
     	TreeItem item;
     	
-        addControl(new BaseMainViewTask.StatusFilterInfo(7, 0, 0), R.string.label_filter_task_inbox, R.drawable.inbox, 
+        addControl(new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_INBOX, 0, 0), R.string.label_filter_task_inbox, R.drawable.inbox, 
         		mDb.mTblTask.getCountInbox());
         
-        mProjects = addControl(new BaseMainViewTask.StatusFilterInfo(8, -1, 0), R.string.label_filter_task_projects, R.drawable.folder, 
+        mProjects = addControl(new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_PROJECTS, -1, 0), R.string.label_filter_task_projects, R.drawable.folder, 
         		mDb.mTblTask.getCountProject(-1));
         
-        mContexts = addControl(new BaseMainViewTask.StatusFilterInfo(9, -1, 0), R.string.label_filter_task_contexts, R.drawable.context, 
+        mContexts = addControl(new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_CONTEXTS, -1, 0), R.string.label_filter_task_contexts, R.drawable.context, 
         		mDb.mTblTask.getCountContext(-1));
         
-        addControl(new BaseMainViewTask.StatusFilterInfo(10, 0, 0), R.string.label_filter_task_starred, R.drawable.star_group, 
+        addControl(new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_STARRED, 0, 0), R.string.label_filter_task_starred, R.drawable.star_group, 
         		mDb.mTblTask.getCountStarred());
         
-        addControl(new BaseMainViewTask.StatusFilterInfo(11, 1, 0), R.string.label_task_gtd_status_next_action, R.drawable.next_action, 
+        addControl(new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_ACTIONS, 1, 0), R.string.label_task_gtd_status_next_action, R.drawable.next_action, 
         		mDb.mTblTask.getCountAction(1));
         
         mProjects.setExpanded(zoomProjects);
@@ -139,7 +140,7 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
         
 
 
-        Vector<ModelLookup> vProjects = mDb.mTblLookup.getSortedList(2);
+        Vector<ModelLookup> vProjects = mDb.mTblLookup.getSortedList(ModelLookup.TYPE_PROJECT);
         Enumeration<ModelLookup> iter = vProjects.elements();
         ModelLookup model;
         while (iter.hasMoreElements()) {
@@ -161,7 +162,7 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
         	mProjects.getItems().add(item);
             // A child is selected only when the project filter is active and its status equals
             // this lookup's id.
-            if ( (mCurrentFilter.getFilter() == 8) &&
+            if ( (mCurrentFilter.getFilter() == ModelTask.FILTER_PROJECTS) &&
             		(mCurrentFilter.getStatus() == model.getId()) ) {
             	item.getDefaultView().setSelectedItem(true);
             }
@@ -178,7 +179,7 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
         mProjects.getItems().add(mInsertProject);
 
 
-        Vector<ModelLookup> vContexts = mDb.mTblLookup.getSortedList(1);
+        Vector<ModelLookup> vContexts = mDb.mTblLookup.getSortedList(ModelLookup.TYPE_CONTEXT);
         iter = vContexts.elements();
         while (iter.hasMoreElements()) {
         	model = iter.nextElement();
@@ -196,7 +197,7 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
         	
         	
         	mContexts.getItems().add(item);
-            if ( (mCurrentFilter.getFilter() == 9) &&
+            if ( (mCurrentFilter.getFilter() == ModelTask.FILTER_CONTEXTS) &&
             		(mCurrentFilter.getStatus() == model.getId()) ) {
             	item.getDefaultView().setSelectedItem(true);
             }
@@ -214,22 +215,22 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
         // Everything after this goes into the second group. The entries above go into the
         // top-level group, id -1.
         ItemGroup group = addGroup(ID_GROUP_FILTERS, "1");
-        group.setDefaultHeader(getContext(), R.string.label_filters, 1);
+        group.setDefaultHeader(getContext(), R.string.label_filters, ItemGroup.HEADER_TYPE_INDEX);
 
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(17, 0, 0), R.string.label_filter_task_all_active, R.drawable.all_tasks, mDb.mTblTask.getCountAll());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(13, 0, 0), R.string.label_filter_task_in_progress, R.drawable.not_completed, mDb.mTblTask.getCountInProgress());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(2, 0, 0), R.string.label_filter_task_overdue, R.drawable.overdue, mDb.mTblTask.getCountOverdue());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(14, 0, 0), R.string.label_filter_task_due_today_tomorrow, R.drawable.due_today, mDb.mTblTask.getCountDueTodayTomorrow());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(1, 0, 0), R.string.label_filter_task_undated, R.drawable.undated, mDb.mTblTask.getCountUndated());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(15, 0, 0), R.string.label_filter_task_completed_today, R.drawable.completed_today, mDb.mTblTask.getCountCompletedToday());
-        addControl(group, new BaseMainViewTask.StatusFilterInfo(16, 0, 0), R.string.label_filter_task_completed, R.drawable.completed, mDb.mTblTask.getCountCompleted());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0), R.string.label_filter_task_all_active, R.drawable.all_tasks, mDb.mTblTask.getCountAll());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_IN_PROGRESS, 0, 0), R.string.label_filter_task_in_progress, R.drawable.not_completed, mDb.mTblTask.getCountInProgress());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_OVERDUE, 0, 0), R.string.label_filter_task_overdue, R.drawable.overdue, mDb.mTblTask.getCountOverdue());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_DUE_TODAY_TOMORROW, 0, 0), R.string.label_filter_task_due_today_tomorrow, R.drawable.due_today, mDb.mTblTask.getCountDueTodayTomorrow());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_UNDATED, 0, 0), R.string.label_filter_task_undated, R.drawable.undated, mDb.mTblTask.getCountUndated());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_COMPLETED_TODAY, 0, 0), R.string.label_filter_task_completed_today, R.drawable.completed_today, mDb.mTblTask.getCountCompletedToday());
+        addControl(group, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_COMPLETED, 0, 0), R.string.label_filter_task_completed, R.drawable.completed, mDb.mTblTask.getCountCompleted());
 
         commit();
     }
     
     // Adds an item to the top-level group (id -1)
     private TreeItem addControl(BaseMainViewTask.StatusFilterInfo filter, int label, int icon, int count) {
-    	ItemGroup group = getGroup(-1);
+    	ItemGroup group = getGroup(ItemGroup.ID_DEFAULT);
         TreeItem item = createControl(label, icon);
         if (count != 0) {
         	BadgeDrawable badge = new BadgeDrawable(" "+count+" ", false, true);
@@ -255,9 +256,9 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
             badge.setRightMargin(Utils.scale(5));
             // The overdue (2) and due today/tomorrow (14) badges get their own colours. All others
             // stay grey.
-            if (filter.getFilter() == 2)
+            if (filter.getFilter() == ModelTask.FILTER_OVERDUE)
             	badge.setBgColor(0xFF990000);
-            else if (filter.getFilter() == 14)
+            else if (filter.getFilter() == ModelTask.FILTER_DUE_TODAY_TOMORROW)
             	badge.setBgColor(0xFF66CC99);
             else
             	badge.setBgColor(0xFF808080);
@@ -304,7 +305,7 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
 	        	mHandler.post(new Runnable() {
 					public void run() {
 						BaseMainViewTask.StatusFilterInfo filter = 
-								new BaseMainViewTask.StatusFilterInfo(17, 0, 0);
+								new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0);
 						
 	        			if (getContext() instanceof MainActivity) {
 	        				((BaseMainViewTask) ((MainActivity)getContext()).getView()).setStatusFilter(filter, true);
@@ -345,9 +346,9 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
 	    // The insert entries are matched by view identity before the cookie check, since they
 	    // carry no cookie.
 	    if (view == mInsertProject.getView()) {
-	    	editItem(new ModelLookup(2));
+	    	editItem(new ModelLookup(ModelLookup.TYPE_PROJECT));
 	    } else if (view == mInsertContext.getView()) {
-	    	editItem(new ModelLookup(1));
+	    	editItem(new ModelLookup(ModelLookup.TYPE_CONTEXT));
 	    } else if (view instanceof DefaultTreeItemView) {
 	    	Object cookie = ((DefaultTreeItemView) view).getTreeItem().getCookie();
 	    	
@@ -356,8 +357,8 @@ MenuItem.OnMenuItemClickListener, View.OnClickListener {
 	    		ModelLookup model = (ModelLookup)cookie;
         		// A lookup of type 2 maps to the project filter 8; any other type maps to the
         		// context filter 9. The lookup id becomes the status.
-        		filter = new BaseMainViewTask.StatusFilterInfo((model.getType() == 2) ? 
-        												8 : 9,
+        		filter = new BaseMainViewTask.StatusFilterInfo((model.getType() == ModelLookup.TYPE_PROJECT) ? 
+        												ModelTask.FILTER_PROJECTS : ModelTask.FILTER_CONTEXTS,
         												model.getId(), 0);
         		
 	    	} else if (cookie instanceof BaseMainViewTask.StatusFilterInfo) {

@@ -1042,7 +1042,7 @@ public class TreeViewGroup extends FastScrollView {
 	}	
 
 	public ItemGroup getOrAddGroup(int nHeaderStringId, long id, String orderByValue) {
-		return getOrAddGroup(getContext().getString(nHeaderStringId), 0,  id, orderByValue);
+		return getOrAddGroup(getContext().getString(nHeaderStringId), ItemGroup.HEADER_TYPE_REGULAR,  id, orderByValue);
 	}	
 
 	public ItemGroup getOrAddGroup(int nHeaderStringId, int nHeaderType, long id, String orderByValue) {
@@ -1050,7 +1050,7 @@ public class TreeViewGroup extends FastScrollView {
 	}
 
 	public ItemGroup getOrAddGroup(String sHeader, long id, String orderByValue) {
-		return getOrAddGroup(sHeader, 0,  id, orderByValue);
+		return getOrAddGroup(sHeader, ItemGroup.HEADER_TYPE_REGULAR,  id, orderByValue);
 	}
 
 	public ItemGroup getOrAddGroup(String sHeader, int nHeaderType, long id, String orderByValue) {

@@ -571,7 +571,7 @@ public class MonthGridDatePickerDialog extends Dialog implements OnClickListener
 				Animation.ABSOLUTE, 0.0f, 
 				Animation.ABSOLUTE, 0.0f );
 
-		long lDuration = (long)( 400.0f * ( 1.0f - fCurrentProgress ) );
+		long lDuration = (long)( ANIMATION_DURATION * ( 1.0f - fCurrentProgress ) );
 		inAnimation.setDuration( lDuration );
 		outAnimation.setDuration( lDuration );
 		mRootSwitcher.setInAnimation( inAnimation );

@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
+import net.ixsaza.pocketinformant.MainActivity;
 import net.ixsaza.pocketinformant.R;
 
 /**
@@ -15,13 +16,13 @@ import net.ixsaza.pocketinformant.R;
 public class ViewPickerDialog {
 	// View identifiers, in the same order as the labels and icons below
 	static int[] viewIdentifiers = {
-		6,
-		0,
-		1,
-		2,
-		3,
-		5,
-		4
+		MainActivity.VIEW_CONTACT,
+		MainActivity.VIEW_EVENT_DAY,
+		MainActivity.VIEW_EVENT_WEEK,
+		MainActivity.VIEW_EVENT_MONTH,
+		MainActivity.VIEW_EVENT_AGENDA,
+		MainActivity.VIEW_TODAY,
+		MainActivity.VIEW_TASK
 	};
 
 	/**

@@ -399,7 +399,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			Context ctx = getContext();
 			Vector<PhoneInfo> phones = mModel.getPhones(ctx);
 			for (PhoneInfo phone : phones) {
-				menuCommands.add(901);
+				menuCommands.add(R.id.Mnu_Contact_Call);
 				menuCookies.add(phone.getNumber());
 				menuLabels.add(
 					android.text.Html.fromHtml(
@@ -415,7 +415,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			// Every phone is listed twice, once with the call label above and once with the text
 			// label here.
 			for (PhoneInfo phone : phones) {
-				menuCommands.add(902);
+				menuCommands.add(R.id.Mnu_Contact_Text);
 				menuCookies.add(phone.getNumber());
 				menuLabels.add(
 					android.text.Html.fromHtml(
@@ -430,7 +430,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			}
 			Vector<EmailInfo> emails = mModel.getEmails(ctx);
 			for (EmailInfo email : emails) {
-				menuCommands.add(903);
+				menuCommands.add(R.id.Mnu_Contact_Email);
 				menuCookies.add(email.getAddress());
 				menuLabels.add(
 					android.text.Html.fromHtml(
@@ -445,7 +445,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			}
 			Vector<ImInfo> ims = mModel.getIms(ctx);
 			for (ImInfo im : ims) {
-				menuCommands.add(904);
+				menuCommands.add(R.id.Mnu_Contact_Chat);
 				menuCookies.add(im.getData());
 				menuLabels.add(
 					android.text.Html.fromHtml(
@@ -459,7 +459,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			}
 			Vector<AddressInfo> addresses = mModel.getAddresses(ctx);
 			for (AddressInfo address : addresses) {
-				menuCommands.add(905);
+				menuCommands.add(R.id.Mnu_Contact_Map);
 				menuCookies.add(address.getFormattedAddress());
 				menuLabels.add(
 					android.text.Html.fromHtml(
@@ -474,7 +474,7 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 			}
 			Vector<WebsiteInfo> websites = mModel.getWebsites(ctx);
 			for (WebsiteInfo website : websites) {
-				menuCommands.add(906);
+				menuCommands.add(R.id.Mnu_Contact_Web);
 				menuCookies.add(website.getUrl());
 				menuLabels.add(
 					android.text.Html.fromHtml(

@@ -97,7 +97,7 @@ implements View.OnCreateContextMenuListener, View.OnClickListener {
 		// detailsDrawableTag is only a marker that lets the tag handler find where the custom tag
 		// began.
 		final DetailsDrawable detailsDrawableTag = new DetailsDrawable();
-		final TaskDetailsDrawable detailsDrawable = new TaskDetailsDrawable(mDb, mPrefs, 15, value, (int)mainFontSize);
+		final TaskDetailsDrawable detailsDrawable = new TaskDetailsDrawable(mDb, mPrefs, TaskDetailsDrawable.DRAW_ALL, value, (int)mainFontSize);
 		// ImageSpan draws using the drawable's bounds, so they must be set before the span is
 		// made.
 		detailsDrawable.setBounds(0, 0, detailsDrawable.getIntrinsicWidth(), detailsDrawable.getIntrinsicHeight());

@@ -135,7 +135,7 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
 
         Drawable descriptionImage = null;
         if (mModel.getId() != 0) {
-            descriptionImage = new TaskDetailsDrawable(mDb, mPrefs, 15, model,
+            descriptionImage = new TaskDetailsDrawable(mDb, mPrefs, TaskDetailsDrawable.DRAW_ALL, model,
                     (int) p.getTextSize());
             descriptionImage.setBounds(0, 0, descriptionImage.getIntrinsicWidth(), descriptionImage.getIntrinsicHeight());
             // An overdue background applies only when the TaskOverdueColor preference is "0", and

@@ -84,11 +84,11 @@ public class ButtonScreenHeader extends ViewGroup
 		super.onDraw(canvas);
 		
 		if (mBg instanceof BitmapDrawable) {
-			int newHeight = Utils.scale(25);
+			int tileStep = Utils.scale(25);
 			// Counts the extra tiles, stepped Utils.scale(25) apart, needed past the first bitmap,
 			// rounded up. For example, width 480, bitmap width 100 and step 25 give (380 + 24) /
 			// 25 = 16. Tiles start at 0..400, so the last one covers up to 500.
-			int nTiles = (getMeasuredWidth() - mBg.getIntrinsicWidth() + newHeight - 1) / newHeight;
+			int nTiles = (getMeasuredWidth() - mBg.getIntrinsicWidth() + tileStep - 1) / tileStep;
 			
 			// If the view is narrower than the bitmap, the count is negative; clamping still draws
 			// one tile at 0.
@@ -98,7 +98,7 @@ public class ButtonScreenHeader extends ViewGroup
 	        // Tiles are drawn right to left at full intrinsic size, so each overlaps its right
 	        // neighbour whenever the step is less than the bitmap width.
 	        for (int i = nTiles; i >= 0; i--) {
-				mBg.setBounds(i * newHeight, 0, i * newHeight + mBg.getIntrinsicWidth(), mBg.getIntrinsicHeight());
+				mBg.setBounds(i * tileStep, 0, i * tileStep + mBg.getIntrinsicWidth(), mBg.getIntrinsicHeight());
 				mBg.draw(canvas);
 	        }
 		}

@@ -49,7 +49,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
     	super(context);
 
 		mDb = db;
-		mDayView = dayMode;
+		mDayMode = dayMode;
 		mPrefs = new AppPreferences(context, false);
 		mDayViewFontSize = mPrefs.getFontSizeMultiplierByKey("FontDay");
 		mWeekViewFontSize = mPrefs.getFontSizeMultiplierByKey("FontWeekHorizontal");
@@ -106,7 +106,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 
  		// Hiding non-working hours applies only in day mode. The range then starts as the working
  		// hours and is widened to the first and last timed events in list order.
- 		if (!mPrefs.getBoolean("EventDayShowNonWorking") && mDayView)
+ 		if (!mPrefs.getBoolean("EventDayShowNonWorking") && mDayMode)
 		{
 			ModelEvent firstEvent = null;
 			ModelEvent lastEvent = null;
@@ -168,7 +168,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 
  		// Minutes per grid row. mCellHeight, the cell loop and DayViewEvent positions all divide
  		// by it.
- 		mScale = Utils.strToInt(mPrefs.getString(mDayView? "EventDayTimeGridScale_1": "EventWeekTimeGridScale"));
+ 		mScale = Utils.strToInt(mPrefs.getString(mDayMode? "EventDayTimeGridScale_1": "EventWeekTimeGridScale"));
  		
  		mHeight = 0;
 		mCellHeight = 0;
@@ -188,16 +188,16 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 				mCellHeight = cell.getMinimumHeight();
 			mHeight += cell.getMinimumHeight();
 			
-			if (mDayView)
+			if (mDayMode)
 				mLeftEventMargin = Math.max(mLeftEventMargin, cell.getLabelWidth());
 		}
 		mTimeIndicator = new TimeIndicatorLine(getContext());
-		if (!mDayView)
+		if (!mDayMode)
 			mTimeIndicator.setDrawStart(false);
 		// Child order is the drawing order: cells, then the indicator, then events on top.
 		addView(mTimeIndicator);
 		
-		if (mDayView)
+		if (mDayMode)
 			mLeftEventMargin += 2;
 
 		// Events must be created after the cell loop because DayViewEvent reads mCellHeight and
@@ -219,7 +219,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 	
 	public void setDayView(boolean value)
 	{
-		mDayView = value;
+		mDayMode = value;
 	}
 	
 	public BaseModel getSelectedItem()
@@ -319,7 +319,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 				// Cell time is an offset from midnight, so it is added to the day start.
 				final long newItemTime = Utils.truncateDate(mCurDay) + time;
 				
-				if (mDayView)
+				if (mDayMode)
 					menu.setHeaderTitle(Utils.dateToHoursMinutesStr(newItemTime));
 				else
 					menu.setHeaderTitle(Utils.dateToWeekDateTimeStr(newItemTime));
@@ -487,7 +487,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 			
 			// The gradient is used only in day mode and when the base colour is not -1. Otherwise
 			// the cell gets a flat colour.
-			if (mDayView && baseColor != -1)
+			if (mDayMode && baseColor != -1)
 			{
 				mColor1 = workingHour ? mWorkingHourColor1: mNonWorkingHourColor1;
 				mColor2 = workingHour ? mWorkingHourColor2: mNonWorkingHourColor2;
@@ -499,12 +499,12 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 			
 			
 			mTextPaint = new Paint();
-			float fontSize = mDayView? mDayViewFontSize: 1.3f; 
+			float fontSize = mDayMode? mDayViewFontSize: 1.3f; 
 			mTextPaint.setTextSize(Utils.scaleFloat(fontSize / 1.2f * 1.3f * mTextPaint.getTextSize()));
 			mTextPaint.setColor(Utils.getContrastColor(baseColor));
 			mTextPaint.setAntiAlias(true);
 			
-			if (mDayView)
+			if (mDayMode)
 			{
 				mHeight = (int)(mTextPaint.getTextSize() * 2.5);
 				if (Utils.isTabletHardware())
@@ -588,7 +588,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 			bg.setBounds(new Rect(0, 0, getWidth(), getHeight()));
 			bg.draw(c);
 			
-			if (mDayView)
+			if (mDayMode)
 				c.drawText(mLabel, mLeftMargin, mTextPaint.getTextSize(), mTextPaint);
 			c.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, mBorderPaint);
 		}
@@ -656,9 +656,9 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 			
 			final String DRAWABLE_FROM_TAG = "drawableFrom";
 			
-			float fontSize = mDayView? mDayViewFontSize : mWeekViewFontSize;
+			float fontSize = mDayMode? mDayViewFontSize : mWeekViewFontSize;
 			Drawable drawableFrom = null;
-			if (mDayView && !mModel.getAllDay())
+			if (mDayMode && !mModel.getAllDay())
 			{
 				long dateStart = mModel.getDateStart();
 				if (dateStart < day)
@@ -713,10 +713,10 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 			setText(Html.fromHtml(subject, null, new Utils.ExtraTagsHandler(customTags, customMarks, customSpans)));
 			setPadding(Utils.scale(4), Utils.scale(2), Utils.scale(4), Utils.scale(2));
 			
-			Drawable d = model.getIconsDrawable(context, mPrefs, !mDayView, Utils.isDarkColor(mBgColor), true); 
+			Drawable d = model.getIconsDrawable(context, mPrefs, !mDayMode, Utils.isDarkColor(mBgColor), true); 
 			setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
 			
-			mButtonDrawable = new RoundedColorDrawable(mBgColor, mDayView? Utils.scale(4): Utils.scale(2));
+			mButtonDrawable = new RoundedColorDrawable(mBgColor, mDayMode? Utils.scale(4): Utils.scale(2));
 		}
 		
 		public ModelEvent getModel()
@@ -849,7 +849,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 	Columns mEventColumns;
 	
 	MainDbInterface mDb;
-	boolean mDayView;
+	boolean mDayMode;
 	TimeIndicatorLine mTimeIndicator;
 	AppPreferences mPrefs;
 	Drawable mFocusDrawable;

@@ -133,11 +133,11 @@ public class DateTimePicker extends LinearLayout {
 			Calendar c = Calendar.getInstance();
 			c.setTime(new Date(mDate));
 			if (bDatePart) {
-				MonthGridDatePickerDialog timePickerDialog = new MonthGridDatePickerDialog(
+				MonthGridDatePickerDialog datePickerDialog = new MonthGridDatePickerDialog(
 						getContext(), 
 						this, 
 						mDate);
-				timePickerDialog.show();
+				datePickerDialog.show();
 			} else {
 				TimePickerDialogEx timePickerDialog = new TimePickerDialogEx(
 						getContext(), 

@@ -287,12 +287,12 @@ public class EndlessCalendarView extends ScrollView {
         setDateFromTo(dateFrom, dateTo);
         setVerticalScrollBarEnabled(false);
         
-        int aWeekDayName[] = Utils.getDaysOfWeekNames();
-        mWeekDayName = new String[aWeekDayName.length];
+        int aWeekdays[] = Utils.getDaysOfWeekNames();
+        mWeekDayName = new String[aWeekdays.length];
         
-        for (int i = 0; i < aWeekDayName.length; i++) {
+        for (int i = 0; i < aWeekdays.length; i++) {
         	// Only the first character of each weekday name is used as a column heading.
-        	mWeekDayName[i] = Utils.dayOfTheWeekToStr(aWeekDayName[i]).substring(0, 1);
+        	mWeekDayName[i] = Utils.dayOfTheWeekToStr(aWeekdays[i]).substring(0, 1);
         }
         
         mMainLayout.updateControls();
@@ -530,12 +530,12 @@ public class EndlessCalendarView extends ScrollView {
 			int curX = leftMargin, curY = mMonthMargin;
 			int dayWidth[] = Utils.getSizeArray(width, 7);
 			Paint.FontMetrics metrics;
-			Rect daySize = new Rect();
+			Rect textBounds = new Rect();
 			
 			//Draw month header
 			metrics = mMonthHeaderPaint.getFontMetrics();
-			mMonthHeaderPaint.getTextBounds(mMonthHeader, 0, mMonthHeader.length(), daySize);
-			c.drawText(mMonthHeader, (width - daySize.width()) / 2 + curX, curY - metrics.ascent, mMonthHeaderPaint);
+			mMonthHeaderPaint.getTextBounds(mMonthHeader, 0, mMonthHeader.length(), textBounds);
+			c.drawText(mMonthHeader, (width - textBounds.width()) / 2 + curX, curY - metrics.ascent, mMonthHeaderPaint);
 			
 			curY += mMonthHeaderPaint.getTextSize() + 2 * mWeekMargin;
 			
@@ -543,8 +543,8 @@ public class EndlessCalendarView extends ScrollView {
 			metrics = mWeekDayPaint.getFontMetrics();
 			
 			for (int i = 0; i < mWeekDayName.length; i++) {
-				mWeekDayPaint.getTextBounds(mWeekDayName[i], 0, mWeekDayName[i].length(), daySize);
-				c.drawText(mWeekDayName[i], (dayWidth[i] - daySize.width()) / 2 + curX, curY - metrics.ascent, mWeekDayPaint);
+				mWeekDayPaint.getTextBounds(mWeekDayName[i], 0, mWeekDayName[i].length(), textBounds);
+				c.drawText(mWeekDayName[i], (dayWidth[i] - textBounds.width()) / 2 + curX, curY - metrics.ascent, mWeekDayPaint);
 				curX += dayWidth[i];
 			}
 			curY += mWeekDayPaint.getTextSize() + mWeekMargin;
@@ -560,8 +560,8 @@ public class EndlessCalendarView extends ScrollView {
 					long date = mDates.elementAt(i + 6);
 					int week = Utils.dateToWeekOfTheYear(date);
 					String strWeek = "" + week;
-					mMonthDayPaint.getTextBounds(strWeek, 0, strWeek.length(), daySize);
-					c.drawText(strWeek, (leftMargin - daySize.width()) / 2, curY - metrics.ascent, mMonthDayPaint);
+					mMonthDayPaint.getTextBounds(strWeek, 0, strWeek.length(), textBounds);
+					c.drawText(strWeek, (leftMargin - textBounds.width()) / 2, curY - metrics.ascent, mMonthDayPaint);
 					c.drawLine(leftMargin, curY, leftMargin, curY + mMonthDayPaint.getTextSize() + ((i + 6 >= mItems.size() - 1) ? 0 : mWeekMargin), new Paint());
 				}
 				
@@ -582,8 +582,8 @@ public class EndlessCalendarView extends ScrollView {
 								curY + mMonthDayPaint.getTextSize()), mWeekMargin, mWeekMargin, mTodayPaint);
 					}
 					
-					mMonthDayPaint.getTextBounds(strDay, 0, strDay.length(), daySize);
-					c.drawText(strDay, (dayWidth[i % 7] - daySize.width()) / 2 + curX, curY - metrics.ascent, mMonthDayPaint);
+					mMonthDayPaint.getTextBounds(strDay, 0, strDay.length(), textBounds);
+					c.drawText(strDay, (dayWidth[i % 7] - textBounds.width()) / 2 + curX, curY - metrics.ascent, mMonthDayPaint);
 				}
 				
 				curX += dayWidth[i % 7];

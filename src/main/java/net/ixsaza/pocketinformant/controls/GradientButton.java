@@ -46,13 +46,13 @@ public class GradientButton extends View {
     int mHeight;
     
     /**
-     * An Icon of 0 means no icon, so the resource lookup is skipped.
+     * An iconResId of 0 means no icon, so the resource lookup is skipped.
      */
-    public GradientButton(Context ctx, int toptintColor, int Icon, int width, int height) {
-        this(ctx, toptintColor, (Icon == 0 ? null: ctx.getResources().getDrawable(Icon)), width, height);
+    public GradientButton(Context ctx, int baseTintColor, int iconResId, int width, int height) {
+        this(ctx, baseTintColor, (iconResId == 0 ? null: ctx.getResources().getDrawable(iconResId)), width, height);
     }
     
-    public GradientButton(Context ctx, int basetinColor, Drawable Icon, int width, int height) {
+    public GradientButton(Context ctx, int baseTintColor, Drawable icon, int width, int height) {
         super(ctx);
 
         // The background is transparent so that the corners cut away by the mask show whatever is
@@ -62,7 +62,7 @@ public class GradientButton extends View {
         mRadius = Utils.scale(6.0f);
         
         mHighlighted = false;
-        mBaseColor = basetinColor;
+        mBaseColor = baseTintColor;
         mHighlightedColor = 0xff3333dd; 
         
         updateDrawables();
@@ -84,7 +84,7 @@ public class GradientButton extends View {
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setAntiAlias(true);
         
-        mIcon = Icon;
+        mIcon = icon;
         
         mWidth = width;
         mHeight = height;

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 public class GradientSegmentButton extends ViewGroup implements View.OnClickListener, View.OnCreateContextMenuListener {
 
     public interface OnSegmentClickListener {
-        public void segmentClicked(GradientSegmentButton hSlider, int selectedIndex);
-        public void onCreateSegmentContextMenu(GradientSegmentButton hSlider, int selectedIndex, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo);
+        public void segmentClicked(GradientSegmentButton segmentButton, int selectedIndex);
+        public void onCreateSegmentContextMenu(GradientSegmentButton segmentButton, int selectedIndex, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo);
     }
     
     /**
@@ -25,18 +25,18 @@ public class GradientSegmentButton extends ViewGroup implements View.OnClickList
     OnSegmentClickListener mListener;
     
     /**
-     * widths needs at least as many entries as Icons. With a single icon, the button is both first
+     * widths needs at least as many entries as icons. With a single icon, the button is both first
      * and last and is rounded on every corner.
      */
-    public GradientSegmentButton(Context ctx, int tintColor, Drawable[] Icons, int[] widths, int height) {
+    public GradientSegmentButton(Context ctx, int tintColor, Drawable[] icons, int[] widths, int height) {
         super(ctx);
         
-        for (int i = 0; i < Icons.length; i++) {
-            GradientButton button = new GradientButton(ctx, tintColor, Icons[i], widths[i], height);
+        for (int i = 0; i < icons.length; i++) {
+            GradientButton button = new GradientButton(ctx, tintColor, icons[i], widths[i], height);
             if (i == 0)
-                button.setFirstLast(true, i == Icons.length  - 1);
+                button.setFirstLast(true, i == icons.length  - 1);
             else            
-                button.setFirstLast(false, i == Icons.length  - 1);
+                button.setFirstLast(false, i == icons.length  - 1);
             
             button.setOnClickListener(this);
             button.setOnCreateContextMenuListener(this);
@@ -49,15 +49,15 @@ public class GradientSegmentButton extends ViewGroup implements View.OnClickList
     /**
      * A resource id of 0 creates a segment with no icon.
      */
-    public GradientSegmentButton(Context ctx, int tintColor, int[] Icons, int[] widths, int height) {
+    public GradientSegmentButton(Context ctx, int tintColor, int[] icons, int[] widths, int height) {
         super(ctx);
         
-        for (int i = 0; i < Icons.length; i++) {
-            GradientButton button = new GradientButton(ctx, tintColor, Icons[i], widths[i], height);
+        for (int i = 0; i < icons.length; i++) {
+            GradientButton button = new GradientButton(ctx, tintColor, icons[i], widths[i], height);
             if (i == 0)
-                button.setFirstLast(true, i == Icons.length  - 1);
+                button.setFirstLast(true, i == icons.length  - 1);
             else            
-                button.setFirstLast(false, i == Icons.length  - 1);
+                button.setFirstLast(false, i == icons.length  - 1);
             
             button.setOnClickListener(this);
             button.setOnCreateContextMenuListener(this);

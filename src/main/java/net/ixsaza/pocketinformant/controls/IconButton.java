@@ -12,9 +12,9 @@ import android.view.View;
  * and does not change how it draws.
  */
 public class IconButton extends View {
-    Drawable mBmp;
+    Drawable mIcon;
     
-    boolean mStateBoolean;
+    boolean mChecked;
 
     int mOverrideWidth;
     int mOverrideHeight;
@@ -26,18 +26,18 @@ public class IconButton extends View {
 
     boolean mDrawFocus;
     
-    public IconButton(Context ctx, Drawable bmp) {
-        this(ctx, bmp, 0);
+    public IconButton(Context ctx, Drawable icon) {
+        this(ctx, icon, 0);
     }
     
-    public IconButton(Context ctx, Drawable bmp, int margin) {
+    public IconButton(Context ctx, Drawable icon, int margin) {
         super(ctx);
         
         setBackgroundColor(0);
 
-        mStateBoolean = false;
+        mChecked = false;
         
-        mBmp = bmp;
+        mIcon = icon;
 
         mXMargin = margin;
         mYMargin = margin;
@@ -76,18 +76,18 @@ public class IconButton extends View {
         mYMargin = yMargin;
     }
     
-    public void setIcon(Drawable bmp) {
-        mBmp  = bmp;
+    public void setIcon(Drawable icon) {
+        mIcon  = icon;
         
         invalidate();
     }
     
-    public void setIcon(int bmp) {
-        setIcon(getContext().getResources().getDrawable(bmp));
+    public void setIcon(int iconResId) {
+        setIcon(getContext().getResources().getDrawable(iconResId));
     }
     
     public Drawable getIcon() {
-        return mBmp;
+        return mIcon;
     }
     
     /**
@@ -103,11 +103,11 @@ public class IconButton extends View {
     }
     
     public boolean isChecked() {
-        return mStateBoolean;
+        return mChecked;
     }
     
     public void setChecked(boolean value) {
-        mStateBoolean = value;
+        mChecked = value;
     }
     
     /**
@@ -115,13 +115,13 @@ public class IconButton extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if ((mBmp == null) ||
+        if ((mIcon == null) ||
             (mOverrideWidth != 0 || mOverrideHeight != 0)) {
             setMeasuredDimension(mOverrideWidth, mOverrideHeight);
         } else
             setMeasuredDimension(
-                    mXMargin * 2 + mBmp.getIntrinsicWidth(), 
-                    mYMargin * 2 + mBmp.getIntrinsicHeight());
+                    mXMargin * 2 + mIcon.getIntrinsicWidth(), 
+                    mYMargin * 2 + mIcon.getIntrinsicHeight());
     }
 
     @Override
@@ -131,11 +131,11 @@ public class IconButton extends View {
             mBgFocusDrawable.draw(c);
         }
         
-        if (mBmp != null) {
+        if (mIcon != null) {
             // The icon is stretched to fill the view minus the margins, not kept at its intrinsic
             // size.
-            mBmp.setBounds(new Rect(mXMargin, mYMargin, getWidth() - mXMargin, getHeight() - mYMargin));
-            mBmp.draw(c);
+            mIcon.setBounds(new Rect(mXMargin, mYMargin, getWidth() - mXMargin, getHeight() - mYMargin));
+            mIcon.draw(c);
         }
     }
 

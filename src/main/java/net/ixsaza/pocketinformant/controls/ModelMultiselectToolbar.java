@@ -53,7 +53,7 @@ public class ModelMultiselectToolbar extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
 
-        Button b1 = FloatingButtonsLayout.initButton(ctx, R.string.menu_delete, android.R.drawable.ic_menu_delete, new View.OnClickListener() {
+        Button deleteButton = FloatingButtonsLayout.initButton(ctx, R.string.menu_delete, android.R.drawable.ic_menu_delete, new View.OnClickListener() {
             public void onClick(View v) {
                 ActionModel.deleteItems(mDb, mModels);
             }
@@ -73,7 +73,7 @@ public class ModelMultiselectToolbar extends LinearLayout {
             }
         });
 
-        Button b3 = FloatingButtonsLayout.initButton(ctx, R.string.button_quick_edit, android.R.drawable.ic_menu_edit, new View.OnClickListener() {
+        Button quickEditButton = FloatingButtonsLayout.initButton(ctx, R.string.button_quick_edit, android.R.drawable.ic_menu_edit, new View.OnClickListener() {
             public void onClick(View v) {
                 if (mTasks != 0 && mEvents == 0 && mContacts == 0) {
                     showTaskMenu();
@@ -87,7 +87,7 @@ public class ModelMultiselectToolbar extends LinearLayout {
             }
         });
 
-        Button[] b = { b1, mSecondButton, b3 };
+        Button[] b = { deleteButton, mSecondButton, quickEditButton };
 
         LinearLayout buttonLayout = new LinearLayout(ctx);
         ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -224,7 +224,7 @@ public class ModelMultiselectToolbar extends LinearLayout {
      * onClick, 11 here, in the same order.
      */
     void showTaskMenu() {
-        boolean mHasChildren = mDb.mTblTask.hasChildren(mModels);
+        boolean hasChildren = mDb.mTblTask.hasChildren(mModels);
         // Hidden entries stay 0 so every id keeps the index of its runnable
         int nId[] = new int[11];
         int nIndex = 0;
@@ -248,7 +248,7 @@ public class ModelMultiselectToolbar extends LinearLayout {
         nId[nIndex++] = R.string.menu_set_calendar;
         nId[nIndex++] = R.string.menu_set_importance;
         // "Set parent" is hidden whenever hasChildren reports true for the selection.
-        nId[nIndex++] = mHasChildren ? 0 : R.string.menu_set_parent;
+        nId[nIndex++] = hasChildren ? 0 : R.string.menu_set_parent;
         nId[nIndex++] = R.string.menu_set_project;
         nId[nIndex++] = R.string.menu_set_context;
         nId[nIndex++] = R.string.menu_set_action;

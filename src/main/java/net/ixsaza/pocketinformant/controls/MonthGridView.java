@@ -151,7 +151,7 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
     		lLastDay = Utils.addDays(lLastDay, 1);
     	}    	
 
-    	int aWeekDayName[] = Utils.getDaysOfWeekNames();
+    	int aWeekdays[] = Utils.getDaysOfWeekNames();
     	
 		if(mPrefs.getBoolean("EventMonthShowWeekNumber")) {
 			WeekdayHeader w = new WeekdayHeader(getContext(), -1);
@@ -161,7 +161,7 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 			addView(w);
 		}
     	for(int j = 0; j < 7; j++) {
-    		WeekdayHeader w = new WeekdayHeader(getContext(), aWeekDayName[j]);
+    		WeekdayHeader w = new WeekdayHeader(getContext(), aWeekdays[j]);
     		w.setLayoutParams(new ViewGroup.LayoutParams(
 	    			ViewGroup.LayoutParams.FILL_PARENT,
 	    			ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -290,34 +290,34 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int y = 0;
 		int x = 0; 
-		int weekNumberHeader = 0;
-		int dayOfWeekHeader = 0;
+		int weekNumberWidth = 0;
+		int weekdayHeaderHeight = 0;
 		for(int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if(child instanceof WeekdayHeader) {
 				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 				x += child.getMeasuredWidth();
-				if(dayOfWeekHeader == 0)
-					dayOfWeekHeader	= child.getMeasuredHeight();
+				if(weekdayHeaderHeight == 0)
+					weekdayHeaderHeight	= child.getMeasuredHeight();
 			}
 		}
-		y += dayOfWeekHeader;
+		y += weekdayHeaderHeight;
 		x = 0;
 		for(int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if(child instanceof WeekNumberHeader) {
 				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 				y += child.getMeasuredHeight();
-				if(weekNumberHeader == 0)
-					weekNumberHeader	= child.getMeasuredWidth();	
+				if(weekNumberWidth == 0)
+					weekNumberWidth	= child.getMeasuredWidth();	
 			}
 		}
-		y = dayOfWeekHeader;
+		y = weekdayHeaderHeight;
 		if(mItems != null) {
 			int weeks = mItems.size() / 7;
 			Enumeration<DayCell> e = mItems.elements();
 			for(int j = 0; j < weeks; j++) {
-				x = weekNumberHeader;
+				x = weekNumberWidth;
 				for(int i = 0; i < 7 && e.hasMoreElements(); i++) {
 					DayCell child = e.nextElement();
 					child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
@@ -446,14 +446,14 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 			mLeftBorder = bLeftBorder;
 			mRightBorder = bRightBorder;
 			
-			String EventMonthMode = mPrefs.getString("EventMonthGridMode_1");
+			String eventMonthMode = mPrefs.getString("EventMonthGridMode_1");
 			mType = TYPE_NONE;
 			if(mDb != null) {
-				if(EventMonthMode.equals("1"))
+				if(eventMonthMode.equals("1"))
 					mType = TYPE_SIMPLE;
-				else if(EventMonthMode.equals("2"))
+				else if(eventMonthMode.equals("2"))
 					mType = TYPE_TIMELINE;
-				else if(EventMonthMode.equals("3"))
+				else if(eventMonthMode.equals("3"))
 					mType = TYPE_MINITEXT;
 				
 			}
@@ -576,22 +576,22 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 								(isFocused() || isPressed()) ? mBgFocusDrawable : mBgDrawable;
 			drawBg.setBounds(new Rect(BORDER_SIZE, 0, getMeasuredWidth(), getMeasuredHeight() - BORDER_SIZE));
 			drawBg.draw(c);
-			FontMetrics textSize = mTextPaint.getFontMetrics();
+			FontMetrics metrics = mTextPaint.getFontMetrics();
 			switch(mType) {
 				case TYPE_NONE:
 				case TYPE_SIMPLE:
-					c.drawText(mLabel, getMeasuredWidth() / 2, (getMeasuredHeight() - (textSize.descent - textSize.ascent)) / 2 - textSize.ascent, mTextPaint);
+					c.drawText(mLabel, getMeasuredWidth() / 2, (getMeasuredHeight() - (metrics.descent - metrics.ascent)) / 2 - metrics.ascent, mTextPaint);
 					break;
 				case TYPE_TIMELINE:		
 				case TYPE_MINITEXT:		
-					c.drawText(mLabel, BORDER_SIZE * 2, - textSize.ascent, mTextPaint);
+					c.drawText(mLabel, BORDER_SIZE * 2, - metrics.ascent, mTextPaint);
 					break;
 			}
 			if(mType == TYPE_MINITEXT && mEvents != null && mDb != null) {
 				
-				float y = (float)Math.ceil(textSize.descent - textSize.ascent + textSize.leading + 1);
+				float y = (float)Math.ceil(metrics.descent - metrics.ascent + metrics.leading + 1);
 				
-				textSize = mMiniTextPaint.getFontMetrics();
+				metrics = mMiniTextPaint.getFontMetrics();
 				String name;
 				boolean bAllDay = mPrefs.getBoolean("EventMonthGridAllDay");
 
@@ -625,13 +625,13 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 			    			mMiniTextPaint.setColor(textColor);
 							if(bgColor != 0) {
 								mMiniTextBgPaint.setColor(bgColor);
-								float iRoundX = mMiniTextPaint.getTextSize() / 3;
-								float iRoundY = mMiniTextPaint.getTextSize() / 3;
-								c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + textSize.descent - textSize.ascent), iRoundX, iRoundY, mMiniTextBgPaint);
+								float fRoundX = mMiniTextPaint.getTextSize() / 3;
+								float fRoundY = mMiniTextPaint.getTextSize() / 3;
+								c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
 							}
-							c.drawText(name, 4, y - textSize.ascent, mMiniTextPaint);							
+							c.drawText(name, 4, y - metrics.ascent, mMiniTextPaint);							
 							
-							y += (float)Math.ceil(textSize.descent - textSize.ascent + textSize.leading + 1);
+							y += (float)Math.ceil(metrics.descent - metrics.ascent + metrics.leading + 1);
 							if(y > getMeasuredHeight())
 								break;
 		    		}
@@ -659,18 +659,18 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 		    			mMiniTextPaint.setColor(textColor);
 			    		if(bgColor != 0) { 
 							mMiniTextBgPaint.setColor(bgColor);
-							float iRoundX = mMiniTextPaint.getTextSize() / 3;
-							float iRoundY = mMiniTextPaint.getTextSize() / 3;
-							c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + textSize.descent - textSize.ascent), iRoundX, iRoundY, mMiniTextBgPaint);
+							float fRoundX = mMiniTextPaint.getTextSize() / 3;
+							float fRoundY = mMiniTextPaint.getTextSize() / 3;
+							c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
 		    			  }
 			    		
 	    				Drawable drawIcon = ((ModelTask)mod).getProgress() == 100 ? mTaskCompleted : mTaskOpen;
-	    				drawIcon.setBounds(4, (int)y, 4 + (int)(textSize.descent - textSize.ascent), (int)(y + textSize.descent - textSize.ascent));
+	    				drawIcon.setBounds(4, (int)y, 4 + (int)(metrics.descent - metrics.ascent), (int)(y + metrics.descent - metrics.ascent));
 	    				drawIcon.draw(c);
 	    				
-						c.drawText(name, 4 + (textSize.descent - textSize.ascent) + BORDER_SIZE * 2, y - textSize.ascent, mMiniTextPaint);							
+						c.drawText(name, 4 + (metrics.descent - metrics.ascent) + BORDER_SIZE * 2, y - metrics.ascent, mMiniTextPaint);							
 	    				
-						y += (float)Math.ceil(textSize.descent - textSize.ascent + textSize.leading + 1);
+						y += (float)Math.ceil(metrics.descent - metrics.ascent + metrics.leading + 1);
 						if(y > getMeasuredHeight())
 							break;
 		    		}

@@ -600,13 +600,13 @@ public class MonthGridDatePickerDialog extends Dialog implements OnClickListener
      * Calendar rolls an overflowing day forward, so day 31 with April gives 1 May.
      */
     public void onItemSelected( AdapterView<?> arg0, View arg1, int arg2, long arg3 ) {
-        int mDay = Utils.dateToDayOfTheMonth( mCurrentDate );
-        int mMonth2 = mMonth.getSelectedIndex();
-        int mYear2 = mYear.getSelectedIndex() + 1900;
+        int day = Utils.dateToDayOfTheMonth( mCurrentDate );
+        int month = mMonth.getSelectedIndex();
+        int year = mYear.getSelectedIndex() + 1900;
         Calendar calendar = Calendar.getInstance();
-        calendar.set( Calendar.YEAR, mYear2 );
-        calendar.set( Calendar.MONTH, mMonth2 );
-        calendar.set( Calendar.DAY_OF_MONTH, mDay );
+        calendar.set( Calendar.YEAR, year );
+        calendar.set( Calendar.MONTH, month );
+        calendar.set( Calendar.DAY_OF_MONTH, day );
         // Calendar.getInstance() carries the current time of day into lDate, which is why the
         // result goes through Utils.truncateDate.
         long lDate = calendar.getTime().getTime(); 

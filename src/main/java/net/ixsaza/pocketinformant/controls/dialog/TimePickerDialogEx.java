@@ -868,17 +868,17 @@ public class TimePickerDialogEx extends Dialog implements View.OnClickListener {
 			
 			int buttonWidth = width / 3;
 			int buttonHeight = height / 4;
-			int tempSize = Math.min(buttonWidth, buttonHeight);
+			int buttonSize = Math.min(buttonWidth, buttonHeight);
 			// Buttons are square with side min(width/3, height/4, scale(60)). For example, 240x480
 			// gives min(80, 120), then the scale(60) cap applies.
-			tempSize = Math.min(tempSize, Utils.scale(60));
+			buttonSize = Math.min(buttonSize, Utils.scale(60));
 
 			for (int i = 0; i < mButtons.length; i++)
-				mButtons[i].measure(MeasureSpec.makeMeasureSpec(tempSize, MeasureSpec.EXACTLY), 
-						MeasureSpec.makeMeasureSpec(tempSize, MeasureSpec.EXACTLY));
+				mButtons[i].measure(MeasureSpec.makeMeasureSpec(buttonSize, MeasureSpec.EXACTLY), 
+						MeasureSpec.makeMeasureSpec(buttonSize, MeasureSpec.EXACTLY));
 			
 			// Always exactly a 3x4 grid of buttons, whatever the spec.
-			setMeasuredDimension(tempSize * 3, tempSize * 4);
+			setMeasuredDimension(buttonSize * 3, buttonSize * 4);
 		}
 
 		@Override

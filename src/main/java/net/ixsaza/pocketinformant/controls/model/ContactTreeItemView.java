@@ -220,9 +220,9 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 		if (!mInitialized) init();
 		// The whole-row highlight is suppressed while the photo or the selector is held, so only
 		// that part lights up.
-		boolean dayFocused = (isFocused() || isPressed()) &&
+		boolean rowFocused = (isFocused() || isPressed()) &&
 			!mImagePushed && !mSelectorPushed;
-		if (dayFocused) {
+		if (rowFocused) {
 			mBgFocusDrawable.setBounds(new Rect(
 					0, 0, 
 					getWidth(), getHeight()));
@@ -261,39 +261,39 @@ public class ContactTreeItemView extends View implements TreeViewGroup.Multisele
 		    // it stays 0 and no tap counts as a photo tap.
 		    mImageRight = x;
 		}
-		Rect bounds1 = null;
-		Rect bounds2 = null;
+		Rect labelBounds = null;
+		Rect detailsBounds = null;
 		if (mLabel != null && mLabel.length() != 0) {
-			bounds1 = new Rect();
-			mLabelPaint.getTextBounds(mLabel, 0, mLabel.length(), bounds1);
+			labelBounds = new Rect();
+			mLabelPaint.getTextBounds(mLabel, 0, mLabel.length(), labelBounds);
 		}
 		if (mDetails != null && mDetails.length() != 0) {
-			bounds2 = new Rect();
-			mDetailsPaint.getTextBounds(mDetails, 0, mDetails.length(), bounds2);
+			detailsBounds = new Rect();
+			mDetailsPaint.getTextBounds(mDetails, 0, mDetails.length(), detailsBounds);
 		}
-		if (bounds1 != null) {
+		if (labelBounds != null) {
 			// Clip for double lines case
 			c.save();
 			// Keeps long text from running under the accessory icons and the selector strip.
 			c.clipRect(0, 0, getWidth() - accessoryShift - selectorShift, getHeight());
 			int y = mHeight;
-			y -= bounds1.height();
+			y -= labelBounds.height();
 			// Spare height is split into three equal gaps around two lines, or two gaps around one
 			// line. With mHeight 53 and text heights 12 and 9, y is (53 - 12 - 9) / 3 = 10.
-			if (bounds2 != null) y = (y - bounds2.height()) / 3;
+			if (detailsBounds != null) y = (y - detailsBounds.height()) / 3;
 			else y /= 2;
-			android.graphics.Paint.FontMetrics metrics1 = mLabelPaint.getFontMetrics();
-			android.graphics.Paint.FontMetrics metrics2 = mDetailsPaint.getFontMetrics();
+			android.graphics.Paint.FontMetrics labelMetrics = mLabelPaint.getFontMetrics();
+			android.graphics.Paint.FontMetrics detailsMetrics = mDetailsPaint.getFontMetrics();
 			c.drawText(mLabel, x, 
 					y + mLabelPaint.getTextSize() - 
-					metrics1.descent / 2f,
+					labelMetrics.descent / 2f,
 					mLabelPaint);
-			if (bounds2 != null) {
+			if (detailsBounds != null) {
 				c.drawText(mDetails, x,
 						y * 2 +
 						mLabelPaint.getTextSize() + 
 						mDetailsPaint.getTextSize() -
-						metrics2.descent / 2f,
+						detailsMetrics.descent / 2f,
 						mDetailsPaint);
 			}
 			c.restore();

@@ -268,43 +268,43 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
             mTask.measure(wSpecSize, hSpecSize);
         }
 
-        int my_h = 0;
+        int rowHeight = 0;
         if (mMode != MODE_CHECKBOX) {
-            my_h = Math.max(mCheckbox.getMeasuredHeight(), mTask.getMeasuredHeight());
+            rowHeight = Math.max(mCheckbox.getMeasuredHeight(), mTask.getMeasuredHeight());
             if (mSelector != null)
-                my_h = Math.max(my_h, mSelector.getMeasuredHeight());
+                rowHeight = Math.max(rowHeight, mSelector.getMeasuredHeight());
         }
         else {
             // In checkbox-only mode the row height comes from the parent's spec, not from the
             // children, so it can line up with the matching task-info row.
-            my_h = MeasureSpec.getSize(hSpec);
+            rowHeight = MeasureSpec.getSize(hSpec);
         }
         // Children shorter than the row are re-measured to its full height so their vertically
         // centered layout fills the row.
-        if (mCheckbox.getMeasuredHeight() < my_h) {
+        if (mCheckbox.getMeasuredHeight() < rowHeight) {
             mCheckbox.measure(MeasureSpec.makeMeasureSpec(mCheckbox.getMeasuredWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(my_h, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
         }
-        if (mTask.getMeasuredHeight() < my_h) {
+        if (mTask.getMeasuredHeight() < rowHeight) {
             mTask.measure(MeasureSpec.makeMeasureSpec(mTask.getMeasuredWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(my_h, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
         }
-        if (mSelector != null && mSelector.getMeasuredHeight() < my_h) {
+        if (mSelector != null && mSelector.getMeasuredHeight() < rowHeight) {
             mSelector.measure(MeasureSpec.makeMeasureSpec(mSelector.getMeasuredWidth(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(my_h, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
         }
 
         switch (mMode) {
             case MODE_ALL:
-                setMeasuredDimension(getMeasuredWidth(), my_h);
+                setMeasuredDimension(getMeasuredWidth(), rowHeight);
                 break;
             case MODE_TASK_INFO:
                 // Reports only the task part. For example, a 480 px row with a 64 px checkbox
                 // measures 416 px wide.
-                setMeasuredDimension(getMeasuredWidth() - mCheckbox.getMeasuredWidth(), my_h);
+                setMeasuredDimension(getMeasuredWidth() - mCheckbox.getMeasuredWidth(), rowHeight);
                 break;
             case MODE_CHECKBOX:
-                setMeasuredDimension(mCheckbox.getMeasuredWidth(), my_h);
+                setMeasuredDimension(mCheckbox.getMeasuredWidth(), rowHeight);
                 break;
         }
     }
@@ -344,7 +344,7 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
     @Override
     protected void onDraw(Canvas canvas) {
         int leftOffset = 0;
-        int mWidth = getMeasuredWidth();
+        int width = getMeasuredWidth();
         switch (mMode) {
             case TaskTreeItemView.MODE_TASK_INFO:
                 // The 5 px left shift and widening extend the rounded background across the gap
@@ -352,7 +352,7 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
                 leftOffset -= Utils.scale(5);
                 break;
             case TaskTreeItemView.MODE_CHECKBOX:
-                mWidth += Utils.scale(5);
+                width += Utils.scale(5);
                 break;
         }
         // The custom background and progress bar are skipped while the row is focused or pressed,
@@ -360,14 +360,14 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
         if (!isFocused() && !isPressed()) {
             if (mBgColor != 0) {
                 mBg.setColor(mBgColor);
-                canvas.drawRoundRect(new RectF(leftOffset, 0, mWidth - (mSelector == null ? 0 : mSelector.getMeasuredWidth()), getMeasuredHeight()),
+                canvas.drawRoundRect(new RectF(leftOffset, 0, width - (mSelector == null ? 0 : mSelector.getMeasuredWidth()), getMeasuredHeight()),
                         Utils.scale(5), Utils.scale(5), mBg);
             }
             if (mMode == TaskTreeItemView.MODE_ALL && mModel.getProgress() != 0) {
                 mBg.setColor(0x22333333);
                 // Progress is multiplied before dividing so integer division does not truncate to
                 // zero. For example, a 400 px width at 25% gives a 100 px bar.
-                canvas.drawRect(new RectF(leftOffset, 0, mWidth * mModel.getProgress() / 100, getMeasuredHeight()), mBg);
+                canvas.drawRect(new RectF(leftOffset, 0, width * mModel.getProgress() / 100, getMeasuredHeight()), mBg);
             }
         }
         // The background is painted first and the children after it. The separator comes last so

@@ -117,7 +117,7 @@ public class ButtonComboBox extends ViewGroup {
 			else {
 				// Fixed size is the fraction of (width minus adjustment), plus one pixel. For
 				// example, width 320, adjustment 20 and fraction 0.4 give 120 + 1 = 121.
-				int pxSize = (int) (float) ((width - mButtonSizeAdjustment) * mButtonSize) + 1;
+				int pxSize = (int) ((width - mButtonSizeAdjustment) * mButtonSize) + 1;
 				
 				mSelector.measure(MeasureSpec.makeMeasureSpec(pxSize, MeasureSpec.EXACTLY), heightMeasureSpec);
 				// Here the selector is sized first and the label only gets the remaining width.

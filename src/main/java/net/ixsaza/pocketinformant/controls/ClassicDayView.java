@@ -72,8 +72,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 	{
 		// Rounds up to whole grid cells before converting to pixels. With a 30-minute scale and
 		// the view starting at 7:00, work starting at 9:00 gives 4 cells, and 9:10 gives 5 cells.
-		int offset = (int)(((mWorkingHoursStart - mFirstHour + mScale * 60 * 1000 - 1) / (mScale * 60 * 1000)) * mCellHeight);
-		return offset;
+		return (int)(((mWorkingHoursStart - mFirstHour + mScale * 60 * 1000 - 1) / (mScale * 60 * 1000)) * mCellHeight);
 	}
 	
 	public int getCurrentTimeOffset()
@@ -82,9 +81,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 		// Pixel offset is the time since mFirstHour scaled by cellHeight per cell duration,
 		// rounded up. For a 30-minute scale, 40 px cells and a 9:00 start, 10:15 is 75 minutes,
 		// which gives 75 * 40 / 30 = 100 px.
-		int offset = (int)(((curTime - mFirstHour) * mCellHeight + mScale * 60 * 1000 - 1) / (mScale * 60 * 1000));
-
-		return offset;
+		return (int)(((curTime - mFirstHour) * mCellHeight + mScale * 60 * 1000 - 1) / (mScale * 60 * 1000));
 	}
 	
 	public void init(long day, Vector<ModelEvent> items)
@@ -433,7 +430,7 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 		{
 			for (int iColumn = 0; iColumn < size(); iColumn++)
 			{
-				Column c = (Column)elementAt(iColumn);
+				Column c = elementAt(iColumn);
 				for (Enumeration<Interval> e = c.elements(); e.hasMoreElements();)
 				{
 					Interval interval = e.nextElement();
@@ -448,11 +445,11 @@ public class ClassicDayView extends ViewGroup implements View.OnClickListener, V
 						// one column past the last free one, hence the increment after it.
 						int lastColumn = iColumn + 1;
 						
-						while (firstColumn >= 0 && ((Column)elementAt(firstColumn)).hasFreeSpaceFor(interval))
+						while (firstColumn >= 0 && elementAt(firstColumn).hasFreeSpaceFor(interval))
 							firstColumn--;
 						firstColumn++;
 						
-						while (lastColumn < size() && ((Column)elementAt(lastColumn)).hasFreeSpaceFor(interval))
+						while (lastColumn < size() && elementAt(lastColumn).hasFreeSpaceFor(interval))
 							lastColumn++;
 						
 						// All columns share the width equally. With 300 px and 3 columns, an event

@@ -240,7 +240,7 @@ public class DayView extends LinearLayout implements View.OnCreateContextMenuLis
 				// Models that are neither events nor tasks are skipped.
 				Enumeration<BaseModel> e = mItems.elements();
 				while (e.hasMoreElements()) {
-					BaseModel model = (BaseModel)e.nextElement();
+					BaseModel model = e.nextElement();
 					if (model instanceof ModelEvent) {
 						EventSmallTreeItemView tree = new EventSmallTreeItemView(
 								mDb, mPrefs, (ModelEvent)model, mDay, mPrefs.getFontSizeMultiplierByKey(mFontSizeKey));

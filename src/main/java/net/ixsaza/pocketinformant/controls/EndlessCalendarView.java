@@ -639,9 +639,7 @@ public class EndlessCalendarView extends ScrollView {
 				String strDay = mItems.elementAt(i);
 				
 				if (strDay.length() > 0) {
-					long date = mDates.elementAt(i);
-					
-					finalDate = date;
+					finalDate = mDates.elementAt(i);
 				}
 				
 				curX += dayWidth[i % 7];

@@ -89,8 +89,7 @@ public abstract class FastScrollView extends ScrollView {
             }
             // Linear ramp from 255 down to 0 over 200 ms. For example, 100 ms in gives 255 -
             // 100*255/200 = 255 - 127 = 128.
-            int ret = (int) (ALPHA_MAX - (now - mStartTime) * ALPHA_MAX / mFadeDuration);
-            return ret;
+            return (int) (ALPHA_MAX - (now - mStartTime) * ALPHA_MAX / mFadeDuration);
         }
 
         /**

@@ -136,10 +136,8 @@ public class HorizontalSlider extends ProgressBar {
         }
         
         public Shader resize(int width, int height) {
-            Shader s =  new LinearGradient(0, 0, 0, height,
+            return new LinearGradient(0, 0, 0, height,
                     new int[] { mColor1, mColor2 }, null, Shader.TileMode.CLAMP);
-
-            return s;
         }
     }
 }

@@ -38,7 +38,7 @@ public class IconLabelValueView extends LinearLayout {
 		
 		LinearLayout textContainer = new LinearLayout(ctx);
 		textContainer.setOrientation(VERTICAL);
-		textContainer.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutParams.WRAP_CONTENT, (int)LayoutParams.WRAP_CONTENT));
+		textContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		
 		textContainer.addView(mLabel);
 		textContainer.addView(mValue);
@@ -47,7 +47,7 @@ public class IconLabelValueView extends LinearLayout {
 		rightContainer.setOrientation(HORIZONTAL);
 		// Filling the remaining width with right gravity keeps the right icons at the far edge,
 		// whatever the text length.
-		rightContainer.setLayoutParams(new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT));
+		rightContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		rightContainer.setGravity(Gravity.RIGHT);
 		rightContainer.addView(mRightIcons);
 		

@@ -20,7 +20,7 @@ public class ImportanceView extends LinearLayout {
 	public ImportanceView(Context ctx, int importance) {
 		super(ctx);
 		setOrientation(HORIZONTAL);
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		setLayoutParams(layout);
 		
 		mImportance = importance;

@@ -34,7 +34,7 @@ public class ItemSelectView extends ViewGroup implements View.OnClickListener {
 			super(ctx);
 			setBackgroundColor(Color.TRANSPARENT);
 			mValue = value;
-			setLayoutParams(new LayoutParams((int)LayoutParams.WRAP_CONTENT, (int)LayoutParams.WRAP_CONTENT));
+			setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			mLabel = label;
 			mTextPaint = new Paint();
 			mTextPaint.setAntiAlias(true);

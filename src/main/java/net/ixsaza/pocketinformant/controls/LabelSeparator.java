@@ -25,7 +25,7 @@ public class LabelSeparator extends LinearLayout {
 	public LabelSeparator(Context ctx) {
 		super(ctx);
 		setLayoutParams(new LinearLayout.LayoutParams(
-			(int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT));
+			LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xff999999, 0xff666666 } ));
 		setGravity(Gravity.CENTER);
 		label = new TextView(ctx);

@@ -25,7 +25,7 @@ public class LookupView extends LinearLayout
 	
 	public LookupView(Context ctx, final ModelLookup model) {
 		super(ctx);
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT, (int)LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		setLayoutParams(layout);
 		
 		mModel = model;

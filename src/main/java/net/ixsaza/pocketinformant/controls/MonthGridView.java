@@ -627,7 +627,7 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 								mMiniTextBgPaint.setColor(bgColor);
 								float fRoundX = mMiniTextPaint.getTextSize() / 3;
 								float fRoundY = mMiniTextPaint.getTextSize() / 3;
-								c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
+								c.drawRoundRect(new RectF(BORDER_SIZE * 2, y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
 							}
 							c.drawText(name, 4, y - metrics.ascent, mMiniTextPaint);							
 							
@@ -661,7 +661,7 @@ public class MonthGridView extends ViewGroup implements OnClickListener, OnCreat
 							mMiniTextBgPaint.setColor(bgColor);
 							float fRoundX = mMiniTextPaint.getTextSize() / 3;
 							float fRoundY = mMiniTextPaint.getTextSize() / 3;
-							c.drawRoundRect(new RectF(BORDER_SIZE * 2, (float)y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
+							c.drawRoundRect(new RectF(BORDER_SIZE * 2, y, getMeasuredWidth() - BORDER_SIZE, y + metrics.descent - metrics.ascent), fRoundX, fRoundY, mMiniTextBgPaint);
 		    			  }
 			    		
 	    				Drawable drawIcon = ((ModelTask)mod).getProgress() == 100 ? mTaskCompleted : mTaskOpen;

@@ -237,8 +237,7 @@ public class ColorPickerDialog extends Dialog implements HorizontalSlider.OnProg
 			}
 		};
 
-		View preparedView = prepareContentView(l);
-		setContentView(preparedView);
+		setContentView(prepareContentView(l));
 		setTitle(R.string.title_select_color);
 		
 	}

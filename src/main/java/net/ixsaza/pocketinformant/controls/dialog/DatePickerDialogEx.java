@@ -168,9 +168,7 @@ public class DatePickerDialogEx extends Dialog implements View.OnClickListener, 
 		c.set(Calendar.YEAR, mPicker.getYear());
 		c.set(Calendar.MONTH, mPicker.getMonth());
 		c.set(Calendar.DAY_OF_MONTH, mPicker.getDayOfMonth());
-		long date = Utils.truncateDate(c.getTimeInMillis());
-		
-		return date;
+		return Utils.truncateDate(c.getTimeInMillis());
 	}
 	
 
@@ -179,8 +177,7 @@ public class DatePickerDialogEx extends Dialog implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		View preparedView = prepareContentView();
-		setContentView(preparedView);
+		setContentView(prepareContentView());
 	}
 
 	public void onClick(View v) {

@@ -221,8 +221,7 @@ public class TimePickerDialogEx extends Dialog implements View.OnClickListener {
 		// Only OK reports a time. Cancel dismisses without calling the listener. mListener is used
 		// unchecked, so it must not be null.
 		if (v == mOkButton) {
-			long newTime = mTimeIndicator.getTime(); 
-			mListener.timeChanged(newTime);
+			mListener.timeChanged(mTimeIndicator.getTime());
 		}
 		if (v == mOkButton || v == mCancelButton)
 			TimePickerDialogEx.this.dismiss();

@@ -188,7 +188,7 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
         };
 
         Object[] imagesTable = new Object[] {
-                new ImageSpan((Drawable) descriptionImage, ImageSpan.ALIGN_BOTTOM)
+                new ImageSpan(descriptionImage, ImageSpan.ALIGN_BOTTOM)
         };
 
         mTask.setText(Html.fromHtml(label, null, new Utils.ExtraTagsHandler(tagsList, tagsList2, imagesTable)));

@@ -39,8 +39,7 @@ public class SortOrderPreference extends Preference {
 	public View getView(View convertView, ViewGroup parent) {
 		// Runs before the superclass builds the view so the fresh summary is bound into it.
 		updateSummary();
-		View view = super.getView(convertView, parent);
-		return view;
+		return super.getView(convertView, parent);
 	}
 
 	@Override

@@ -174,8 +174,9 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
             // tasks with a non-zero id.
             label += "<br><detailsDrawable>&nbsp;</detailsDrawable>";
         }
-        // The placeholder is inserted at line 110 and filled in only here, because the label color
-        // is known only after the overdue and category color rules have run.
+        // The placeholder is inserted where the subject is wrapped in its font tag and filled in
+        // only here, because the label color is known only after the overdue and category color
+        // rules have run.
         label = label.replaceAll("%LABEL_COLOR%", Utils.htmlColor(labelColor));
 
         mTask.setGravity(Gravity.TOP | Utils.getAlignment(ctx));
@@ -315,7 +316,8 @@ public class TaskTreeItemView extends LinearLayout implements View.OnCreateConte
         int x = 0;
         if (mMode == MODE_TASK_INFO) {
             // In task-info mode the checkbox is placed entirely left of x = 0, so it sits outside
-            // this view's bounds. This matches the width reported at line 275, which excludes it.
+            // this view's bounds. This matches the width onMeasure reports in task-info mode, which
+            // excludes it.
             mCheckbox.layout(-mCheckbox.getMeasuredWidth(), (b - t - mCheckbox.getMeasuredHeight()) / 2,
                     0, (b - t + mCheckbox.getMeasuredHeight()) / 2);
         }

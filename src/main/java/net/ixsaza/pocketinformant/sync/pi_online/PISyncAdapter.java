@@ -439,8 +439,8 @@ public class PISyncAdapter extends BaseSyncAdapter {
             }
         }
         for(i = serverDeletedModels.size() - 1; i >= 0; i--){
-            String curModel = (String) serverDeletedModels.elementAt(i);
-            if (curModel.equals(serverUid)){
+            String curUid = (String) serverDeletedModels.elementAt(i);
+            if (curUid.equals(serverUid)){
                 serverDeletedModels.remove(i);
                 break;
             }
@@ -500,8 +500,8 @@ public class PISyncAdapter extends BaseSyncAdapter {
                             // since the last sync is not recreated. Its deletion is pushed by
                             // deviceToServer instead.
                             if (lastSyncStart > 0){
-                                for(ModelDeleted modelDeletedDesktop : deviceDeletedModels){
-                                    String serverId = modelDeletedDesktop.getExternalUID(mSyncId);
+                                for(ModelDeleted modelDeleted : deviceDeletedModels){
+                                    String serverId = modelDeleted.getExternalUID(mSyncId);
                                     if (serverId.equals(serverModel.getUid())){
                                         deleted = true;
                                         break;

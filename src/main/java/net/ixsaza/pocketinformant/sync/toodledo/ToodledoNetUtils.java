@@ -295,8 +295,8 @@ public class ToodledoNetUtils {
                 Toodledo.log(url.toString());
                 url.addParam("key", authToken);
 
-                ParserSingleValue taskList = new ParserSingleValue("id");
-                if (!parseXML(url.toString(), taskList, error))
+                ParserSingleValue parser = new ParserSingleValue("id");
+                if (!parseXML(url.toString(), parser, error))
                     break;
 
                 tasks = new StringBuffer();
@@ -426,34 +426,34 @@ public class ToodledoNetUtils {
         else {
             vList = contextList.getList();
 
-            for (ToodledoContextInfo folderInfo : vList) {
-                ModelLookup c = db.mTblLookup.getByExternalUID(1, sSyncId, "" + folderInfo.getId());
+            for (ToodledoContextInfo contextInfo : vList) {
+                ModelLookup c = db.mTblLookup.getByExternalUID(1, sSyncId, "" + contextInfo.getId());
 
                 if (c == null) {
-                    c = db.mTblLookup.getLookupByValue(folderInfo.getName(), 1);
+                    c = db.mTblLookup.getLookupByValue(contextInfo.getName(), 1);
 
                     if (c != null) {
-                        c.setExternalUID(sSyncId, "" + folderInfo.getId());
+                        c.setExternalUID(sSyncId, "" + contextInfo.getId());
                         c.setModified(start - 1);
                         db.mTblLookup.commit(c);
                     }
-                } else if (c.getValue().compareTo(folderInfo.getName()) != 0) {
+                } else if (c.getValue().compareTo(contextInfo.getName()) != 0) {
                     if (firstSync || c.getModified() < lastSyncTime) {
-                        c.setValue(folderInfo.getName());
+                        c.setValue(contextInfo.getName());
                         c.setModified(start - 1);
                         db.mTblLookup.commit(c);
                     }
                     else {
-                        folderInfo.setName(c.getValue());
-                        editContext(authToken, account, folderInfo, error);
+                        contextInfo.setName(c.getValue());
+                        editContext(authToken, account, contextInfo, error);
                     }
                 }
 
                 if (c == null) {
                     c = new ModelLookup(1);
-                    c.setValue(folderInfo.getName());
+                    c.setValue(contextInfo.getName());
                     c.setModified(start - 1);
-                    c.setExternalUID(sSyncId, "" + folderInfo.getId());
+                    c.setExternalUID(sSyncId, "" + contextInfo.getId());
                     db.mTblLookup.commit(c);
                 }
             }

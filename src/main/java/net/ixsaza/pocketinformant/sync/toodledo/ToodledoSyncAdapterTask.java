@@ -371,9 +371,9 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                         // with no server id never reached the server and is skipped.
                         if (lastSyncStart > 0)
                         {
-                            Enumeration<ModelDeleted> zz = vPIDeletedTasksFinal.elements();
-                            while (zz.hasMoreElements()) {
-                                ModelDeleted model = zz.nextElement();
+                            Enumeration<ModelDeleted> eDeleted = vPIDeletedTasksFinal.elements();
+                            while (eDeleted.hasMoreElements()) {
+                                ModelDeleted model = eDeleted.nextElement();
                                 long serverId = Utils.strToLong(model.getExternalUID(mSyncId));
                                 if (serverId != 0) {
                                     ToodledoNetUtils.deleteTask(mAuthToken, mAccountInfo, serverId, mErrorContext);

@@ -41,15 +41,15 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class WdsNetUtils {
     public interface NewAndChangedHandler {
-        BaseModel handle(String groupTag, String uid, XmlPullParser parser) throws Exception;
+        BaseModel handle(String itemTag, String uid, XmlPullParser parser) throws Exception;
     }
 
     public interface DeletedHandler {
-        boolean handle(String groupTag, String uid) throws Exception;
+        boolean handle(String itemTag, String uid) throws Exception;
     }
 
     public interface NewIdHandler {
-        void handle(String groupTag, String oldUid, String newUid) throws Exception;
+        void handle(String itemTag, String uid, String piId) throws Exception;
     }
 
     /**
@@ -314,7 +314,7 @@ public class WdsNetUtils {
     public static final String TAG_SESSION = "session";
     public static final String TAG_SYNC_TYPE = "synctype";
     public static final String TAG_SYNC_TYPE_SERVER = "server";
-    public static final String TAG_SYNC_TYPE_STANDART = "standard";
+    public static final String TAG_SYNC_TYPE_STANDARD = "standard";
     public static final String TAG_SYNC_TYPE_RESET = "reset";
     public static final String TAG_TIME = "time";
     public static final String TAG_TIMEZONE = "timezone";
@@ -339,7 +339,7 @@ public class WdsNetUtils {
     public static final int ITEM_TYPE_NEW_ID = 4;
 
     /**
-     * Helper function that return true if we clear the PI, and fasle otherwise
+     * Helper function that return true if we clear the PI, and false otherwise
      *
      */
     public static boolean getClearPI(SyncSessionInfo session) {
@@ -347,7 +347,7 @@ public class WdsNetUtils {
     }
 
     /**
-     * Helper function that return true if we clear the server, and fasle otherwise
+     * Helper function that return true if we clear the server, and false otherwise
      *
      */
     public static boolean getClearServer(SyncSessionInfo session) {
@@ -391,7 +391,7 @@ public class WdsNetUtils {
     }
 
     /**
-     * Send the authentification stuff to the desktop,
+     * Send the authentication stuff to the desktop,
      * assumes that the socket is opened and that the session.mXml has output stream set,
      *
      */
@@ -421,14 +421,14 @@ public class WdsNetUtils {
                 xml.endTag(null, TAG_AUTH);
             }
 
-            // Send info about our type of sync (standatd, resetting, resetting server)
+            // Send info about our type of sync (standard, resetting, resetting server)
             xml.startTag(null, TAG_SYNC_TYPE);
             if (getClearServer(session)) {
                 xml.text(TAG_SYNC_TYPE_SERVER);
             } else if (getClearPI(session)) {
                 xml.text(TAG_SYNC_TYPE_RESET);
             } else {
-                xml.text(TAG_SYNC_TYPE_STANDART);
+                xml.text(TAG_SYNC_TYPE_STANDARD);
             }
             xml.endTag(null, TAG_SYNC_TYPE);
 
@@ -683,8 +683,8 @@ public class WdsNetUtils {
                                     break;
                                 case ITEM_TYPE_NEW_ID:
                                     localid = parser.getAttributeValue(null, "localid");
-                                    String remoteId = parser.getAttributeValue(null, "id");
-                                    newIdHandler.handle(parser.getName(), localid, remoteId);
+                                    String piId = parser.getAttributeValue(null, "id");
+                                    newIdHandler.handle(parser.getName(), localid, piId);
                                     break;
                             }
                         }

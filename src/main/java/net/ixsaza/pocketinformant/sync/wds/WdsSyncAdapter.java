@@ -272,13 +272,13 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 
 
 		new WdsNetUtils.NewIdHandler() {
-			public void handle(String itemTag, String uid, String pataId) throws Exception {
-				// The server reports the uid it gave to an item we sent, and pataId is the local
+			public void handle(String itemTag, String uid, String piId) throws Exception {
+				// The server reports the uid it gave to an item we sent, and piId is the local
 				// id. Null or empty values are ignored, as are local ids no longer found.
-				if (uid == null || pataId == null || uid.length() == 0 || pataId.length() == 0)
+				if (uid == null || piId == null || uid.length() == 0 || piId.length() == 0)
 					return;
 				if (itemTag.equals("task")) {
-					ModelTask model = mDb.mTblTask.get(Utils.strToLong(pataId));
+					ModelTask model = mDb.mTblTask.get(Utils.strToLong(piId));
 					if (model != null) {
 						model.setExternalUID(session.mSyncId, uid);
 						if (model.getModified() < curSyncStart)
@@ -287,7 +287,7 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 					}
 				}
 				else if (itemTag.equals("event")) {
-					ModelEvent model = mDb.mTblEvent.get(Utils.strToLong(pataId), 0);
+					ModelEvent model = mDb.mTblEvent.get(Utils.strToLong(piId), 0);
 					if (model != null) {
 						model.setExternalUID(session.mSyncId, uid);
 						if (model.getModified() < curSyncStart)

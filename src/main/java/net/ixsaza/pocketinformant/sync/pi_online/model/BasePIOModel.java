@@ -248,9 +248,9 @@ public abstract class BasePIOModel {
             Long value = defaultVal;
 
             if (index.containsKey(serverUid)) {
-                BaseSyncableModel serverModel =
+                BaseSyncableModel deviceModel =
                         (BaseSyncableModel) index.get(serverUid);
-                value = serverModel.getId();
+                value = deviceModel.getId();
             }
 
             // The IDs do not match so the parent item device item needs to be
@@ -271,14 +271,14 @@ public abstract class BasePIOModel {
      * @param index The index of server items.
      * @param externalId The server UID currently stored in the field.
      * @param model The device model item being compared to the index.
-     * @param deviceId The sync ID whose external UID of the model is used.
+     * @param syncId The sync ID whose external UID of the model is used.
      * @param setter Setter to update the lookup value if the IDs don't match.
      * @throws ItemLookupException thrown if the lookup fails.
      * @return The changed flag.
      */
     public boolean setServerLookupFields(String name,
             Hashtable<String, BaseSyncableModel> index, String externalId,
-            BaseSyncableModel model, String deviceId, LookupSetter setter)
+            BaseSyncableModel model, String syncId, LookupSetter setter)
             throws ItemLookupException {
         boolean changed = false;
 
@@ -296,7 +296,7 @@ public abstract class BasePIOModel {
         else {
             // Without an external UID the model can't be referenced on the
             // server.
-            if (TextUtils.isEmpty(model.getExternalUID(deviceId))) {
+            if (TextUtils.isEmpty(model.getExternalUID(syncId))) {
                 Log.e("PIOnline", "Could not find server " + name
                         + " for device " + this.getLogType() + " \""
                         + model.toString() + "\", " + this.getLogType()
@@ -306,8 +306,8 @@ public abstract class BasePIOModel {
 
             // If the UIDs do not match, update the server item with the device
             // ID
-            if (!model.getExternalUID(deviceId).equals(externalId)) {
-                setter.setField(model.getExternalUID(deviceId));
+            if (!model.getExternalUID(syncId).equals(externalId)) {
+                setter.setField(model.getExternalUID(syncId));
                 changed = true;
             }
         }
@@ -367,12 +367,12 @@ public abstract class BasePIOModel {
 
                     // Otherwise, add this category name to the list
                     else {
-                        ModelCategory serverCategory =
+                        ModelCategory deviceCategory =
                                 (ModelCategory) index.get(serverId);
-                        serverList.add(serverCategory.getName());
+                        serverList.add(deviceCategory.getName());
 
                         // A category not yet in the device list means a change
-                        if (!deviceListArray.contains(serverCategory.getName()))
+                        if (!deviceListArray.contains(deviceCategory.getName()))
                             changed = true;
                     }
                 } catch (Exception exc) {
@@ -426,13 +426,13 @@ public abstract class BasePIOModel {
      * @param serverIds Server IDs to lookup in the ServerIndex.
      * @param dbAdapter The database adapter
      * @param deviceList A list of the device items shown separated by comma
-     * @param externalId The external ID of the server being synced to.
+     * @param syncId The external ID of the server being synced to.
      * @param setter The setter to set the category ID list
      * @return if this field is changed
      */
     public boolean setServerCategories(
             Hashtable<String, BaseSyncableModel> index, PIJSONArray serverIds,
-            MainDbInterface dbAdapter, String deviceList, String externalId,
+            MainDbInterface dbAdapter, String deviceList, String syncId,
             LookupSetter setter) {
         boolean changed = false;
 
@@ -469,14 +469,14 @@ public abstract class BasePIOModel {
                 else {
                     // The category's UID under this sync's external ID is what the server refers
                     // to.
-                    String name = deviceItem.getExternalUID(externalId);
+                    String uid = deviceItem.getExternalUID(syncId);
 
                     // A UID not yet in the server list means a change
-                    if (!this.jsonArrayContains(serverIds, name)) {
+                    if (!this.jsonArrayContains(serverIds, uid)) {
                         changed = true;
                     }
 
-                    serverList.put(name);
+                    serverList.put(uid);
                 }
             }
 

@@ -292,9 +292,9 @@ public class ModelPIORecur {
 		}
 	}
 
-	private void saveArray(PIJSONObject json, String name, Vector<Integer> output) throws PIJSONException {
+	private void saveArray(PIJSONObject json, String name, Vector<Integer> values) throws PIJSONException {
 		PIJSONArray array = new PIJSONArray();
-		for (Integer value : output) {
+		for (Integer value : values) {
 			array.put(value);
 		}
 		json.put(name, array);
@@ -387,24 +387,24 @@ public class ModelPIORecur {
 		return deviceDayOfMonth;
 	}
 
-	private int getDayOfMonthServerToDevice(int deviceDayOfMonth) {
-		return deviceDayOfMonth;
+	private int getDayOfMonthServerToDevice(int serverDayOfMonth) {
+		return serverDayOfMonth;
 	}
 
 	private int getMonthDeviceToServer(int deviceMonth) { // Months are 0-based on the device.
 		return deviceMonth + 1;
 	}
 
-	private int getMonthServerToDevice(int deviceMonth) {
+	private int getMonthServerToDevice(int serverMonth) {
 		// Example: server month 12 becomes device month 11.
-		return deviceMonth - 1;
+		return serverMonth - 1;
 	}
 
 	private int instanceDeviceToServer(int deviceInstance) {
 		return deviceInstance;
 	}
 
-	private int instanceServerToDevice(int deviceInstance) {
-		return deviceInstance;
+	private int instanceServerToDevice(int serverInstance) {
+		return serverInstance;
 	}
 }

@@ -105,65 +105,65 @@ public class ModelPIOTask extends BasePIOModel {
 		super();
 	}
 	
-	public ModelPIOTask(PIJSONObject nTask) {
-		super(nTask);
+	public ModelPIOTask(PIJSONObject json) {
+		super(json);
 		
 		try {
-			if (nTask.has(JSON_CALENDAR))
-				mCalendarUid = nTask.getString(JSON_CALENDAR);
-			if (nTask.has(JSON_TITLE))
-				mTitle = nTask.getString(JSON_TITLE);
+			if (json.has(JSON_CALENDAR))
+				mCalendarUid = json.getString(JSON_CALENDAR);
+			if (json.has(JSON_TITLE))
+				mTitle = json.getString(JSON_TITLE);
 			
 			// The has-time flag must be read before its date, because stringToDate takes it as an
 			// argument. If the date were read first, it would always be parsed with the flag still
 			// false.
-			if (nTask.has(JSON_START_DATE_TIME))
-				mStartDateTime = (nTask.getInt(JSON_START_DATE_TIME) == 1);
-			if (nTask.has(JSON_START_DATE))
-				mStartDate = PIOnlineUtils.stringToDate(nTask.getString(JSON_START_DATE), mStartDateTime);
-			if (nTask.has(JSON_DUE_DATE_TIME))
-				mDueDateTime = (nTask.getInt(JSON_DUE_DATE_TIME) == 1);
-			if (nTask.has(JSON_DUE_DATE))
-				mDueDate = PIOnlineUtils.stringToDate(nTask.getString(JSON_DUE_DATE), mDueDateTime);
+			if (json.has(JSON_START_DATE_TIME))
+				mStartDateTime = (json.getInt(JSON_START_DATE_TIME) == 1);
+			if (json.has(JSON_START_DATE))
+				mStartDate = PIOnlineUtils.stringToDate(json.getString(JSON_START_DATE), mStartDateTime);
+			if (json.has(JSON_DUE_DATE_TIME))
+				mDueDateTime = (json.getInt(JSON_DUE_DATE_TIME) == 1);
+			if (json.has(JSON_DUE_DATE))
+				mDueDate = PIOnlineUtils.stringToDate(json.getString(JSON_DUE_DATE), mDueDateTime);
 			
-			if (nTask.has(JSON_RECUR_TYPE))
-				mRecurType = nTask.getInt(JSON_RECUR_TYPE);
+			if (json.has(JSON_RECUR_TYPE))
+				mRecurType = json.getInt(JSON_RECUR_TYPE);
 
-			if (nTask.has(JSON_CONTEXT))
-				mContextUid = nTask.getString(JSON_CONTEXT);
-			if (nTask.has(JSON_PARENT))
-				mParentUid = nTask.getString(JSON_PARENT);
-			if (nTask.has(JSON_FOLDER))
-				mFolderUid = nTask.getString(JSON_FOLDER);
-			if (nTask.has(JSON_TAGS))
-				mTags = nTask.getJSONArray(JSON_TAGS);
+			if (json.has(JSON_CONTEXT))
+				mContextUid = json.getString(JSON_CONTEXT);
+			if (json.has(JSON_PARENT))
+				mParentUid = json.getString(JSON_PARENT);
+			if (json.has(JSON_FOLDER))
+				mFolderUid = json.getString(JSON_FOLDER);
+			if (json.has(JSON_TAGS))
+				mTags = json.getJSONArray(JSON_TAGS);
 			
-			if (nTask.has(JSON_ACTION))
-				mAction = nTask.getInt(JSON_ACTION);
-			if (nTask.has(JSON_STARRED))
-				mStarred = (nTask.getInt(JSON_STARRED) == 1) ? true : false;
-			if (nTask.has(JSON_PRIORITY))
-				mPriority = nTask.getInt(JSON_PRIORITY);
+			if (json.has(JSON_ACTION))
+				mAction = json.getInt(JSON_ACTION);
+			if (json.has(JSON_STARRED))
+				mStarred = (json.getInt(JSON_STARRED) == 1) ? true : false;
+			if (json.has(JSON_PRIORITY))
+				mPriority = json.getInt(JSON_PRIORITY);
 			
-			if (nTask.has(JSON_PERCENT_COMPLETE))
-				mPercentComplete = nTask.getInt(JSON_PERCENT_COMPLETE);
-			if (nTask.has(JSON_SENSITIVITY))
-				mSensitivity = nTask.getInt(JSON_SENSITIVITY);
+			if (json.has(JSON_PERCENT_COMPLETE))
+				mPercentComplete = json.getInt(JSON_PERCENT_COMPLETE);
+			if (json.has(JSON_SENSITIVITY))
+				mSensitivity = json.getInt(JSON_SENSITIVITY);
 			// The completion date carries no has-time flag, unlike the start and due dates.
-			if (nTask.has(JSON_DATE_COMPLETED))
-				mDateCompleted = PIOnlineUtils.stringToDate(nTask.getString(JSON_DATE_COMPLETED));
+			if (json.has(JSON_DATE_COMPLETED))
+				mDateCompleted = PIOnlineUtils.stringToDate(json.getString(JSON_DATE_COMPLETED));
 			
-			if (nTask.has(JSON_NOTE))
-				mNote = nTask.getString(JSON_NOTE);
-			if (nTask.has(JSON_ICON))
-				mIcon = nTask.getString(JSON_ICON);
+			if (json.has(JSON_NOTE))
+				mNote = json.getString(JSON_NOTE);
+			if (json.has(JSON_ICON))
+				mIcon = json.getString(JSON_ICON);
 			
 			// This must stay after the due date is parsed, since the recurrence is anchored on
 			// mDueDate. With no due date in the JSON, the anchor is epoch 0.
-			if (nTask.has(JSON_RECUR)) {
-				Time nTime = new Time();
-				nTime.set(mDueDate);
-				mRecur = new ModelPIORecur(nTask.getJSONObject(JSON_RECUR), nTime);
+			if (json.has(JSON_RECUR)) {
+				Time time = new Time();
+				time.set(mDueDate);
+				mRecur = new ModelPIORecur(json.getJSONObject(JSON_RECUR), time);
 			}
 				
 		} catch (Exception e) {
@@ -175,170 +175,170 @@ public class ModelPIOTask extends BasePIOModel {
 
 	@Override
 	public PIJSONObject toJson() {
-		PIJSONObject nTask = super.toJson();
+		PIJSONObject json = super.toJson();
 
 		try {
-			nTask.put(JSON_CALENDAR, mCalendarUid);
+			json.put(JSON_CALENDAR, mCalendarUid);
 			// An empty or null title is sent as "..." rather than blank. The device subject itself
 			// is left unchanged.
-			nTask.put(JSON_TITLE, TextUtils.isEmpty(mTitle) ? "..." : mTitle);
-			nTask.put(JSON_START_DATE, PIOnlineUtils.dateToString(mStartDate, mStartDateTime));
-			nTask.put(JSON_START_DATE_TIME, mStartDateTime ? 1 : 0);
-			nTask.put(JSON_DUE_DATE, PIOnlineUtils.dateToString(mDueDate, mDueDateTime));
-			nTask.put(JSON_DUE_DATE_TIME, mDueDateTime ? 1 : 0);
+			json.put(JSON_TITLE, TextUtils.isEmpty(mTitle) ? "..." : mTitle);
+			json.put(JSON_START_DATE, PIOnlineUtils.dateToString(mStartDate, mStartDateTime));
+			json.put(JSON_START_DATE_TIME, mStartDateTime ? 1 : 0);
+			json.put(JSON_DUE_DATE, PIOnlineUtils.dateToString(mDueDate, mDueDateTime));
+			json.put(JSON_DUE_DATE_TIME, mDueDateTime ? 1 : 0);
 			
-			nTask.put(JSON_RECUR_TYPE, mRecurType);
+			json.put(JSON_RECUR_TYPE, mRecurType);
 
-			nTask.put(JSON_CONTEXT, mContextUid);
-			nTask.put(JSON_PARENT, mParentUid);
-			nTask.put(JSON_FOLDER, mFolderUid);
-			nTask.put(JSON_TAGS, mTags);
-			nTask.put(JSON_ACTION, mAction);
-			nTask.put(JSON_STARRED, mStarred ? 1 : 0);
+			json.put(JSON_CONTEXT, mContextUid);
+			json.put(JSON_PARENT, mParentUid);
+			json.put(JSON_FOLDER, mFolderUid);
+			json.put(JSON_TAGS, mTags);
+			json.put(JSON_ACTION, mAction);
+			json.put(JSON_STARRED, mStarred ? 1 : 0);
 			
-			nTask.put(JSON_PRIORITY, mPriority);
-			nTask.put(JSON_PERCENT_COMPLETE, mPercentComplete);
-			nTask.put(JSON_SENSITIVITY, mSensitivity);
-			nTask.put(JSON_DATE_COMPLETED, PIOnlineUtils.dateToString(mDateCompleted));
-			nTask.put(JSON_NOTE, mNote);
-			nTask.put(JSON_ICON, mIcon);
+			json.put(JSON_PRIORITY, mPriority);
+			json.put(JSON_PERCENT_COMPLETE, mPercentComplete);
+			json.put(JSON_SENSITIVITY, mSensitivity);
+			json.put(JSON_DATE_COMPLETED, PIOnlineUtils.dateToString(mDateCompleted));
+			json.put(JSON_NOTE, mNote);
+			json.put(JSON_ICON, mIcon);
 
 			if (mRecur != null)
-				nTask.put(JSON_RECUR, mRecur.toJson());
+				json.put(JSON_RECUR, mRecur.toJson());
 		} catch (Exception e) {
 			Utils.logException(e);
 		}
-		return nTask;
+		return json;
 	}
 
 	@Override
-	public boolean saveToDevice(final PISyncAdapter parent, BaseSyncableModel nModel) {
-		boolean isModified = super.saveToDevice(parent, nModel);
+	public boolean saveToDevice(final PISyncAdapter parent, BaseSyncableModel deviceModel) {
+		boolean isModified = super.saveToDevice(parent, deviceModel);
 
 		try {
-			final ModelTask pModel = (ModelTask) nModel;
+			final ModelTask deviceTask = (ModelTask) deviceModel;
 
 			// Only the calendar lookup is given a fallback, the adapter's default task calendar.
 			// Context, parent and folder get none.
-			isModified |= setDeviceLookupField("calendar", parent.mDeviceCalendarIndex, mCalendarUid, pModel.getCalendarId(),
+			isModified |= setDeviceLookupField("calendar", parent.mDeviceCalendarIndex, mCalendarUid, deviceTask.getCalendarId(),
 					new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							pModel.setCalendarId((Long) pField);
+						public void setField(Object value) {
+							deviceTask.setCalendarId((Long) value);
 						}
 			}, parent.mDefaultTaskCalendar);
 
-			if (!TextUtils.equals(pModel.getSubject(), mTitle)) {
-				pModel.setSubject(mTitle);
+			if (!TextUtils.equals(deviceTask.getSubject(), mTitle)) {
+				deviceTask.setSubject(mTitle);
 				isModified = true;
 			}
 			
-			if (pModel.getDateStart() != mStartDate) {
-				pModel.setDateStart(mStartDate);
+			if (deviceTask.getDateStart() != mStartDate) {
+				deviceTask.setDateStart(mStartDate);
 				isModified = true;
 			}
-			if (pModel.getTimeStart() != mStartDateTime) {
-				pModel.setTimeStart(mStartDateTime);
+			if (deviceTask.getTimeStart() != mStartDateTime) {
+				deviceTask.setTimeStart(mStartDateTime);
 				isModified = true;
 			}
-			if (pModel.getDateEnd() != mDueDate) {
-				pModel.setDateEnd(mDueDate);
+			if (deviceTask.getDateEnd() != mDueDate) {
+				deviceTask.setDateEnd(mDueDate);
 				isModified = true;
 			}
-			if (pModel.getTimeEnd() != mDueDateTime) {
-				pModel.setTimeEnd(mDueDateTime);
-				isModified = true;
-			}
-
-			if (pModel.getRecurDetails() != recurServerToDevice(mRecurType)) {
-				pModel.setRecurDetails(recurServerToDevice(mRecurType));
+			if (deviceTask.getTimeEnd() != mDueDateTime) {
+				deviceTask.setTimeEnd(mDueDateTime);
 				isModified = true;
 			}
 
-			isModified |= setDeviceLookupField("context", parent.mDeviceContextIndex, mContextUid, pModel.getContextID(),
+			if (deviceTask.getRecurDetails() != recurServerToDevice(mRecurType)) {
+				deviceTask.setRecurDetails(recurServerToDevice(mRecurType));
+				isModified = true;
+			}
+
+			isModified |= setDeviceLookupField("context", parent.mDeviceContextIndex, mContextUid, deviceTask.getContextID(),
 					new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							pModel.setContextID((Long) pField);
+						public void setField(Object value) {
+							deviceTask.setContextID((Long) value);
 						}
 			});
-			isModified |= setDeviceLookupField("parent task", parent.mDeviceTaskIndex, mParentUid, pModel.getParentId(),
+			isModified |= setDeviceLookupField("parent task", parent.mDeviceTaskIndex, mParentUid, deviceTask.getParentId(),
 					new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							pModel.setParentId((Long) pField);
+						public void setField(Object value) {
+							deviceTask.setParentId((Long) value);
 						}
 			});
-			isModified |= setDeviceLookupField("folder", parent.mDeviceFolderIndex, mFolderUid, pModel.getProjectID(),
+			isModified |= setDeviceLookupField("folder", parent.mDeviceFolderIndex, mFolderUid, deviceTask.getProjectID(),
 					new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							pModel.setProjectID((Long) pField);
+						public void setField(Object value) {
+							deviceTask.setProjectID((Long) value);
 						}
 			});
-			isModified |= setDeviceCategories(parent.mDeviceCategoryIndex, mTags, pModel.getCategories(), new LookupSetter() {
+			isModified |= setDeviceCategories(parent.mDeviceCategoryIndex, mTags, deviceTask.getCategories(), new LookupSetter() {
 				@Override
-				public void setField(Object pField) {
-					pModel.setCategories((String) pField);
+				public void setField(Object value) {
+					deviceTask.setCategories((String) value);
 				}
 			});
 			
-			if (pModel.getGtdStatus() != actionServerToDevice(mAction)) {
-				pModel.setGtdStatus(actionServerToDevice(mAction));
+			if (deviceTask.getGtdStatus() != actionServerToDevice(mAction)) {
+				deviceTask.setGtdStatus(actionServerToDevice(mAction));
 				isModified = true;
 			}
-			if (pModel.getStarred() != mStarred) {
-				pModel.setStarred(mStarred);
+			if (deviceTask.getStarred() != mStarred) {
+				deviceTask.setStarred(mStarred);
 				isModified = true;
 			}
 
-			if (pModel.getImportance() != priorityServerToDevice(mPriority)) {
-				pModel.setImportance(priorityServerToDevice(mPriority));
+			if (deviceTask.getImportance() != priorityServerToDevice(mPriority)) {
+				deviceTask.setImportance(priorityServerToDevice(mPriority));
 				isModified = true;
 			}
-			if (pModel.getProgress() != mPercentComplete) {
-				pModel.setProgress(mPercentComplete);
+			if (deviceTask.getProgress() != mPercentComplete) {
+				deviceTask.setProgress(mPercentComplete);
 				isModified = true;
 			}
-			if (pModel.getPrivacy() != sensitivityServerToDevice(mSensitivity)) {
-				pModel.setPrivacy(sensitivityServerToDevice(mSensitivity));
+			if (deviceTask.getPrivacy() != sensitivityServerToDevice(mSensitivity)) {
+				deviceTask.setPrivacy(sensitivityServerToDevice(mSensitivity));
 				isModified = true;
 			}
-			if (pModel.getDateCompleted() != mDateCompleted) {
-				pModel.setDateCompleted(mDateCompleted);
+			if (deviceTask.getDateCompleted() != mDateCompleted) {
+				deviceTask.setDateCompleted(mDateCompleted);
 				isModified = true;
 			}
-			if (!TextUtils.equals(pModel.getNote(), mNote)) {
-				pModel.setNote(mNote);
+			if (!TextUtils.equals(deviceTask.getNote(), mNote)) {
+				deviceTask.setNote(mNote);
 				isModified = true;
 			}
-			if (!TextUtils.equals(pModel.getModelIcon(), mIcon)) {
-				pModel.setModelIcon(mIcon);
+			if (!TextUtils.equals(deviceTask.getModelIcon(), mIcon)) {
+				deviceTask.setModelIcon(mIcon);
 				isModified = true;
 			}
 			
 			// The pattern is handed to the model through setTempPattern rather than written here.
 			// Passing null clears a device recurrence that the server no longer has.
-			ModelRecur dRecur = pModel.getPattern(parent.mDb);
-			if (dRecur != null && mRecur == null) {
-				dRecur = null;
-				pModel.setTempPattern(dRecur);
+			ModelRecur deviceRecur = deviceTask.getPattern(parent.mDb);
+			if (deviceRecur != null && mRecur == null) {
+				deviceRecur = null;
+				deviceTask.setTempPattern(deviceRecur);
 				isModified = true;
 			} else if (mRecur != null) {
-				if (dRecur == null) {
+				if (deviceRecur == null) {
 					// A device pattern is created only when the server has a recurrence and the
 					// device does not. It is then filled by mRecur.saveToDevice.
-					dRecur = new ModelRecur(1);
-					pModel.setTempPattern(dRecur);
+					deviceRecur = new ModelRecur(1);
+					deviceTask.setTempPattern(deviceRecur);
 					isModified = true;
 				}
-				if (mRecur.saveToDevice(parent, dRecur)) {
-					pModel.setTempPattern(dRecur);
+				if (mRecur.saveToDevice(parent, deviceRecur)) {
+					deviceTask.setTempPattern(deviceRecur);
 					isModified = true;
 				}
 			}
 		} catch (ItemLookupException e) {
-			// A failed lookup reports no modification, even if earlier fields on pModel were
+			// A failed lookup reports no modification, even if earlier fields on deviceTask were
 			// already assigned in this call.
 			return false;
 		}
@@ -346,126 +346,126 @@ public class ModelPIOTask extends BasePIOModel {
 	}
 
 	@Override
-	public boolean loadFromDevice(PISyncAdapter parent, BaseSyncableModel nModel) {
-		boolean isModified = super.loadFromDevice(parent, nModel);
+	public boolean loadFromDevice(PISyncAdapter parent, BaseSyncableModel deviceModel) {
+		boolean isModified = super.loadFromDevice(parent, deviceModel);
 
 		try {
-			final ModelTask pModel = (ModelTask) nModel;
+			final ModelTask deviceTask = (ModelTask) deviceModel;
 
 			isModified |= setServerLookupFields("calendar", parent.mDeviceCalendarIndex, mCalendarUid,
-					parent.mDb.mTblCalendar.get(pModel.getCalendarId()), parent.mSyncId, new LookupSetter() {
+					parent.mDb.mTblCalendar.get(deviceTask.getCalendarId()), parent.mSyncId, new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							mCalendarUid = (String) pField;
+						public void setField(Object value) {
+							mCalendarUid = (String) value;
 						}
 			});
 
-			if (!TextUtils.equals(pModel.getSubject(), mTitle)) {
-				mTitle = pModel.getSubject();
+			if (!TextUtils.equals(deviceTask.getSubject(), mTitle)) {
+				mTitle = deviceTask.getSubject();
 				isModified = true;
 			}
 			
-			if (pModel.getDateStart() != mStartDate) {
-				mStartDate = pModel.getDateStart();
+			if (deviceTask.getDateStart() != mStartDate) {
+				mStartDate = deviceTask.getDateStart();
 				isModified = true;
 			}
-			if (pModel.getTimeStart() != mStartDateTime) {
-				mStartDateTime = pModel.getTimeStart();
+			if (deviceTask.getTimeStart() != mStartDateTime) {
+				mStartDateTime = deviceTask.getTimeStart();
 				isModified = true;
 			}
-			if (pModel.getDateEnd() != mDueDate) {
-				mDueDate = pModel.getDateEnd();
+			if (deviceTask.getDateEnd() != mDueDate) {
+				mDueDate = deviceTask.getDateEnd();
 				isModified = true;
 			}
-			if (pModel.getTimeEnd() != mDueDateTime) {
-				mDueDateTime = pModel.getTimeEnd();
+			if (deviceTask.getTimeEnd() != mDueDateTime) {
+				mDueDateTime = deviceTask.getTimeEnd();
 				isModified = true;
 			}
 			// The comparison is done in device terms, so server values with no device equivalent
 			// survive until the device value actually differs. For example, server type 5 maps to
 			// device 0; if the device also holds 0, mRecurType stays 5 instead of being rewritten
 			// to 0.
-			if (pModel.getRecurDetails() != recurServerToDevice(mRecurType)) {
-				mRecurType = recurDeviceToServer(pModel.getRecurDetails());
+			if (deviceTask.getRecurDetails() != recurServerToDevice(mRecurType)) {
+				mRecurType = recurDeviceToServer(deviceTask.getRecurDetails());
 				isModified = true;
 			}
 			isModified |= setServerLookupFields("context", parent.mDeviceContextIndex, mContextUid, parent.mDb.mTblLookup
-					.get(pModel.getContextID()), parent.mSyncId, new LookupSetter() {
+					.get(deviceTask.getContextID()), parent.mSyncId, new LookupSetter() {
 				@Override
-				public void setField(Object pField) {
-					mContextUid = (String) pField;
+				public void setField(Object value) {
+					mContextUid = (String) value;
 				}
 			});
 			isModified |= setServerLookupFields("parent task", parent.mDeviceTaskIndex, mParentUid, parent.mDb.mTblTask
-					.get(pModel.getParentId()), parent.mSyncId, new LookupSetter() {
+					.get(deviceTask.getParentId()), parent.mSyncId, new LookupSetter() {
 				@Override
-				public void setField(Object pField) {
-					mParentUid = (String) pField;
+				public void setField(Object value) {
+					mParentUid = (String) value;
 				}
 			});
 			isModified |= setServerLookupFields("folder", parent.mDeviceFolderIndex, mFolderUid, parent.mDb.mTblLookup
-					.get(pModel.getProjectID()), parent.mSyncId, new LookupSetter() {
+					.get(deviceTask.getProjectID()), parent.mSyncId, new LookupSetter() {
 				@Override
-				public void setField(Object pField) {
-					mFolderUid = (String) pField;
+				public void setField(Object value) {
+					mFolderUid = (String) value;
 				}
 			});
-			isModified |= setServerCategories(parent.mDeviceCategoryIndex, mTags, parent.mDb, pModel.getCategories(),
+			isModified |= setServerCategories(parent.mDeviceCategoryIndex, mTags, parent.mDb, deviceTask.getCategories(),
 					parent.mSyncId, new LookupSetter() {
 						@Override
-						public void setField(Object pField) {
-							mTags = (PIJSONArray) pField;
+						public void setField(Object value) {
+							mTags = (PIJSONArray) value;
 						}
 			});
 
-			if (pModel.getGtdStatus() != actionServerToDevice(mAction)) {
-				mAction = actionDeviceToServer(pModel.getGtdStatus());
+			if (deviceTask.getGtdStatus() != actionServerToDevice(mAction)) {
+				mAction = actionDeviceToServer(deviceTask.getGtdStatus());
 				isModified = true;
 			}
-			if (pModel.getStarred() != mStarred) {
-				mStarred = pModel.getStarred();
+			if (deviceTask.getStarred() != mStarred) {
+				mStarred = deviceTask.getStarred();
 				isModified = true;
 			}
 			// Same device-side comparison as for recurrence. Server priority 7 maps to device 2,
 			// so it is kept unless the device importance differs from 2. If it differs, the new
 			// value comes from priorityDeviceToServer.
-			if (pModel.getImportance() != priorityServerToDevice(mPriority)) {
-				mPriority = priorityDeviceToServer(pModel.getImportance());
+			if (deviceTask.getImportance() != priorityServerToDevice(mPriority)) {
+				mPriority = priorityDeviceToServer(deviceTask.getImportance());
 				isModified = true;
 			}
-			if (pModel.getProgress() != mPercentComplete) {
-				mPercentComplete = pModel.getProgress();
+			if (deviceTask.getProgress() != mPercentComplete) {
+				mPercentComplete = deviceTask.getProgress();
 				isModified = true;
 			}
-			if (pModel.getPrivacy() != sensitivityServerToDevice(mSensitivity)) {
-				mSensitivity = sensitivityDeviceToServer(pModel.getPrivacy());
+			if (deviceTask.getPrivacy() != sensitivityServerToDevice(mSensitivity)) {
+				mSensitivity = sensitivityDeviceToServer(deviceTask.getPrivacy());
 				isModified = true;
 			}
-			if (pModel.getDateCompleted() != mDateCompleted) {
-				mDateCompleted = pModel.getDateCompleted();
+			if (deviceTask.getDateCompleted() != mDateCompleted) {
+				mDateCompleted = deviceTask.getDateCompleted();
 				isModified = true;
 			}
-			if (!TextUtils.equals(pModel.getNote(), mNote)) {
-				mNote = pModel.getNote();
+			if (!TextUtils.equals(deviceTask.getNote(), mNote)) {
+				mNote = deviceTask.getNote();
 				isModified = true;
 			}
-			if (!TextUtils.equals(pModel.getModelIcon(), mIcon)) {
-				mIcon = pModel.getModelIcon();
+			if (!TextUtils.equals(deviceTask.getModelIcon(), mIcon)) {
+				mIcon = deviceTask.getModelIcon();
 				isModified = true;
 			}
 			
 			// Mirror of the device-side step: the server recurrence is dropped when the device has
 			// none. It is created empty and then filled when only the device has one.
-			ModelRecur dRecur = pModel.getPattern(parent.mDb);
-			if (mRecur != null && dRecur == null) {
+			ModelRecur deviceRecur = deviceTask.getPattern(parent.mDb);
+			if (mRecur != null && deviceRecur == null) {
 				mRecur = null;
 				isModified = true;
-			} else if (dRecur != null) {
+			} else if (deviceRecur != null) {
 				if (mRecur == null) {
 					mRecur = new ModelPIORecur();
 					isModified = true;
 				}
-				if (mRecur.loadFromDevice(parent, dRecur))
+				if (mRecur.loadFromDevice(parent, deviceRecur))
 					isModified = true;
 			}
 

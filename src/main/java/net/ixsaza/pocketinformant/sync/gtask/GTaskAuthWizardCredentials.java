@@ -15,6 +15,7 @@ import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.controls.ButtonSpinner;
 import net.ixsaza.pocketinformant.provider.TaskProvider;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardCredentials;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 
 public class GTaskAuthWizardCredentials extends BaseAuthWizardCredentials {
@@ -144,9 +145,9 @@ public class GTaskAuthWizardCredentials extends BaseAuthWizardCredentials {
 		// Merge values are stored as option index plus 100, so the default 102 means the third
 		// option.
 		BaseSyncAdapter.setPref(am, account, GTask.PREF_MERGE_TASK, extras
-				.getInt("mergingRecords", 102));
+				.getInt("mergingRecords", BaseSync.MERGE_MERGE));
 		BaseSyncAdapter.setPref(am, account, GTask.PREF_PRIORITY, extras
-				.getInt("syncPriority", 0));
+				.getInt("syncPriority", BaseSync.PRIORITY_SERVER));
 		return GTask.ACCOUNT_TYPE;
 	}
 

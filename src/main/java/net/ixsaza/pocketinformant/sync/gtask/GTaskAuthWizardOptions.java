@@ -12,6 +12,7 @@ import net.ixsaza.pocketinformant.controls.ButtonSpinner;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardOptions;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 
 public class GTaskAuthWizardOptions extends BaseAuthWizardOptions {
 	public static final String TAG = "GTaskAuthWizardOptions";
@@ -33,7 +34,7 @@ public class GTaskAuthWizardOptions extends BaseAuthWizardOptions {
 		// The merge choice is encoded as index plus 100, e.g. index 1 becomes 101; restore
 		// subtracts 100.
 		i.putExtra("mergingRecords", mTaskMerging.getSelectedIndex()
-				+ 100);
+				+ BaseSync.MERGE_FIRST);
 		// Index 0 is "yes" in mTaskCompleted, so true means completed tasks are synced.
 		i.putExtra("syncTaskCompleted", mTaskCompleted.getSelectedIndex() == 0);
 		i.putExtra("syncPriority", mSyncPriority.getSelectedIndex());
@@ -45,7 +46,7 @@ public class GTaskAuthWizardOptions extends BaseAuthWizardOptions {
 	public int getScaryWarning() {
 		// Only the first merge option (value 100) triggers the overwrite warning; every other
 		// choice returns 0.
-		return (mTaskMerging.getSelectedIndex() + 100 == 100) ? R.string.alert_overwrite_server
+		return (mTaskMerging.getSelectedIndex() + BaseSync.MERGE_FIRST == BaseSync.MERGE_PI_TO_SERVER) ? R.string.alert_overwrite_server
 				: 0;
 	}
 
@@ -55,7 +56,7 @@ public class GTaskAuthWizardOptions extends BaseAuthWizardOptions {
 		outState
 				.putLong("calendarTasks", mSyncToCalendar.getSelectedCalendar());
 		outState.putInt("mergingRecords", mTaskMerging.getSelectedIndex()
-				+ 100);
+				+ BaseSync.MERGE_FIRST);
 		outState.putBoolean("syncTaskCompleted",
 				mTaskCompleted.getSelectedIndex() == 0);
 		outState.putInt("syncPriority", mSyncPriority.getSelectedIndex());
@@ -69,7 +70,7 @@ public class GTaskAuthWizardOptions extends BaseAuthWizardOptions {
 		// Reverses the +100 encoding used in save and onSaveInstanceState.
 		mTaskMerging.setSelectedIndex(savedInstanceState
 				.getInt("mergingRecords")
-				- 100);
+				- BaseSync.MERGE_FIRST);
 		// Maps true back to index 0 ("yes") and false to index 1 ("no").
 		mTaskCompleted.setSelectedIndex(savedInstanceState
 				.getBoolean("syncTaskCompleted") ? 0 : 1);

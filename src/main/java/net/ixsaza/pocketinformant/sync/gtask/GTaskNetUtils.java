@@ -237,7 +237,7 @@ public class GTaskNetUtils {
     public static void syncFolders(GTaskSyncAdapterTask engine, long modifiedAfter,
             long curSyncStart) throws Exception {
         Vector<Long> vProcessedFolders = new Vector<Long>();
-        Vector<ModelLookup> vFolders = engine.mDb.mTblLookup.getSortedList(2);
+        Vector<ModelLookup> vFolders = engine.mDb.mTblLookup.getSortedList(ModelLookup.TYPE_PROJECT);
 
         for (TaskList taskList : engine.mTaskLists) {
             GTask.log("Syncing task list: " + taskList.getId());
@@ -247,7 +247,7 @@ public class GTaskNetUtils {
                 continue;
             }
 
-            ModelLookup folder = engine.mDb.mTblLookup.getByExternalUID(2,
+            ModelLookup folder = engine.mDb.mTblLookup.getByExternalUID(ModelLookup.TYPE_PROJECT,
                     engine.mSyncId, taskList.getId());
             if (folder == null) {
                 for (ModelLookup curFolder : vFolders) {
@@ -265,7 +265,7 @@ public class GTaskNetUtils {
                     break;
                 }
                 if (folder == null) {
-                    folder = new ModelLookup(2);
+                    folder = new ModelLookup(ModelLookup.TYPE_PROJECT);
                     folder.setValue(taskList.getTitle());
                     folder.setExternalUID(engine.mSyncId, taskList.getId());
                     folder.setModified(curSyncStart - 1);

@@ -27,6 +27,7 @@ import net.ixsaza.pocketinformant.model.ModelDeleted;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 import net.ixsaza.pocketinformant.sync.toodledo.ToodledoNetUtils;
 
@@ -101,8 +102,8 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                 // The merge mode is read once and reset to 0, so a side is cleared only on the
                 // first sync: 101 clears local tasks, 100 clears the server.
                 int mergeMode = getPrefInt(account, "net.ixsaza.pocketinformant.gtask.merge_task");
-                clearPI = mergeMode == 101;
-                clearServer = mergeMode == 100;
+                clearPI = mergeMode == BaseSync.MERGE_SERVER_TO_PI;
+                clearServer = mergeMode == BaseSync.MERGE_PI_TO_SERVER;
                 setPref(account, "net.ixsaza.pocketinformant.gtask.merge_task", 0);
             }
             
@@ -159,7 +160,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                 vPIDeletedTasks = new Vector<ModelDeleted>();
             } else {
                 vPIDeletedTasks = mDb.mTblDeleted.getDeletedSince(
-                        1, lastSyncStart, mCalendarId);
+                        ModelDeleted.TYPE_TASK, lastSyncStart, mCalendarId);
             }
             
             GTask.log("Current sync start date = " + curSyncStart);
@@ -171,7 +172,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
             /*
              * Stage one: sync from google to pocket informant
              */
-            GTaskNetUtils.getTasksModifiedDeletedAfter(this, lastServerChange + 5000, !clearServer, firstCompleted, vModifiedTasks, vDeletedTasks);
+            GTaskNetUtils.getTasksModifiedDeletedAfter(this, lastServerChange + GTaskNetUtils.TIME_ERROR_MARGIN, !clearServer, firstCompleted, vModifiedTasks, vDeletedTasks);
             // The fetch above starts 5000 ms past the stored server time, e.g. a stored 1,000,000
             // queries changes from 1,005,000 on.
             GTask.log("From google, " + vModifiedTasks.size() + " modified, " + vDeletedTasks.size() + " deleted");
@@ -466,7 +467,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                 
                 // Priority 0 applies server changes first, so they win conflicts; otherwise local
                 // changes are pushed first and win.
-                if (getPrefInt(account, "net.ixsaza.pocketinformant.gtask.priority") == 0) {
+                if (getPrefInt(account, "net.ixsaza.pocketinformant.gtask.priority") == BaseSync.PRIORITY_SERVER) {
                     serverToPi.run();
                     piToServer.run();
                 } else {

@@ -89,7 +89,7 @@ public class GoogleTasksModels {
                     // This is not the default folder.  We must find the associated project
                     
                     ModelLookup folder = engine.mDb.mTblLookup.getByExternalUID(
-                            2, engine.mSyncId, list.getId());
+                            ModelLookup.TYPE_PROJECT, engine.mSyncId, list.getId());
                     if (folder != null) {
                         model.setProjectID(folder.getId());
                     }

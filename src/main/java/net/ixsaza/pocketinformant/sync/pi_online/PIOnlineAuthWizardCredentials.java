@@ -11,6 +11,7 @@ import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.provider.EventTaskProvider;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardCredentials;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 
 /**
@@ -88,8 +89,8 @@ public class PIOnlineAuthWizardCredentials extends BaseAuthWizardCredentials
 			ContentResolver.addPeriodicSync(account, EventTaskProvider.AUTHORITY, new Bundle(), 1800);
 
 		BaseSyncAdapter.setPref(am, account, PIOnline.PREF_SYNC_FIRST_COMPLETED, bundle.getBoolean("syncTaskCompleted", false));
-		BaseSyncAdapter.setPref(am, account, PIOnline.PREF_MERGE, bundle.getInt("mergingRecords", 102));
-		BaseSyncAdapter.setPref(am, account, PIOnline.PREF_PRIORITY, bundle.getInt("syncPriority", 0));
+		BaseSyncAdapter.setPref(am, account, PIOnline.PREF_MERGE, bundle.getInt("mergingRecords", BaseSync.MERGE_MERGE));
+		BaseSyncAdapter.setPref(am, account, PIOnline.PREF_PRIORITY, bundle.getInt("syncPriority", BaseSync.PRIORITY_SERVER));
 
 		return PIOnline.ACCOUNT_TYPE;
 	}

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.controls.ButtonSpinner;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardOptions;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 
 /**
  * Second wizard step. It collects the sync options and hands them back to
@@ -25,7 +26,7 @@ public class PIOnlineAuthWizardOptions extends BaseAuthWizardOptions
 	{
 		final Intent i = new Intent();
 		// Merge mode is sent as index + 100; in the yes/no spinner index 0 is "yes".
-		i.putExtra("mergingRecords", mMerging.getSelectedIndex() + 100 );
+		i.putExtra("mergingRecords", mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST );
 		i.putExtra("syncTaskCompleted", mTaskCompleted.getSelectedIndex() == 0 );
 		i.putExtra("syncPriority", mSyncPriority.getSelectedIndex() );
 		setResult(RESULT_OK, i);
@@ -37,14 +38,14 @@ public class PIOnlineAuthWizardOptions extends BaseAuthWizardOptions
 	@Override
 	public int getScaryWarning()
 	{
-		return mMerging.getSelectedIndex() + 100 == 100 ? R.string.alert_overwrite_server : 0;
+		return mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST == BaseSync.MERGE_PI_TO_SERVER ? R.string.alert_overwrite_server : 0;
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putInt("mergingRecords", mMerging.getSelectedIndex() + 100 );
+		outState.putInt("mergingRecords", mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST );
 		outState.putBoolean("syncTaskCompleted", mTaskCompleted.getSelectedIndex() == 0 );
 		outState.putInt("syncPriority", mSyncPriority.getSelectedIndex() );
 	}
@@ -53,7 +54,7 @@ public class PIOnlineAuthWizardOptions extends BaseAuthWizardOptions
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		mMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - 100);
+		mMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - BaseSync.MERGE_FIRST);
 		mTaskCompleted.setSelectedIndex(savedInstanceState.getBoolean("syncTaskCompleted") ? 0 : 1 );
 		mSyncPriority.setSelectedIndex(savedInstanceState.getInt("syncPriority"));
 	}

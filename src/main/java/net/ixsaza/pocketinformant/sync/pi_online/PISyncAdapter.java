@@ -28,6 +28,7 @@ import net.ixsaza.pocketinformant.model.ModelSyncAttendee;
 import net.ixsaza.pocketinformant.model.ModelSyncLocation;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 import net.ixsaza.pocketinformant.sync.pi_online.model.BasePIOModel;
 import net.ixsaza.pocketinformant.sync.pi_online.model.ModelPIOAlarm;
@@ -105,8 +106,8 @@ public class PISyncAdapter extends BaseSyncAdapter {
             // 101 clears the device and 100 clears the server before syncing.
             if (lastServerChange == 0){
                 int mergeMode = getPrefInt(account, "net.ixsaza.pocketinformant.pi_online.merge");
-                clearPI = (mergeMode == 101);
-                clearServer = (mergeMode == 100);
+                clearPI = (mergeMode == BaseSync.MERGE_SERVER_TO_PI);
+                clearServer = (mergeMode == BaseSync.MERGE_PI_TO_SERVER);
                 setPref(account, "net.ixsaza.pocketinformant.pi_online.merge", 0);
             }
             // Invalidating the cached token makes the second call fetch a new one from the
@@ -158,7 +159,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
                     PIOnlineNetUtils.getCalendars(mSessionInfo, lastServerChange, mErrorContext), 
                     PIOnlineNetUtils.getDeletedCalendars(mSessionInfo, lastServerChange, mErrorContext), 
                     mDb.mTblCalendar.getModifiedSince(lastSyncStart), 
-                    mDb.mTblDeleted.getDeletedSince(3, lastSyncStart),
+                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_CALENDAR, lastSyncStart),
                     mDeviceCalendarIndex,
                     lastSyncStart,
                     curSyncStart,
@@ -198,7 +199,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	                    PIOnlineNetUtils.getTags(mSessionInfo, lastServerChange, mErrorContext), 
 	                    PIOnlineNetUtils.getDeletedTags(mSessionInfo, lastServerChange, mErrorContext), 
 	                    mDb.mTblCategory.getModifiedSince(lastSyncStart), 
-	                    mDb.mTblDeleted.getDeletedSince(4, lastSyncStart),
+	                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_CATEGORY, lastSyncStart),
 	                    mDeviceCategoryIndex,
 	                    lastSyncStart,
 	                    curSyncStart,
@@ -218,19 +219,19 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	            // Contexts and folders share the lookup table and are told apart by 1 and 2. Their
 	            // deletions are type 5 filtered by the same value, which deleteServerModel reads
 	            // back as getCalendarId.
-	            mDeviceContextIndex = buildExternalIndex(mDb.mTblLookup.getSortedList(1));
+	            mDeviceContextIndex = buildExternalIndex(mDb.mTblLookup.getSortedList(ModelLookup.TYPE_CONTEXT));
 	            syncItems(
                     PIOnlineNetUtils.getContexts(mSessionInfo, lastServerChange, mErrorContext), 
                     PIOnlineNetUtils.getDeletedContexts(mSessionInfo, lastServerChange, mErrorContext), 
-                    mDb.mTblLookup.getModifiedSince(1, lastSyncStart), 
-                    mDb.mTblDeleted.getDeletedSince(5, lastSyncStart, 1L),
+                    mDb.mTblLookup.getModifiedSince(ModelLookup.TYPE_CONTEXT, lastSyncStart), 
+                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_LOOKUP, lastSyncStart, 1L),
                     mDeviceContextIndex,
                     lastSyncStart,
                     curSyncStart,
                     new NewDeviceModel(){
                         @Override
                         public BaseSyncableModel create() {
-                            return new ModelLookup(1);
+                            return new ModelLookup(ModelLookup.TYPE_CONTEXT);
                         }
                     }, 
                     new NewServerModel(){
@@ -240,19 +241,19 @@ public class PISyncAdapter extends BaseSyncAdapter {
                         }
                     });
 	            
-                mDeviceFolderIndex = buildExternalIndex(mDb.mTblLookup.getSortedList(2));
+                mDeviceFolderIndex = buildExternalIndex(mDb.mTblLookup.getSortedList(ModelLookup.TYPE_PROJECT));
 	            syncItems(
 	                    PIOnlineNetUtils.getFolders(mSessionInfo, lastServerChange, mErrorContext), 
 	                    PIOnlineNetUtils.getDeletedFolders(mSessionInfo, lastServerChange, mErrorContext), 
-	                    mDb.mTblLookup.getModifiedSince(2, lastSyncStart), 
-	                    mDb.mTblDeleted.getDeletedSince(5, lastSyncStart, 2L),
+	                    mDb.mTblLookup.getModifiedSince(ModelLookup.TYPE_PROJECT, lastSyncStart), 
+	                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_LOOKUP, lastSyncStart, 2L),
 	                    mDeviceFolderIndex,
 	                    lastSyncStart,
 	                    curSyncStart,
 	                    new NewDeviceModel(){
 	                        @Override
 	                        public BaseSyncableModel create() {
-	                            return new ModelLookup(2);
+	                            return new ModelLookup(ModelLookup.TYPE_PROJECT);
 	                        }
 	                    }, 
 	                    new NewServerModel(){
@@ -294,7 +295,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	                    serverTasks, 
 	                    PIOnlineNetUtils.getDeletedTasks(mSessionInfo, lastServerChange, mErrorContext), 
                         deviceTasks, 
-	                    mDb.mTblDeleted.getDeletedSince(1, lastSyncStart),
+	                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_TASK, lastSyncStart),
 	                    mDeviceTaskIndex,
 	                    lastSyncStart,
 	                    curSyncStart,
@@ -320,7 +321,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	                    PIOnlineNetUtils.getEvents(mSessionInfo, lastServerChange, mErrorContext), 
 	                    PIOnlineNetUtils.getDeletedEvents(mSessionInfo, lastServerChange, mErrorContext), 
 	                    deviceEvents, 
-	                    mDb.mTblDeleted.getDeletedSince(2, lastSyncStart),
+	                    mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_EVENT, lastSyncStart),
                         mDeviceEventIndex,
 	                    lastSyncStart,
 	                    curSyncStart,
@@ -604,7 +605,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
         // device win. Exceptions are logged here, so one failing item type does not stop the later
         // ones.
         try{
-    	    if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == 0){
+    	    if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == BaseSync.PRIORITY_SERVER){
     	        serverToDevice.run();
     	        deviceToServer.run();
     	    }else{
@@ -809,7 +810,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
         // No try here, unlike syncItems. An exception from alarms, attendees or locations reaches
         // onPerformSync's catch, which skips the remaining passes and leaves the sync marks
         // unchanged.
-        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == 0){
+        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == BaseSync.PRIORITY_SERVER){
             serverToDevice.run();
             deviceToServer.run();
         }else{
@@ -928,7 +929,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
             }
         };
         
-        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == 0){
+        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == BaseSync.PRIORITY_SERVER){
             serverToDevice.run();
             deviceToServer.run();
         }else{
@@ -1048,7 +1049,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
             }
         };
         
-        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == 0){
+        if (getPrefInt(mAccount, "net.ixsaza.pocketinformant.pi_online.priority") == BaseSync.PRIORITY_SERVER){
             serverToDevice.run();
             deviceToServer.run();
         }else{
@@ -1145,19 +1146,19 @@ public class PISyncAdapter extends BaseSyncAdapter {
 	 */
 	protected void deleteServerModel(ModelDeleted model){
 	    String serverId = model.getExternalUID(mSyncId);
-	    if (model.getType() == 3){
+	    if (model.getType() == ModelDeleted.TYPE_CALENDAR){
 	        PIOnlineNetUtils.deleteCalendar(mSessionInfo.getSessionId(), serverId, mErrorContext);
-	    }else if (model.getType() == 4){
+	    }else if (model.getType() == ModelDeleted.TYPE_CATEGORY){
             PIOnlineNetUtils.deleteTag(mSessionInfo.getSessionId(), serverId, mErrorContext);
-	    }else if (model.getType() == 5){
+	    }else if (model.getType() == ModelDeleted.TYPE_LOOKUP){
 	        if (model.getCalendarId() == 1L){
 	            PIOnlineNetUtils.deleteContext(mSessionInfo.getSessionId(), serverId, mErrorContext);
 	        }else if (model.getCalendarId() == 2L){
 	            PIOnlineNetUtils.deleteFolder(mSessionInfo.getSessionId(), serverId, mErrorContext);
 	        }
-	    }else if (model.getType() == 1){
+	    }else if (model.getType() == ModelDeleted.TYPE_TASK){
             PIOnlineNetUtils.deleteTask(mSessionInfo.getSessionId(), serverId, mErrorContext);
-        }else if (model.getType() == 2){
+        }else if (model.getType() == ModelDeleted.TYPE_EVENT){
             PIOnlineNetUtils.deleteEvent(mSessionInfo.getSessionId(), serverId, mErrorContext);
         }
 	}

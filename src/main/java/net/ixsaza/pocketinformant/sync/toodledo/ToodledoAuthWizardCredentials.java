@@ -11,6 +11,7 @@ import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.provider.TaskProvider;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardCredentials;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 
 public class ToodledoAuthWizardCredentials extends BaseAuthWizardCredentials
@@ -82,8 +83,8 @@ public class ToodledoAuthWizardCredentials extends BaseAuthWizardCredentials
 		// If the key is missing, getLong returns 0.
 		BaseSyncAdapter.setPref(am, account, Toodledo.PREF_CALENDAR_TASK, bundle.getLong("calendarTasks"));
 		// The stored value is the spinner index plus 100. The default of 102 matches index 2.
-		BaseSyncAdapter.setPref(am, account, Toodledo.PREF_MERGE_TASK, bundle.getInt("mergingRecords", 102));
-		BaseSyncAdapter.setPref(am, account, Toodledo.PREF_PRIORITY, bundle.getInt("syncPriority", 0));
+		BaseSyncAdapter.setPref(am, account, Toodledo.PREF_MERGE_TASK, bundle.getInt("mergingRecords", BaseSync.MERGE_MERGE));
+		BaseSyncAdapter.setPref(am, account, Toodledo.PREF_PRIORITY, bundle.getInt("syncPriority", BaseSync.PRIORITY_SERVER));
 		
 		return Toodledo.ACCOUNT_TYPE;
 	}

@@ -11,6 +11,7 @@ import net.ixsaza.pocketinformant.controls.ButtonSpinner;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardOptions;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 
 /**
  * Second wizard step. It collects sync options and hands them back to
@@ -35,7 +36,7 @@ public class ToodledoAuthWizardOptions extends BaseAuthWizardOptions
 		
 		i.putExtra("calendarTasks", mSyncToCalendar.getSelectedCalendar() );
 		// Merge mode is sent as index + 100, so index 0 becomes 100 and index 1 becomes 101.
-		i.putExtra("mergingRecords", mTaskMerging.getSelectedIndex() + 100 );
+		i.putExtra("mergingRecords", mTaskMerging.getSelectedIndex() + BaseSync.MERGE_FIRST );
 		// In the yes/no spinners index 0 is "yes", so index 0 maps to true.
 		i.putExtra("syncTaskCompleted", mTaskCompleted.getSelectedIndex() == 0 );
 		i.putExtra("syncTaskAlarms", mTaskAlarms.getSelectedIndex() == 0 );
@@ -51,7 +52,7 @@ public class ToodledoAuthWizardOptions extends BaseAuthWizardOptions
 	@Override
 	public int getScaryWarning()
 	{
-		if (mTaskMerging.getSelectedIndex() + 100 == 100 ) 
+		if (mTaskMerging.getSelectedIndex() + BaseSync.MERGE_FIRST == BaseSync.MERGE_PI_TO_SERVER ) 
 			return R.string.alert_overwrite_server;
 		return 0;
 	}
@@ -65,7 +66,7 @@ public class ToodledoAuthWizardOptions extends BaseAuthWizardOptions
 	{
 		super.onSaveInstanceState(outState);
 		outState.putLong("calendarTasks", mSyncToCalendar.getSelectedCalendar() );
-		outState.putInt("mergingRecords", mTaskMerging.getSelectedIndex() + 100 );
+		outState.putInt("mergingRecords", mTaskMerging.getSelectedIndex() + BaseSync.MERGE_FIRST );
 		outState.putBoolean("syncTaskCompleted", mTaskCompleted.getSelectedIndex() == 0 );
 		outState.putBoolean("syncTaskAlarms", mTaskAlarms.getSelectedIndex() == 0 );
 		outState.putInt("syncPriority", mSyncPriority.getSelectedIndex() );
@@ -80,7 +81,7 @@ public class ToodledoAuthWizardOptions extends BaseAuthWizardOptions
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 		mSyncToCalendar.setSelectedCalendar(savedInstanceState.getLong("calendarTasks"));
-		mTaskMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - 100);
+		mTaskMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - BaseSync.MERGE_FIRST);
 		mTaskCompleted.setSelectedIndex(savedInstanceState.getBoolean("syncTaskCompleted") ? 0 : 1 );
 		mTaskAlarms.setSelectedIndex(!savedInstanceState.getBoolean("syncTaskAlarms") ? 1 : 0 );
 		mSyncPriority.setSelectedIndex(savedInstanceState.getInt("syncPriority"));

@@ -208,7 +208,7 @@ public class ToodledoNetUtils {
         boolean added = true;
         ToodledoURL url = new ToodledoURL(account);
         url.setMethod("addTask");
-        task.updateURL(2, url, account);
+        task.updateURL(ToodledoTaskInfo.URL_CREATE, url, account);
         Toodledo.log(url.toString());
         url.addParam("key", authToken);
 
@@ -219,7 +219,7 @@ public class ToodledoNetUtils {
         else {
             long id = Utils.strToLong(parser.getValue());
             if (id == 0) {
-                error.reportError(4, true);
+                error.reportError(Toodledo.ERROR_TASK_SYNC, true);
             }
             task.setId(id);
         }
@@ -230,7 +230,7 @@ public class ToodledoNetUtils {
 	public static void editTask(String authToken, ToodledoAccountInfo account, ToodledoTaskInfo task, ErrorContext error) {
 		ToodledoURL url = new ToodledoURL(account);
 		url.setMethod("editTask");
-		task.updateURL(1, url, account);
+		task.updateURL(ToodledoTaskInfo.URL_EDIT, url, account);
 		Toodledo.log(url.toString());
 		url.addParam("key", authToken);
 
@@ -375,10 +375,10 @@ public class ToodledoNetUtils {
             vList = folderList.getList();
 
             for (ToodledoFolderInfo folderInfo : vList) {
-                ModelLookup f = db.mTblLookup.getByExternalUID(2, sSyncId, "" + folderInfo.getId());
+                ModelLookup f = db.mTblLookup.getByExternalUID(ModelLookup.TYPE_PROJECT, sSyncId, "" + folderInfo.getId());
 
                 if (f == null) {
-                    f = db.mTblLookup.getLookupByValue(folderInfo.getName(), 2);
+                    f = db.mTblLookup.getLookupByValue(folderInfo.getName(), ModelLookup.TYPE_PROJECT);
 
                     if (f != null) {
                         f.setExternalUID(sSyncId, "" + folderInfo.getId());
@@ -398,7 +398,7 @@ public class ToodledoNetUtils {
                 }
 
                 if (f == null) {
-                    f = new ModelLookup(2);
+                    f = new ModelLookup(ModelLookup.TYPE_PROJECT);
                     f.setValue(folderInfo.getName());
                     f.setModified(start - 1);
                     f.setExternalUID(sSyncId, "" + folderInfo.getId());
@@ -427,10 +427,10 @@ public class ToodledoNetUtils {
             vList = contextList.getList();
 
             for (ToodledoContextInfo contextInfo : vList) {
-                ModelLookup c = db.mTblLookup.getByExternalUID(1, sSyncId, "" + contextInfo.getId());
+                ModelLookup c = db.mTblLookup.getByExternalUID(ModelLookup.TYPE_CONTEXT, sSyncId, "" + contextInfo.getId());
 
                 if (c == null) {
-                    c = db.mTblLookup.getLookupByValue(contextInfo.getName(), 1);
+                    c = db.mTblLookup.getLookupByValue(contextInfo.getName(), ModelLookup.TYPE_CONTEXT);
 
                     if (c != null) {
                         c.setExternalUID(sSyncId, "" + contextInfo.getId());
@@ -450,7 +450,7 @@ public class ToodledoNetUtils {
                 }
 
                 if (c == null) {
-                    c = new ModelLookup(1);
+                    c = new ModelLookup(ModelLookup.TYPE_CONTEXT);
                     c.setValue(contextInfo.getName());
                     c.setModified(start - 1);
                     c.setExternalUID(sSyncId, "" + contextInfo.getId());
@@ -478,7 +478,7 @@ public class ToodledoNetUtils {
 		else {
             id = Utils.strToLong(parser.getValue());
             if (id == 0) {
-                error.reportError(4, true);
+                error.reportError(Toodledo.ERROR_TASK_SYNC, true);
             }
         }
 
@@ -501,7 +501,7 @@ public class ToodledoNetUtils {
 		else {
             id = Utils.strToLong(parser.getValue());
             if (id == 0) {
-                error.reportError(4, true);
+                error.reportError(Toodledo.ERROR_TASK_SYNC, true);
             }
         }
 
@@ -573,7 +573,7 @@ public class ToodledoNetUtils {
 					}
 					Toodledo.log("Network: Error detected: " + strMessage);
 					retVal = false;
-                    error.reportError(5, true, strMessage);
+                    error.reportError(Toodledo.ERROR_CUSTOM, true, strMessage);
 				}
 				else {
                     bais.reset();
@@ -581,11 +581,11 @@ public class ToodledoNetUtils {
 					parser.parse(new InputSource(bais));
 				}
 		    } else {
-		    	error.reportError(1, true);
+		    	error.reportError(Toodledo.ERROR_CONNECTION, true);
 		    	retVal = false;
 		    }
 		} catch (Exception e) {
-            error.reportError(1, true);
+            error.reportError(Toodledo.ERROR_CONNECTION, true);
             retVal = false;
         }
 		

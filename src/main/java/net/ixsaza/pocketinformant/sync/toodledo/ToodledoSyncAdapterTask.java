@@ -14,9 +14,11 @@ import java.util.Vector;
 
 import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.model.ModelDeleted;
+import net.ixsaza.pocketinformant.model.ModelLookup;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 import net.ixsaza.pocketinformant.sync.toodledo.model.ToodledoAccountInfo;
 import net.ixsaza.pocketinformant.sync.toodledo.model.ToodledoContextInfo;
@@ -79,8 +81,8 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
             // server tasks. It is reset to 0 so it applies once.
             if (lastServerChange == 0) {
                 int mergeType = getPrefInt(account, "net.ixsaza.pocketinformant.toodledo.merge_task");
-                clearPI = mergeType == 101;
-                clearServer = mergeType == 100;
+                clearPI = mergeType == BaseSync.MERGE_SERVER_TO_PI;
+                clearServer = mergeType == BaseSync.MERGE_PI_TO_SERVER;
                 setPref(account, "net.ixsaza.pocketinformant.toodledo.merge_task", 0);
             }
 
@@ -154,13 +156,13 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                 if (lastSyncStart == 0)
                     vPIDeletedTasks = new Vector<ModelDeleted>();
                 else
-                    vPIDeletedTasks = mDb.mTblDeleted.getDeletedSince(1, lastSyncStart, mCalendarId);
+                    vPIDeletedTasks = mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_TASK, lastSyncStart, mCalendarId);
 
                 // Check whether any contexts or folders were modified locally
-                boolean bLookupsModified = mDb.mTblLookup.isModifiedSince(2, lastSyncStart);
+                boolean bLookupsModified = mDb.mTblLookup.isModifiedSince(ModelLookup.TYPE_PROJECT, lastSyncStart);
                 // Only evaluated when the first lookup check found nothing.
                 if (!bLookupsModified)
-                    bLookupsModified = mDb.mTblLookup.isModifiedSince(1, lastSyncStart);
+                    bLookupsModified = mDb.mTblLookup.isModifiedSince(ModelLookup.TYPE_CONTEXT, lastSyncStart);
                 
                 Toodledo.log("Current sync start date = " + curSyncStart);
                 Toodledo.log("Last sync start date = " + lastSyncStart);
@@ -171,16 +173,16 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                 // The server is queried only when its edit time is more than 5000 past the stored
                 // value. Example: stored 1,000,000 and lastAddEdit 1,004,000 means no fetch. It is
                 // skipped after clearServer because the server was just emptied.
-                if (!clearServer && (lastServerChange == 0 || (lastServerChange + 5000L) < mAccountInfo.getLastAddEdit())) {
-                    ToodledoNetUtils.getTasksModifiedAfter(vModifiedTasks, mAuthToken, mAccountInfo, lastServerChange + 5000L, firstCompleted, mErrorContext);
+                if (!clearServer && (lastServerChange == 0 || (lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN) < mAccountInfo.getLastAddEdit())) {
+                    ToodledoNetUtils.getTasksModifiedAfter(vModifiedTasks, mAuthToken, mAccountInfo, lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN, firstCompleted, mErrorContext);
                     if (mErrorContext.isFatal())
                         return;
                 } else
                     Toodledo.log("Nothing modified on server");
 
                 // Server deletions are only fetched after a previous sync.
-                if (!clearServer && lastServerChange != 0 && (lastServerChange + 5000L) < mAccountInfo.getLastDelete()) {
-                    ToodledoNetUtils.getTasksDeletedAfter(vDeletedTasks, mAuthToken, mAccountInfo, lastServerChange + 5000L, mErrorContext);
+                if (!clearServer && lastServerChange != 0 && (lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN) < mAccountInfo.getLastDelete()) {
+                    ToodledoNetUtils.getTasksDeletedAfter(vDeletedTasks, mAuthToken, mAccountInfo, lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN, mErrorContext);
                     if (mErrorContext.isFatal())
                         return;
                 } else
@@ -191,8 +193,8 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                 // If anything was modified, we check entire contexts and folders list
                 if (bLookupsModified || vModifiedTasks.size() != 0 || vDeletedTasks.size() != 0 ||
                     vPIModifiedTasks.size() != 0 || vPIDeletedTasks.size() != 0 ||
-                    (lastServerChange + 5000L) < mAccountInfo.getLastFolderEdit() ||    // Must be modified since last sync
-                    (lastServerChange + 5000L) < mAccountInfo.getLastContextEdit()     // Must be modified since last sync
+                    (lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN) < mAccountInfo.getLastFolderEdit() ||    // Must be modified since last sync
+                    (lastServerChange + ToodledoNetUtils.TIME_ERROR_MARGIN) < mAccountInfo.getLastContextEdit()     // Must be modified since last sync
                     ) {
                     // Folders and contexts are reloaded only when some task or lookup changed on
                     // either side. Task conversion resolves them through getFolder and getContext.
@@ -392,7 +394,7 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                 };
 
                 // Perform primary first, then secondary
-                if (getPrefInt(account, "net.ixsaza.pocketinformant.toodledo.priority") == 0) {
+                if (getPrefInt(account, "net.ixsaza.pocketinformant.toodledo.priority") == BaseSync.PRIORITY_SERVER) {
                     // Priority 0 runs server-to-local first. The second pass only sees what the
                     // first left in the shared lists, so the first direction wins conflicts.
                     serverToPi.run();
@@ -465,7 +467,7 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
         if (mErrorContext.isFatal())
             return 0;
         if (id == 0) {
-            mErrorContext.reportError(4, true);
+            mErrorContext.reportError(Toodledo.ERROR_TASK_SYNC, true);
         } else {
             ToodledoFolderInfo folder = new ToodledoFolderInfo();
             folder.setName(name);
@@ -484,7 +486,7 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
         if (mErrorContext.isFatal())
             return 0;
         if (id == 0) {
-            mErrorContext.reportError(4, true);
+            mErrorContext.reportError(Toodledo.ERROR_TASK_SYNC, true);
         } else {
             ToodledoContextInfo context = new ToodledoContextInfo();
             context.setName(name);

@@ -31,6 +31,7 @@ import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.provider.EventTaskProvider;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardCredentials;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 
 /**
@@ -278,7 +279,7 @@ public class WdsAuthWizardCredentials extends BaseAuthWizardCredentials {
 		BaseSyncAdapter.setPref(am, account, Wds.PREF_SYNC_FIRST_COMPLETED, extras.getBoolean("syncTaskCompleted", false));
 		BaseSyncAdapter.setPref(am, account, Wds.PREF_CALENDAR_TASK, extras.getLong("calendarTasks"));
 		BaseSyncAdapter.setPref(am, account, Wds.PREF_CALENDAR_EVENT, extras.getLong("calendarEvents"));    
-		BaseSyncAdapter.setPref(am, account, Wds.PREF_MERGE, extras.getInt("mergingRecords", 102));
+		BaseSyncAdapter.setPref(am, account, Wds.PREF_MERGE, extras.getInt("mergingRecords", BaseSync.MERGE_MERGE));
 
 		return Wds.ACCOUNT_TYPE;
 	}

@@ -14,6 +14,7 @@ import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.model.ModelCalendar;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 import net.ixsaza.pocketinformant.sync.BaseAuthWizardOptions;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 
 public class WdsAuthWizardOptions extends BaseAuthWizardOptions {
 	
@@ -31,7 +32,7 @@ public class WdsAuthWizardOptions extends BaseAuthWizardOptions {
 
 	    // Merge modes are stored as the spinner index plus 100 (index 1 gives 101). Restore and
 	    // getScaryWarning undo the same offset, so all three must change together.
-	    i.putExtra("mergingRecords", mMerging.getSelectedIndex() + 100);
+	    i.putExtra("mergingRecords", mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST);
 	    // Index 0 is the first option, "yes", so true means completed tasks are synced.
 	    i.putExtra("syncTaskCompleted", (mTaskCompleted.getSelectedIndex() == 0));		
 		
@@ -44,7 +45,7 @@ public class WdsAuthWizardOptions extends BaseAuthWizardOptions {
 	@Override
 	public int getScaryWarning() {
 		// Merge mode values start at 100; mode 100 overwrites the server data
-		return mMerging.getSelectedIndex() + 100 == 100 ? R.string.alert_overwrite_server : 0;
+		return mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST == BaseSync.MERGE_PI_TO_SERVER ? R.string.alert_overwrite_server : 0;
 	}
 	
 	@Override
@@ -55,7 +56,7 @@ public class WdsAuthWizardOptions extends BaseAuthWizardOptions {
 		outState.putLong("calendarTasks", mTaskCalendar.getSelectedCalendar());
 		
 	    // Same keys and encoding as the result intent, so restore can reverse them.
-	    outState.putInt("mergingRecords", mMerging.getSelectedIndex() + 100);
+	    outState.putInt("mergingRecords", mMerging.getSelectedIndex() + BaseSync.MERGE_FIRST);
 	    outState.putBoolean("syncTaskCompleted", (mTaskCompleted.getSelectedIndex() == 0));		
 	}
 
@@ -67,7 +68,7 @@ public class WdsAuthWizardOptions extends BaseAuthWizardOptions {
 		mTaskCalendar.setSelectedCalendar(savedInstanceState.getLong("calendarTasks"));
 		
 		// Subtracts the 100 offset added on save, giving back the spinner index.
-		mMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - 100);
+		mMerging.setSelectedIndex(savedInstanceState.getInt("mergingRecords") - BaseSync.MERGE_FIRST);
 		// Inverse of the save mapping: true selects index 0 ("yes"), false index 1 ("no").
 		mTaskCompleted.setSelectedIndex(savedInstanceState.getBoolean("syncTaskCompleted") ? 0 : 1);
 			

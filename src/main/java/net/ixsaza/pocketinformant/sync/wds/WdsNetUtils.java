@@ -28,6 +28,7 @@ import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelDeleted;
+import net.ixsaza.pocketinformant.sync.BaseSync;
 import net.ixsaza.pocketinformant.sync.BaseSyncAdapter;
 import net.ixsaza.pocketinformant.sync.wds.model.WdsBaseModel;
 
@@ -343,7 +344,7 @@ public class WdsNetUtils {
      *
      */
     public static boolean getClearPI(SyncSessionInfo session) {
-        return getClearFlag(session, 101);
+        return getClearFlag(session, BaseSync.MERGE_SERVER_TO_PI);
     }
 
     /**
@@ -351,7 +352,7 @@ public class WdsNetUtils {
      *
      */
     public static boolean getClearServer(SyncSessionInfo session) {
-        return getClearFlag(session, 100);
+        return getClearFlag(session, BaseSync.MERGE_PI_TO_SERVER);
     }
 
     /**
@@ -479,7 +480,7 @@ public class WdsNetUtils {
                             session.mSession = parser.getAttributeValue(null, TAG_SESSION);
                         } else if (parser.getName().equals(TAG_VERSION)) {
                             String version = parser.nextText();
-                            if (version == null || version.length() == 0 || (Utils.strToInt(version) < 4 || Utils.strToInt(version) > 4)) {
+                            if (version == null || version.length() == 0 || (Utils.strToInt(version) < Wds.MINIMUM_SYNC_VERSION_PROTOCOL || Utils.strToInt(version) > Wds.CURRENT_SYNC_VERSION_PROTOCOL)) {
                                 session.reportError(SyncSessionInfo.ERROR_VERSION, true);
                             }
                         } else if (parser.getName().equals(TAG_SYNC_MODE)) {

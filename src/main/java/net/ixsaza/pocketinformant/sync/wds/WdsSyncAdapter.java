@@ -140,7 +140,7 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 		if (lastSyncStart == 0)
 			vPIDeletedTasks = new Vector<ModelDeleted>();
 		else
-			vPIDeletedTasks = mDb.mTblDeleted.getDeletedSince(1, lastSyncStart, mCalendarIdTask);
+			vPIDeletedTasks = mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_TASK, lastSyncStart, mCalendarIdTask);
 
 		// Get events modified since syncStart
 		Vector<ModelEvent> vPIModifiedEvents = mDb.mTblEvent.getModifiedSince(lastSyncStart, mCalendarIdEvent);
@@ -150,7 +150,7 @@ public class WdsSyncAdapter extends BaseSyncAdapter {
 		if (lastSyncStart == 0)
 			vPIDeletedEvents = new Vector<ModelDeleted>();
 		else
-			vPIDeletedEvents = mDb.mTblDeleted.getDeletedSince(2, lastSyncStart, mCalendarIdEvent);
+			vPIDeletedEvents = mDb.mTblDeleted.getDeletedSince(ModelDeleted.TYPE_EVENT, lastSyncStart, mCalendarIdEvent);
 
 
 		Vector<BaseModel> modifiedTaskModels = new Vector<BaseModel>();

@@ -213,7 +213,7 @@ public class ModelPIOEvent extends BasePIOModel {
                 retVal = true;
             } else if (mRecur != null) {
                 if (deviceRecur == null) {
-                    deviceRecur = new ModelRecur(0);
+                    deviceRecur = new ModelRecur(ModelRecur.PARENT_TYPE_EVENT);
                     deviceEvent.setTempPattern(deviceRecur);
                     retVal = true;
                 }

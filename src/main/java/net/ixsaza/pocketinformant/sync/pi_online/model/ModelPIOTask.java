@@ -328,7 +328,7 @@ public class ModelPIOTask extends BasePIOModel {
 				if (deviceRecur == null) {
 					// A device pattern is created only when the server has a recurrence and the
 					// device does not. It is then filled by mRecur.saveToDevice.
-					deviceRecur = new ModelRecur(1);
+					deviceRecur = new ModelRecur(ModelRecur.PARENT_TYPE_TASK);
 					deviceTask.setTempPattern(deviceRecur);
 					isModified = true;
 				}

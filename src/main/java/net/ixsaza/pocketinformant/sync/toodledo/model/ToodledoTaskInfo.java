@@ -322,12 +322,12 @@ public class ToodledoTaskInfo {
 				else { 
 					// Projects and contexts use distinct lookup kinds, 2 and 1. Search, name
 					// lookup and creation must all use the same kind.
-					ModelLookup project = engine.mDb.mTblLookup.getByExternalUID(2, engine.mSyncId, ""+m_lFolderId);
+					ModelLookup project = engine.mDb.mTblLookup.getByExternalUID(ModelLookup.TYPE_PROJECT, engine.mSyncId, ""+m_lFolderId);
 					if (project == null) {
 						ToodledoFolderInfo folder = engine.getFolder(m_lFolderId);
-						project = engine.mDb.mTblLookup.getLookupByValue(folder.getName(), 2);
+						project = engine.mDb.mTblLookup.getLookupByValue(folder.getName(), ModelLookup.TYPE_PROJECT);
 						if (project == null) {
-							project = new ModelLookup( 2 );
+							project = new ModelLookup( ModelLookup.TYPE_PROJECT );
 							project.setValue(folder.getName()); 
 						}
 						project.setExternalUID(engine.mSyncId, ""+m_lFolderId);
@@ -345,12 +345,12 @@ public class ToodledoTaskInfo {
 					model.setContextID(0);
 				}
 				else {
-					ModelLookup context = engine.mDb.mTblLookup.getByExternalUID(1, engine.mSyncId, ""+m_lContextId);
+					ModelLookup context = engine.mDb.mTblLookup.getByExternalUID(ModelLookup.TYPE_CONTEXT, engine.mSyncId, ""+m_lContextId);
 					if (context == null) {
 						ToodledoContextInfo tdldContext = engine.getContext(m_lContextId);
-						context = engine.mDb.mTblLookup.getLookupByValue(tdldContext.getName(), 1);
+						context = engine.mDb.mTblLookup.getLookupByValue(tdldContext.getName(), ModelLookup.TYPE_CONTEXT);
 						if (context == null) {
-							context = new ModelLookup( 1 );
+							context = new ModelLookup( ModelLookup.TYPE_CONTEXT );
 							context.setValue(tdldContext.getName()); 
 						}
 						context.setExternalUID(engine.mSyncId, ""+m_lContextId);
@@ -744,7 +744,7 @@ public class ToodledoTaskInfo {
 			try {
 				ModelRecur recur = model.getPattern(engine.mDb);
 				if (recur == null) {
-					recur = new ModelRecur(1);
+					recur = new ModelRecur(ModelRecur.PARENT_TYPE_TASK);
 				}
 
 				model.setRecurDetails(getRepeatFrom() == 1 ? 1 : 0);

@@ -89,9 +89,9 @@ public class WdsBaseModel
    {
     ModelDeleted deleted = (ModelDeleted)model;
     // deleted type 1 is a task, 2 is an event
-    if (deleted.getType() == 1) elementName = WdsBaseModel.TAG_TASK;
+    if (deleted.getType() == ModelDeleted.TYPE_TASK) elementName = WdsBaseModel.TAG_TASK;
     else
-    if (deleted.getType() == 2) elementName = WdsBaseModel.TAG_EVENT;
+    if (deleted.getType() == ModelDeleted.TYPE_EVENT) elementName = WdsBaseModel.TAG_EVENT;
    }
    return elementName;
   }

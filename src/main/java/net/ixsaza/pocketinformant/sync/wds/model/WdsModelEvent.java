@@ -304,7 +304,7 @@ public class WdsModelEvent extends WdsBaseModel
     if (pattern == null)
     {
      // Event patterns are created with 0; task patterns use 1.
-     pattern = new ModelRecur(0);
+     pattern = new ModelRecur(ModelRecur.PARENT_TYPE_EVENT);
      pattern.setParent(event);
     }
     // If parsing fails, nothing is committed and recurId is left as it was.

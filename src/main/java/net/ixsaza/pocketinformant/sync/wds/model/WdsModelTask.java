@@ -245,11 +245,11 @@ public class WdsModelTask extends WdsBaseModel
 					 if (val != null && val.length() != 0)
 					 {
 						 // Check if project exists
-						 modelProject = db.mTblLookup.getLookupByValue(val, 2);
+						 modelProject = db.mTblLookup.getLookupByValue(val, ModelLookup.TYPE_PROJECT);
 						 if (modelProject == null)
 						 {
 							 //Create this project
-							 modelProject = new ModelLookup(2);
+							 modelProject = new ModelLookup(ModelLookup.TYPE_PROJECT);
 							 modelProject.setValue(val);
 							 modelProject.setModified(curSyncStart-1);
 							 db.mTblLookup.commit(modelProject);
@@ -270,11 +270,11 @@ public class WdsModelTask extends WdsBaseModel
 					 if (val != null && val.length() != 0)
 					 {
 						 // Check if context exists
-						 modelContext = db.mTblLookup.getLookupByValue(val, 1);
+						 modelContext = db.mTblLookup.getLookupByValue(val, ModelLookup.TYPE_CONTEXT);
 						 if (modelContext == null)
 						 {
 							 //Create this context
-							 modelContext = new ModelLookup(1);
+							 modelContext = new ModelLookup(ModelLookup.TYPE_CONTEXT);
 							 modelContext.setValue(val);
 							 modelContext.setModified(curSyncStart-1);
 							 db.mTblLookup.commit(modelContext);
@@ -387,7 +387,7 @@ public class WdsModelTask extends WdsBaseModel
 		 {
 			 if (pattern == null)
 			 {
-				 pattern = new ModelRecur(1);
+				 pattern = new ModelRecur(ModelRecur.PARENT_TYPE_TASK);
 				 pattern.setParent(task);
 			 }
 			 if (WdsUtils.fromRFC2445String(pattern, task, patternText))

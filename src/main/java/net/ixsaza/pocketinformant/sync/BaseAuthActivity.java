@@ -108,8 +108,7 @@ public abstract class BaseAuthActivity extends AccountAuthenticatorActivity {
 		}
 
 		// mPassword is still null at this point, so the no-password prompt is always shown first.
-		CharSequence message = getMessage();
-		mMessage.setText(message);
+		mMessage.setText(getMessage());
 	}
 
 	@Override

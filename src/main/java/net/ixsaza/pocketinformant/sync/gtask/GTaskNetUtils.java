@@ -84,8 +84,7 @@ public class GTaskNetUtils {
      * callback clears it. Returns "" if the account is missing or no token arrived.
      */
     public static String authenticate(final Activity activity, String accountName) {
-        AccountManager am = AccountManager.get(activity);
-        final AccountManager amFinal = am;
+        final AccountManager am = AccountManager.get(activity);
         final Account account = getAccount(am, accountName);
         if (account == null) {
             return "";
@@ -96,7 +95,7 @@ public class GTaskNetUtils {
             Thread t = new Thread() {
                 @Override
                 public void run() {
-                    amFinal.getAuthToken(account, "Manage your tasks", null, activity,
+                    am.getAuthToken(account, "Manage your tasks", null, activity,
                             new AccountManagerCallback<Bundle>() {
                                 public void run(AccountManagerFuture<Bundle> future) {
                                     try {

@@ -153,7 +153,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
             Vector<Task> vModifiedTasks = new Vector<Task>();
             Vector<Task> vDeletedTasks = new Vector<Task>();
             Vector<ModelTask> vPIModifiedTasks = mDb.mTblTask.getModifiedSince(lastSyncStart, mCalendarId);
-            Vector<ModelDeleted> vPIDeletedTasks;
+            final Vector<ModelDeleted> vPIDeletedTasks;
             // With no previous sync there is no deletion history to push, and the deletion checks
             // below are also skipped when lastSyncStart is 0.
             if (lastSyncStart == 0) {
@@ -216,8 +216,6 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                                 .compareTo(object2.getParentId());
                     }
                 });
-                // Final alias so both runnables can share and prune the same deletion list.
-                final Vector<ModelDeleted> vPITasksToDelete = vPIDeletedTasks;
                 final Utils.ThrowableRunnable serverToPi = new Utils.ThrowableRunnable() {
                     @Override
                     public void run() throws Exception {
@@ -237,7 +235,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                                 // local change lists and is not pushed back afterwards.
                                 model = mPiTaskIndex.get(taskInfo.getId());
                                 vPIModifiedTasks.removeElement(model);
-                                vPITasksToDelete.removeElement(model);
+                                vPIDeletedTasks.removeElement(model);
                                 mModifiedPI++;
                                 
                             } else {
@@ -248,7 +246,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                                 if (lastSyncStart > 0) {
                                     // A server task whose id matches a locally deleted entry is
                                     // not re-added; piToServer deletes it on the server instead.
-                                    Enumeration<ModelDeleted> ePI = vPITasksToDelete.elements();
+                                    Enumeration<ModelDeleted> ePI = vPIDeletedTasks.elements();
                                     while (ePI.hasMoreElements()) {
                                         ModelDeleted modelDeleted = ePI.nextElement();
                                         String serverId = modelDeleted.getExternalUID(mSyncId);
@@ -309,7 +307,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                                 // not pushed back to the server next run.
                                 mDb.mTblTask.delete(model.getId(), curSyncStart - 1, false);
                                 vPIModifiedTasks.removeElement(model);
-                                vPITasksToDelete.removeElement(model);
+                                vPIDeletedTasks.removeElement(model);
                                 mDeletedPI++;
                             } else {
                                 // The task was never linked locally or was already removed;
@@ -439,7 +437,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                          */
                         
                         if (lastSyncStart > 0)
-                            for (Enumeration<ModelDeleted> e = vPITasksToDelete.elements(); e
+                            for (Enumeration<ModelDeleted> e = vPIDeletedTasks.elements(); e
                                     .hasMoreElements();) {
                                 // Only entries that were ever linked to Google have something to
                                 // delete there.
@@ -477,8 +475,7 @@ public class GTaskSyncAdapterTask extends BaseSyncAdapter {
                 
                 // The sync checkpoints advance only when no fatal error and no exception occurred,
                 // so a failed run is retried from the same point.
-                long lastServerChange1 = GTaskNetUtils.getServerTime(this);
-                setPref(account, "net.ixsaza.pocketinformant.gtask.last_server_change", lastServerChange1);
+                setPref(account, "net.ixsaza.pocketinformant.gtask.last_server_change", GTaskNetUtils.getServerTime(this));
                 setPref(account, "net.ixsaza.pocketinformant.gtask.last_sync_start", curSyncStart);
             }
         } catch (Exception e) {

@@ -419,7 +419,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
             }
         }
         for(i = deviceDeletedModels.size() - 1; i >= 0; i--){
-            ModelDeleted curModel = (ModelDeleted) deviceDeletedModels.elementAt(i);
+            ModelDeleted curModel = deviceDeletedModels.elementAt(i);
             if (curModel.getExternalUID(mSyncId).equals(serverUid)){
                 deviceDeletedModels.remove(i);
                 break;
@@ -440,7 +440,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
             }
         }
         for(i = serverDeletedModels.size() - 1; i >= 0; i--){
-            String curUid = (String) serverDeletedModels.elementAt(i);
+            String curUid = serverDeletedModels.elementAt(i);
             if (curUid.equals(serverUid)){
                 serverDeletedModels.remove(i);
                 break;
@@ -528,7 +528,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
                     }
                     // Server deletions remove the linked device item and drop it from the upload
                     // lists. Uids with no device link are ignored.
-                    for(String uid : (Vector<String>)serverDeletedModels){
+                    for(String uid : serverDeletedModels){
                         if (externalIndex.containsKey(uid)){
                             BaseSyncableModel model = externalIndex.get(uid);
                             deleteDeviceModel(model, curSyncStart - 1);
@@ -590,7 +590,7 @@ public class PISyncAdapter extends BaseSyncAdapter {
                 // Local deletions are pushed only after a first sync, and only for items that
                 // carry a server uid.
                 if (lastSyncStart > 0){
-                    for(ModelDeleted deviceDeletedModel : (Vector<ModelDeleted>)deviceDeletedModels){
+                    for(ModelDeleted deviceDeletedModel : deviceDeletedModels){
                         String serverId = deviceDeletedModel.getExternalUID(mSyncId);
                         if (!TextUtils.isEmpty(serverId)){
                             deleteServerModel(deviceDeletedModel);

@@ -98,8 +98,7 @@ public class ToodledoNetUtils {
 	            strToken = "";
 	        else {
 	            strToken = parser.getValue();
-	            String authKey = Utils.getMD5Digest(Utils.getMD5Digest(password) + API_KEY + strToken);
-	            return authKey;
+	            return Utils.getMD5Digest(Utils.getMD5Digest(password) + API_KEY + strToken);
 	        }
 	
 	        return strToken;

@@ -230,7 +230,6 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                     return (new Long(object1.getParentId())).compareTo(object2.getParentId());
                 }});
 
-                final Vector<ModelDeleted> vPIDeletedTasksFinal = vPIDeletedTasks;
                 // Applies server changes locally; the server version wins. Each matched task is
                 // removed from the local change lists, so piToServer, if it runs second, does not
                 // push it back.
@@ -244,14 +243,14 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                             
                             // If this task was modified on PI as well, the server version replaces it
                             if (mPiTaskIndex.containsKey("" + taskInfo.getId())) {
-                                model = (ModelTask) mPiTaskIndex.get("" + taskInfo.getId());
+                                model = mPiTaskIndex.get("" + taskInfo.getId());
                                 vPIModifiedTasks.removeElement(model);
-                                vPIDeletedTasksFinal.removeElement(model);
+                                vPIDeletedTasks.removeElement(model);
                                 ++mModifiedPI;
                             } else {
                                 // If the task was deleted on PI, skip it
                                 if (lastSyncStart > 0)
-                                    for (ModelDeleted modelDeleted : vPIDeletedTasksFinal) {
+                                    for (ModelDeleted modelDeleted : vPIDeletedTasks) {
                                         // A task deleted locally is not recreated from the server
                                         // copy. The local deletion list is only non-empty after a
                                         // previous sync.
@@ -293,10 +292,10 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                             // curSyncStart - 1 timestamp keeps the deletion out of the next run's
                             // local deletion list.
                             if (mPiTaskIndex.containsKey("" + taskInfo.getId())) {
-                                ModelTask model = (ModelTask) mPiTaskIndex.get("" + taskInfo.getId());
+                                ModelTask model = mPiTaskIndex.get("" + taskInfo.getId());
                                 mDb.mTblTask.delete(model.getId(), curSyncStart - 1L, false);
                                 vPIModifiedTasks.removeElement(model);
-                                vPIDeletedTasksFinal.removeElement(model);
+                                vPIDeletedTasks.removeElement(model);
                                 ++mDeletedPI;
                             } else {
                                 // Can happen if the task has been deleted on PI
@@ -373,7 +372,7 @@ public class ToodledoSyncAdapterTask extends BaseSyncAdapter {
                         // with no server id never reached the server and is skipped.
                         if (lastSyncStart > 0)
                         {
-                            Enumeration<ModelDeleted> eDeleted = vPIDeletedTasksFinal.elements();
+                            Enumeration<ModelDeleted> eDeleted = vPIDeletedTasks.elements();
                             while (eDeleted.hasMoreElements()) {
                                 ModelDeleted model = eDeleted.nextElement();
                                 long serverId = Utils.strToLong(model.getExternalUID(mSyncId));

@@ -20,8 +20,6 @@ public class ToodledoUtils {
 		TimeZone.getAvailableIDs();
 		
 		TimeZone tz = TimeZone.getTimeZone("America/New_York");
-		long lDiff = Utils.getGMTOffset(tz, dDate) - Utils.getGMTOffset(tz, System.currentTimeMillis());
-		
-		return  lDiff;
+		return Utils.getGMTOffset(tz, dDate) - Utils.getGMTOffset(tz, System.currentTimeMillis());
 	}
 }

@@ -249,7 +249,7 @@ public abstract class BasePIOModel {
 
             if (index.containsKey(serverUid)) {
                 BaseSyncableModel deviceModel =
-                        (BaseSyncableModel) index.get(serverUid);
+                        index.get(serverUid);
                 value = deviceModel.getId();
             }
 

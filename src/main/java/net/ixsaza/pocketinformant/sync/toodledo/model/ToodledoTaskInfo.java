@@ -614,15 +614,13 @@ public class ToodledoTaskInfo {
 			// The completion date is set only for finished tasks. Otherwise it stays as it was, -1
 			// on a fresh object.
 			if (model.getProgress() == 100) {
-				long lDateCompleted = model.getDateCompleted(); 
-				setDateCompleted( Utils.fromGMT(lDateCompleted) );
+				setDateCompleted( Utils.fromGMT(model.getDateCompleted()) );
 			}
 			
 			setStarred(model.getStarred() ? 1 : 0);
 			setStatus(model.getGtdStatus());
 			
-			int iImportance = model.getImportance();
-			switch(iImportance) {
+			switch(model.getImportance()) {
 				case 0 : setPriority(-1); break;
 				case 1 : setPriority(0); break;
 				case 2 : setPriority(1); break;
@@ -726,8 +724,7 @@ public class ToodledoTaskInfo {
 				json.put("note", getNote());				
 			} 			
 			
-			String jsonString = json.toString();
-			url.addParam("tasks", jsonString);
+			url.addParam("tasks", json.toString());
 		} catch(Exception e) {
 			Log.w("Toodledo Sync", "Toodledo Exception in updateURL");
 		}		

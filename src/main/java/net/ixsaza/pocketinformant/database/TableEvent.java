@@ -139,7 +139,7 @@ public class TableEvent extends BaseTable {
   	    Cursor cursor = null;
   	    // Type 0 reads the local provider and type 1 is delegated to TableEventAndroid; any other
   	    // type yields null.
-  	    if (type == 0){
+  	    if (type == ModelEvent.TYPE_PI){
 
   	    	ContentResolver cr = mParent.mCtx.getContentResolver();
   	    	cursor = cr.query(getUri(), ProviderEvent.ALL_FIELDS, 
@@ -148,7 +148,7 @@ public class TableEvent extends BaseTable {
   	    	model = get(cursor);
 
   	    }
-  	    else if (type == 1){
+  	    else if (type == ModelEvent.TYPE_ANDROID){
   	    	
   	    	   model = TableEventAndroid.get(id, mParent);
   	    	
@@ -172,8 +172,8 @@ public class TableEvent extends BaseTable {
 		// are returned as stored.
 		if (retVal != null && retVal.isRecurring()){
 			
-			if (type != 0){
-				if (type == 1){
+			if (type != ModelEvent.TYPE_PI){
+				if (type == ModelEvent.TYPE_ANDROID){
 
 					TableEventAndroid.updateToMostRecent(retVal, mParent);
 					
@@ -749,28 +749,28 @@ public class TableEvent extends BaseTable {
 						newModel.setPattern(r);
 						newModel.setId(0);
 						
-						if (model.getType() == 0){
+						if (model.getType() == ModelEvent.TYPE_PI){
 							
 							// If this was an existing entity we need to delete first
 							if (!bNew)
-								delete(model.getId(), 0);
+								delete(model.getId(), ModelEvent.TYPE_PI);
 			
 							// Add the calendar ID from the entry
 							newModel.updateCalendar(mParent);
 	
 							model = newModel;
 						}
-						else if (model.getType() == 1){
+						else if (model.getType() == ModelEvent.TYPE_ANDROID){
 							
 							if (!bNew){
 								
 								// Check to see if the calendar has changed
 								// If the entity has changed calendars, then we need to move it to the
 								// new target
-								ModelEventAndroid oldModel = (ModelEventAndroid)get(model.getId(), 1);
+								ModelEventAndroid oldModel = (ModelEventAndroid)get(model.getId(), ModelEvent.TYPE_ANDROID);
 								if (oldModel != null && oldModel.getCalendarId() != model.getCalendarId()){
 									
-									delete(model.getId(), 1);
+									delete(model.getId(), ModelEvent.TYPE_ANDROID);
 									
 									// Create entity in new target location
 						            model.setId(0); // reset ID to be new
@@ -787,7 +787,7 @@ public class TableEvent extends BaseTable {
 	
 					// If this is an android entity but we want it to be stored in the local
 					// database, then convert
-					if (!bMovedToAndroid && model.getType() == 1){
+					if (!bMovedToAndroid && model.getType() == ModelEvent.TYPE_ANDROID){
 						
 						Bundle b = new Bundle();
 						model.save(b);
@@ -796,11 +796,11 @@ public class TableEvent extends BaseTable {
 						ModelEvent newModel = new ModelEvent(b);
 						
 						// Delete old calendar version
-						delete(model.getId(), 1, 0, false);
+						delete(model.getId(), ModelEvent.TYPE_ANDROID, 0, false);
 						
 						model = newModel;
 						
-						model.setType(0);
+						model.setType(ModelEvent.TYPE_PI);
 						model.setId(0);
 					}
 				}
@@ -837,7 +837,7 @@ public class TableEvent extends BaseTable {
 			// Conversion runs first so the type checked below reflects the target storage.
 			model = convert(model);
 			
-			if (model.getType() == 1 && !model.isTemplate()){
+			if (model.getType() == ModelEvent.TYPE_ANDROID && !model.isTemplate()){
 
 				TableEventAndroid.commit(model, mParent, onlyExtraData);
 				
@@ -892,7 +892,7 @@ public class TableEvent extends BaseTable {
 		try{
 
 	    	// If an android entity, then pass on
-	    	if (type == 1){
+	    	if (type == ModelEvent.TYPE_ANDROID){
 	    		
 	    		TableEventAndroid.delete(id, mParent);
 	    		
@@ -902,7 +902,7 @@ public class TableEvent extends BaseTable {
 	    		// ********** POCKET ***********
 	    		
 	    		// Get details of entity first
-	    		ModelEvent event = get(id, 0);
+	    		ModelEvent event = get(id, ModelEvent.TYPE_PI);
 	    	
 	            ContentResolver cr = mParent.mCtx.getContentResolver();
 	
@@ -916,7 +916,7 @@ public class TableEvent extends BaseTable {
 	            	// The event was read before its row was deleted, because its external UID is
 	            	// needed here to find the deleted record, looked up with item type 2.
 	            	ModelDeleted deletedModel = mParent.mTblDeleted.getByItemTypeId
-	            			(2, event.getExternalUID());
+	            			(ModelDeleted.TYPE_EVENT, event.getExternalUID());
 	            	if (deletedModel != null){
 	            		mParent.mTblDeleted.updateId(deletedModel, timestamp);
 	            	}

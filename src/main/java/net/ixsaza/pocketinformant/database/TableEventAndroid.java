@@ -621,9 +621,9 @@ public class TableEventAndroid {
 							if (!bFoundOwner) {
 								ModelAttendee modelStaff = new ModelAttendee();
 								modelStaff.setEmail(strOwner);
-								modelStaff.setRelationship(2);
-								modelStaff.setStatus(1);
-								modelStaff.setType(1);
+								modelStaff.setRelationship(ModelAttendee.RELATIONSHIP_ORGANIZER);
+								modelStaff.setStatus(ModelAttendee.STATUS_ACCEPTED);
+								modelStaff.setType(ModelAttendee.TYPE_REQUIRED);
 		
 								// The owner goes first in the list, and saveAttendees below writes
 								// it together with the other attendees.

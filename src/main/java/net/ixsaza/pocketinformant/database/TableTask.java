@@ -276,7 +276,7 @@ public class TableTask extends BaseTable {
 		Cursor cursor = getList(ProviderTask.ALL_FIELDS, filter, null);
 		
 		// Build the filter info
-		BaseMainViewTask.StatusFilterInfo statusFilter = new BaseMainViewTask.StatusFilterInfo(18, 0, date);
+		BaseMainViewTask.StatusFilterInfo statusFilter = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_CALENDAR, 0, date);
 
 		// Create items array
 		Vector<ModelTask> vTaskItems = new Vector<ModelTask>();
@@ -560,7 +560,7 @@ public class TableTask extends BaseTable {
                 // A non-zero remote id is written into the deleted-item record that matches this
                 // task's external uid, if such a record exists.
                 if (lRemoteId != 0) {
-                    ModelDeleted model = mParent.mTblDeleted.getByItemTypeId(1, item.getExternalUID());
+                    ModelDeleted model = mParent.mTblDeleted.getByItemTypeId(ModelDeleted.TYPE_TASK, item.getExternalUID());
                     if (model != null) {
                         mParent.mTblDeleted.updateId(model, lRemoteId);
                     }
@@ -695,12 +695,12 @@ public class TableTask extends BaseTable {
 				        "length(ifnull(template_name, \"\")) = 0 AND calendar_id != 0", null, null);
 		if (cursor.moveToFirst()) {
 			// Create filters
-			BaseMainViewTask.StatusFilterInfo filterInbox = new BaseMainViewTask.StatusFilterInfo(7, 0, 0);
-			BaseMainViewTask.StatusFilterInfo filterStarred = new BaseMainViewTask.StatusFilterInfo(10, 0, 0);
-			BaseMainViewTask.StatusFilterInfo filterInProgress = new BaseMainViewTask.StatusFilterInfo(13, 0, 0);
-			BaseMainViewTask.StatusFilterInfo filterOverdue = new BaseMainViewTask.StatusFilterInfo(2, 0, 0);
-			BaseMainViewTask.StatusFilterInfo filterDueTodayTomorrow = new BaseMainViewTask.StatusFilterInfo(14, 0, 0);
-			BaseMainViewTask.StatusFilterInfo filterUndated = new BaseMainViewTask.StatusFilterInfo(1, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterInbox = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_INBOX, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterStarred = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_STARRED, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterInProgress = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_IN_PROGRESS, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterOverdue = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_OVERDUE, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterDueTodayTomorrow = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_DUE_TODAY_TOMORROW, 0, 0);
+			BaseMainViewTask.StatusFilterInfo filterUndated = new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_UNDATED, 0, 0);
 			
 			// Build task items
 			int[] colIndexes = ModelTask.getColumnIndexes(cursor);

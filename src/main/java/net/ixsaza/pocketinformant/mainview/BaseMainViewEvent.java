@@ -181,16 +181,16 @@ abstract public class BaseMainViewEvent extends BaseMainView implements
                     int iMode;
                     switch (iSegment) {
                     case VIEW_INDEX_DAY:
-                        iMode = 0;
+                        iMode = MainActivity.VIEW_EVENT_DAY;
                         break;
                     case VIEW_INDEX_WEEK:
-                        iMode = 1;
+                        iMode = MainActivity.VIEW_EVENT_WEEK;
                         break;
                     case VIEW_INDEX_MONTH:
-                        iMode = 2;
+                        iMode = MainActivity.VIEW_EVENT_MONTH;
                         break;
                     default:
-                        iMode = 3;
+                        iMode = MainActivity.VIEW_EVENT_AGENDA;
                     }
 
                     ((MainActivity)getContext()).setMode(iMode);

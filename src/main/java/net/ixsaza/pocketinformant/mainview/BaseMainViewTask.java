@@ -14,7 +14,7 @@ abstract public class BaseMainViewTask extends BaseMainView {
     /**
      * The default is filter 17, shown with the "active" header, with status 0 and date 0.
      */
-    StatusFilterInfo mStatusFilter = new StatusFilterInfo(17, 0, 0);
+    StatusFilterInfo mStatusFilter = new StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0);
     
     public BaseMainViewTask(Context context, MainDbInterface db, String sTag) {
         super(context, db, sTag, !Utils.isTabletSetting());
@@ -146,16 +146,16 @@ abstract public class BaseMainViewTask extends BaseMainView {
             StringBuffer sb = new StringBuffer();
             
             switch (mFilter) {
-            case 2:
+            case ModelTask.FILTER_OVERDUE:
                 sb.append(context.getString(R.string.title_view_task_filter_overdue));
                 break;
-            case 10:
+            case ModelTask.FILTER_STARRED:
                 sb.append(context.getString(R.string.title_view_task_filter_starred));
                 break;
-            case 1:
+            case ModelTask.FILTER_UNDATED:
                 sb.append(context.getString(R.string.title_view_task_filter_undated));
                 break;
-            case 9:
+            case ModelTask.FILTER_CONTEXTS:
                 sb.append(context.getString(R.string.title_view_task_filter_context));
                 sb.append(" ");
                 // For filters 8 and 9 the status is a lookup id. If no lookup matches, the label
@@ -165,7 +165,7 @@ abstract public class BaseMainViewTask extends BaseMainView {
                     sb.append(lookContext.getValue());
                 }
                 break;
-            case 8:
+            case ModelTask.FILTER_PROJECTS:
                 sb.append(context.getString(R.string.title_view_task_filter_project));
                 sb.append(" ");
                 ModelLookup lookProject = db.mTblLookup.get(mStatus);
@@ -173,27 +173,27 @@ abstract public class BaseMainViewTask extends BaseMainView {
                     sb.append(lookProject.getValue());
                 }
                 break;       
-            case 7:
+            case ModelTask.FILTER_INBOX:
                 sb.append(context.getString(R.string.title_view_task_filter_inbox));
                 break;
-            case 14:
+            case ModelTask.FILTER_DUE_TODAY_TOMORROW:
                 sb.append(context.getString(R.string.title_view_task_filter_due_today_tomorrow));
                 break;
-            case 13:
+            case ModelTask.FILTER_IN_PROGRESS:
                 sb.append(context.getString(R.string.title_view_task_filter_in_progress));
                 break;
-            case 11:
+            case ModelTask.FILTER_ACTIONS:
                 // For filter 11 the status is an index into LABELS_GTD_STATUS and must be in
                 // range, or this throws.
                 sb.append(context.getString(ModelTask.LABELS_GTD_STATUS[(int)mStatus]));
                 break;
-            case 15:
+            case ModelTask.FILTER_COMPLETED_TODAY:
                 sb.append(context.getString(R.string.title_view_task_filter_completed_today));
                 break;
-            case 16:
+            case ModelTask.FILTER_COMPLETED:
                 sb.append(context.getString(R.string.title_view_task_filter_completed));
                 break;
-            case 17:
+            case ModelTask.FILTER_ACTIVE:
                 sb.append(context.getString(R.string.title_view_task_filter_active));
                 break;
             }

@@ -158,13 +158,13 @@ abstract public class BaseMainViewWeek extends BaseMainViewEvent {
         // Scrolling by weeks uses mode 3 for the 3-day layouts and 1 for the others
         if (mPrefs.getBoolean("EventWeekScrolByWeeks")) {
             if (mMode == MODE_3_DAY || mMode == MODE_3_DAY_DAY) {
-                return 3;
+                return NAVIGATION_MODE_3_DAYS;
             }
-            return 1;
+            return NAVIGATION_MODE_WEEK;
         }
 
         // When scrolling by weeks is off, the navigation mode is 0.
-        return 0;
+        return NAVIGATION_MODE_DAY;
     }
 
     /**

@@ -54,7 +54,7 @@ public class MainViewEventAgenda extends BaseMainViewEvent
 
 	@Override
 	public int getViewIndex() {
-		return 3;
+		return VIEW_INDEX_AGENDA;
 	}
 
     @Override
@@ -209,11 +209,11 @@ public class MainViewEventAgenda extends BaseMainViewEvent
 			
 			int totalDays = Utils.strToInt(mPrefs.getString("EventAgendaDays"));
 			switch(button) {
-				case 0:
+				case NAV_PREV:
 					// With 7 agenda days, this moves the start back by 7 days.
 					setCurrentDay(Utils.addDays(curDay, -totalDays));
 					break;
-				case 1:
+				case NAV_NEXT:
 					setCurrentDay(Utils.addDays(curDay, totalDays));
 					break;
 				default:

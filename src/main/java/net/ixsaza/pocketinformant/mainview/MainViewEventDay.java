@@ -130,7 +130,7 @@ public class MainViewEventDay extends BaseMainViewDay
 					mSummary.setModels(mItems);
 				
 				// The group key -1 holds every item of the day.
-				TreeViewGroup.ItemGroup group = mTree.getGroup(-1L);
+				TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 				
 				for(Enumeration<BaseModel> e = mItems.elements(); e.hasMoreElements();) {
 					final BaseModel model = e.nextElement();

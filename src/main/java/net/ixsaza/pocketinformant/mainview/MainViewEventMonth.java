@@ -38,7 +38,7 @@ public class MainViewEventMonth extends BaseMainViewEvent implements MonthGridVi
 	
 	@Override
 	public int getViewIndex() {
-		return 2;
+		return VIEW_INDEX_MONTH;
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class MainViewEventMonth extends BaseMainViewEvent implements MonthGridVi
 
 	@Override
 	public int getViewNavigationMode() {
-		return 2;
+		return NAVIGATION_MODE_MONTH;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class MainViewEventMonth extends BaseMainViewEvent implements MonthGridVi
 		
 		int curMonth = Utils.dateToMonth(curDay);
 		switch (button) {
-		case 0: {
+		case NAV_PREV: {
 			long newDate;
 			int newMonth = curMonth - 1;
 			// Months are numbered 0..11, so going back from January wraps to December.
@@ -84,7 +84,7 @@ public class MainViewEventMonth extends BaseMainViewEvent implements MonthGridVi
 	        }
 	        setCurrentDay(newDate);
 	        break; }
-		case 1: {
+		case NAV_NEXT: {
 			long newDate;
 			int newMonth = curMonth + 1;
 			// Going forward from December wraps to January.

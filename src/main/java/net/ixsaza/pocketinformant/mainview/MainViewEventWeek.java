@@ -50,8 +50,8 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 			// year instead. Modes 5 and 0 pass true here and the other modes pass false.
 			if (mPrefs.getBoolean("EventWeekShowHeader") == true) 
 				; // nothing to do - all headers are visible
-			else if (mMode == 5 ||
-					mMode == 0)
+			else if (mMode == MODE_7_DAY_4_ROW ||
+					mMode == MODE_3_DAY)
 				mDays.elementAt(0).getHeader().setShowYear(true, true);
 			else
 				mDays.elementAt(0).getHeader().setShowYear(true, false);
@@ -69,7 +69,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 	}
 	
 	public void setCurrentDay(long lDay, boolean bFillData) {
-		if (mMode == 2) {
+		if (mMode == MODE_5_DAY) {
 			// In the 5-day mode a weekend date moves forward, so a Saturday becomes the following
 			// Monday.
 			while (Utils.isWeekend(lDay))
@@ -121,7 +121,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 		}
 		mDays.clear();
 		// Create the new sequence of views
-		if (mMode == 4) {
+		if (mMode == MODE_7_DAY_CLASSIC) {
 			for (int i=0; i<7; i++) {
 				DayView dayview;
 				dayview = new DayView(getContext(), this, mDb, "FontWeek", true);
@@ -138,9 +138,9 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 			// The view count must match what WeekViewLayout indexes: 3 in mode 0, 5 in mode 2, and
 			// 7 otherwise, including modes 4 and 5.
 			int nCount = 7;
-			if (mMode == 0)
+			if (mMode == MODE_3_DAY)
 				nCount = 3;
-			else if (mMode == 2)
+			else if (mMode == MODE_5_DAY)
 				nCount = 5;
 			for (int i=0; i<nCount; i++) {
 				DayView dayview;
@@ -170,7 +170,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 		long lDate = mCurrentDay;
 		// Aligning to a week start only happens when scrolling by weeks, and never in the 3-day
 		// mode, which starts at the current day.
-		if (mMode != 0 &&
+		if (mMode != MODE_3_DAY &&
 				mPrefs.getBoolean("EventWeekScrolByWeeks") == true) {
 			int day0;
 			if (mPrefs.getString("EventWeekFirstDay").equals("2"))		// Current Day
@@ -185,7 +185,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				lDate = Utils.addDays(lDate, -1);
 			// In the 5-day mode the start is then pushed forward off a weekend, so the first view
 			// never shows Saturday or Sunday.
-			if (mMode == 2)
+			if (mMode == MODE_5_DAY)
 				while (Utils.isWeekend(lDate))
 					lDate = Utils.addDays(lDate, 1);
 		}
@@ -209,7 +209,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 			// date and lDate0 is the first.
 			if (e.hasMoreElements()) {
 				lDate = Utils.addDays(lDate, 1);
-				if (mMode == 2)
+				if (mMode == MODE_5_DAY)
 					while (Utils.isWeekend(lDate))
 						lDate = Utils.addDays(lDate, 1);
 			}
@@ -247,7 +247,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				mCurrentDayLoadDate = Utils.addDays(mCurrentDayLoadDate, 1);
 				// The 5-day mode skips weekends while loading, so after a Friday the next view
 				// gets Monday.
-				if (mMode == 2)
+				if (mMode == MODE_5_DAY)
 					while (Utils.isWeekend(mCurrentDayLoadDate))
 						mCurrentDayLoadDate = Utils.addDays(mCurrentDayLoadDate, 1);
 			}
@@ -292,11 +292,11 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				addView(e.nextElement());
 			// A border view exists in every mode but 0, and the weekend border only in mode 4.
 			// onMeasure and onLayout touch them only in those modes.
-			if (mMode != 0) {
+			if (mMode != MODE_3_DAY) {
 				mBorder = getBorder();
 				addView(mBorder);
 			}
-			if (mMode == 4) {
+			if (mMode == MODE_7_DAY_CLASSIC) {
 				mBorderWeekend = getBorder();
 				addView(mBorderWeekend);
 			}
@@ -308,7 +308,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 			int nHeight = MeasureSpec.getSize(heightMeasureSpec);
 			mLandscape = (nWidth > nHeight);
 			// set child view sizes
-			if (mMode == 4) {
+			if (mMode == MODE_7_DAY_CLASSIC) {
 				// The single pixel taken from the width is the column border. In mode 4 the right
 				// column gives up one more pixel for the weekend border.
 				int xSize2[] = Utils.getSizeArray(nWidth-1, 2);
@@ -349,7 +349,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				mBorder.measure(MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(nHeight, MeasureSpec.EXACTLY));
 			}
-			else if (mMode == 5) {
+			else if (mMode == MODE_7_DAY_4_ROW) {
 				int xSize2[] = Utils.getSizeArray(nWidth-1, 2);
 				int ySize4[] = Utils.getSizeArray(nHeight, 4);
 				// Day 0 spans the full width of the top row. The remaining six views fill a
@@ -372,7 +372,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				mBorder.measure(MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(nHeight-ySize4[0], MeasureSpec.EXACTLY));
 			}
-			else if (mMode == 2) {
+			else if (mMode == MODE_5_DAY) {
 				int xSize2[] = Utils.getSizeArray(nWidth-1, 2);
 				int ySize3[] = Utils.getSizeArray(nHeight, 3);
 				// This is the same pattern with five views: day 0 is full width, and days 1 to 4
@@ -390,7 +390,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				mBorder.measure(MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec(nHeight-ySize3[0], MeasureSpec.EXACTLY));
 			}
-			else if (mMode == 0) {
+			else if (mMode == MODE_3_DAY) {
 				// Mode 0 stacks three full-width rows with no border.
 				int ySize3[] = Utils.getSizeArray(nHeight, 3);
 				mDays.elementAt(0).measure(MeasureSpec.makeMeasureSpec(nWidth, MeasureSpec.EXACTLY),
@@ -410,7 +410,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 			y = 0;
 			// Children are placed from their measured sizes: the left column first, then the
 			// border, then the right column from y = 0.
-			if (mMode == 4) {
+			if (mMode == MODE_7_DAY_CLASSIC) {
 				mDays.elementAt(0).layout(x, y, x+mDays.elementAt(0).getMeasuredWidth(), y+mDays.elementAt(0).getMeasuredHeight());
 				y += mDays.elementAt(0).getMeasuredHeight();
 				mDays.elementAt(1).layout(x, y, x+mDays.elementAt(1).getMeasuredWidth(), y+mDays.elementAt(1).getMeasuredHeight());
@@ -437,7 +437,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 					mBorderWeekend.layout(0, 0, 0, 0);
 				}
 			}
-			else if (mMode == 5) {
+			else if (mMode == MODE_7_DAY_4_ROW) {
 				// The left column gets the odd views and the right column gets the even views
 				// after day 0. Both columns restart below day 0's height.
 				mDays.elementAt(0).layout(x, y, x+mDays.elementAt(0).getMeasuredWidth(), y+mDays.elementAt(0).getMeasuredHeight());
@@ -457,7 +457,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				y += mDays.elementAt(4).getMeasuredHeight();
 				mDays.elementAt(6).layout(x, y, x+mDays.elementAt(6).getMeasuredWidth(), y+mDays.elementAt(6).getMeasuredHeight());
 			}
-			else if (mMode == 2) {
+			else if (mMode == MODE_5_DAY) {
 				mDays.elementAt(0).layout(x, y, x+mDays.elementAt(0).getMeasuredWidth(), y+mDays.elementAt(0).getMeasuredHeight());
 				y += mDays.elementAt(0).getMeasuredHeight();
 				mDays.elementAt(1).layout(x, y, x+mDays.elementAt(1).getMeasuredWidth(), y+mDays.elementAt(1).getMeasuredHeight());
@@ -471,7 +471,7 @@ public class MainViewEventWeek extends BaseMainViewWeek {
 				y += mDays.elementAt(2).getMeasuredHeight();
 				mDays.elementAt(4).layout(x, y, x+mDays.elementAt(4).getMeasuredWidth(), y+mDays.elementAt(4).getMeasuredHeight());
 			}
-			else if (mMode == 0) {
+			else if (mMode == MODE_3_DAY) {
 				mDays.elementAt(0).layout(x, y, x+mDays.elementAt(0).getMeasuredWidth(), y+mDays.elementAt(0).getMeasuredHeight());
 				y += mDays.elementAt(0).getMeasuredHeight();
 				mDays.elementAt(1).layout(x, y, x+mDays.elementAt(1).getMeasuredWidth(), y+mDays.elementAt(1).getMeasuredHeight());

@@ -71,7 +71,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 	}
 	public void setCurrentDay(long lDay, boolean fillData) {
         // Mode 3 is the work week: skip weekend days
-        if (mMode == 3)
+        if (mMode == MODE_5_DAY_DAY)
         {
             // Moves forward to the following Monday when the day falls on a weekend.
             while (Utils.isWeekend(lDay))
@@ -105,7 +105,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 			long lDay = mLayout.mHeaders.getFirstDate();
 			for (int i = 1; i < mDays.size(); ++i) {
 				lDay = Utils.addDays(lDay, 1);
-				if (mMode == 3)
+				if (mMode == MODE_5_DAY_DAY)
 					while (Utils.isWeekend(lDay))
 						lDay = Utils.addDays(lDay, 1);
 			}
@@ -138,7 +138,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 
             // Same mode-to-count rule as createControls; a mismatch would index past dayWidths in
             // onDraw.
-            mDaysCount = (mMode == 3) ? 5 : ((mMode == 1) ? 3 : 7); 
+            mDaysCount = (mMode == MODE_5_DAY_DAY) ? 5 : ((mMode == MODE_3_DAY_DAY) ? 3 : 7); 
 
             mTextPaint = new Paint();
             mTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -212,7 +212,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
         		date = Utils.addDays(date, 1);
         		// The work week skips Saturday and Sunday here, as fillData does, so each label
         		// matches its column's date.
-        		if (mMode == 3)
+        		if (mMode == MODE_5_DAY_DAY)
         			while (Utils.isWeekend(date))
         				date = Utils.addDays(date, 1);
         	}
@@ -610,7 +610,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
         long currentDay = mCurrentDay;
         
            // Scroll by weeks - find the first weekday defined by preferences for this screen
-    	if (mMode != 1 && mPrefs.getBoolean("EventWeekScrolByWeeks")) {
+    	if (mMode != MODE_3_DAY_DAY && mPrefs.getBoolean("EventWeekScrolByWeeks")) {
         	final int firstWeekday;
         	// "2" starts the week on today's weekday, "0" on the locale's first weekday, anything
         	// else on Sunday.
@@ -627,7 +627,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 
         	// A work week that would start on a weekend moves forward to the next workday, e.g. a
         	// Sunday start becomes Monday.
-        	if (mMode == 3)
+        	if (mMode == MODE_5_DAY_DAY)
                 while (Utils.isWeekend(currentDay))
                     currentDay = Utils.addDays(currentDay, 1);
         }
@@ -647,7 +647,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
         	ClassicDayView oDayView = e.nextElement();
             oDayView.init(lastDay, new Vector<>());
             lastDay = Utils.addDays(lastDay, 1);
-            if (mMode == 3)
+            if (mMode == MODE_5_DAY_DAY)
                 while (Utils.isWeekend(lastDay))
                     lastDay = Utils.addDays(lastDay, 1);
         }
@@ -708,7 +708,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 			            // Day stepping must match the header and the two filling loops below so
 			            // each column shows the date it was loaded for.
 			            lDay = Utils.addDays(lDay, 1);
-			            if (mMode == 3)
+			            if (mMode == MODE_5_DAY_DAY)
 			                while (Utils.isWeekend(lDay))
 			                    lDay = Utils.addDays(lDay, 1);
 		            }
@@ -726,7 +726,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 	            	e.nextElement().init(lDay, eItems.nextElement());
 	
 		            lDay = Utils.addDays(lDay, 1);
-		            if (mMode == 3)
+		            if (mMode == MODE_5_DAY_DAY)
 		                while (Utils.isWeekend(lDay))
 		                    lDay = Utils.addDays(lDay, 1);
 	            }
@@ -741,7 +741,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 	            	e.nextElement().init(lDay, eItems.nextElement());
 	
 		            lDay = Utils.addDays(lDay, 1);
-		            if (mMode == 3)
+		            if (mMode == MODE_5_DAY_DAY)
 		                while (Utils.isWeekend(lDay))
 		                    lDay = Utils.addDays(lDay, 1);
 	            }
@@ -759,7 +759,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
     	mDays.clear();
     	mAllDays.clear();
         // Mode 3 shows the work week, mode 1 three days, otherwise the full week
-        int count = (mMode == 3) ? 5 : ((mMode == 1) ? 3 : 7);
+        int count = (mMode == MODE_5_DAY_DAY) ? 5 : ((mMode == MODE_3_DAY_DAY) ? 3 : 7);
         for (int i = 0; i < count; ++i)
         {
             // Created with the current time and no items; fillData gives each column its real date

@@ -352,8 +352,8 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                     // Filters 15 and 16 query only tasks with progress = 100 (see
                     // getWithCurrentFilter). For them a "delete completed" footer is shown while
                     // the list is non-empty; otherwise any old footer is removed.
-                    if ((mItems.size() != 0) && ((mStatusFilter.getFilter() == 16) || 
-                        (mStatusFilter.getFilter() == 15))) 
+                    if ((mItems.size() != 0) && ((mStatusFilter.getFilter() == ModelTask.FILTER_COMPLETED) || 
+                        (mStatusFilter.getFilter() == ModelTask.FILTER_COMPLETED_TODAY))) 
                     {
                         Button deleteCompleted = new Button(getContext());
                         deleteCompleted.setText(R.string.menu_delete_completed);
@@ -417,7 +417,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
         // None
         default: {
             // GROUP_NONE, and any value not handled below, puts every task in the single group -1.
-            TreeViewGroup.ItemGroup group = mTree.getGroup(-1L);
+            TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
             groupIds.add(group);
             break;
         }
@@ -495,7 +495,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
             TreeViewGroup.ItemGroup group;
             // GTD status 0 means no action and goes to "none". Other values index
             // LABELS_GTD_STATUS directly and serve as the group id.
-            if (modelT.getGtdStatus() == 0) {
+            if (modelT.getGtdStatus() == ModelTask.GTD_STATUS_NONE) {
                 group = mTree.getOrAddGroup(R.string.label_none, 1, 
                     0, "" + Long.MAX_VALUE);
             }
@@ -527,8 +527,8 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
             
             // Importance indexes LABELS_IMPORTANCE, so values outside 0..4 are reset to 2. The
             // change is written to the database while grouping.
-            if (modelT.getImportance() < 0 || modelT.getImportance() > 4) {
-                modelT.setImportance(2);
+            if (modelT.getImportance() < ModelTask.IMPORTANCE_UI_NONE || modelT.getImportance() > ModelTask.IMPORTANCE_UI_TOP) {
+                modelT.setImportance(ModelTask.IMPORTANCE_UI_NORMAL);
                 mDb.mTblTask.commit(modelT);
             }
             // Keys are single digits ("8" for 0 down to "4" for 4), so string order follows
@@ -699,8 +699,8 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
         StringBuilder sbWhere = new StringBuilder();
         
         // Build the WHERE part        
-        if (filter.getFilter() == 16 ||
-            filter.getFilter() == 15) 
+        if (filter.getFilter() == ModelTask.FILTER_COMPLETED ||
+            filter.getFilter() == ModelTask.FILTER_COMPLETED_TODAY) 
         {
             // Completed-only filters; every other filter loads unfinished tasks below.
             sbWhere.append("progress = 100");
@@ -746,21 +746,21 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
         // GTD status 1.
         if (model instanceof ModelTask) {
             
-            if (getStatusFilter().getFilter() == 1) {
+            if (getStatusFilter().getFilter() == ModelTask.FILTER_UNDATED) {
                 ((ModelTask)model).setDateStart(0);
                 ((ModelTask)model).setDateEnd(0);
             }
-            if (getStatusFilter().getFilter() == 8) {
+            if (getStatusFilter().getFilter() == ModelTask.FILTER_PROJECTS) {
                 ((ModelTask)model).setProjectID(getStatusFilter().getStatus());
             }
-            if (getStatusFilter().getFilter() == 9) {
+            if (getStatusFilter().getFilter() == ModelTask.FILTER_CONTEXTS) {
                 ((ModelTask)model).setContextID(getStatusFilter().getStatus());
             }
-            if (getStatusFilter().getFilter() == 10) {
+            if (getStatusFilter().getFilter() == ModelTask.FILTER_STARRED) {
                 ((ModelTask)model).setStarred(true);
             }
-            if (getStatusFilter().getFilter() == 11) {
-                ((ModelTask)model).setGtdStatus(1);
+            if (getStatusFilter().getFilter() == ModelTask.FILTER_ACTIONS) {
+                ((ModelTask)model).setGtdStatus(ModelTask.GTD_STATUS_NEXT_ACTION);
             }
         }
     }

@@ -284,19 +284,19 @@ public class ViewSelectorTablet extends ViewGroup
     	public int getMode() {
     		// Defaults to 5 for an unknown tab. The calendar tab restores the last calendar view
     		// mode.
-    		int nMode = 5; 
+    		int nMode = MainActivity.VIEW_TODAY; 
     		switch (mTab) {
     			case TAB_TODAY:
-    				nMode = 5;
+    				nMode = MainActivity.VIEW_TODAY;
     				break;
     			case TAB_CALENDAR:
     				nMode = mPrefs.getInt("LastCalendarView");
     				break;
     			case TAB_TASKS:
-    				nMode = 4;
+    				nMode = MainActivity.VIEW_TASK;
     				break;
     			case TAB_CONTACTS:
-    				nMode = 6;
+    				nMode = MainActivity.VIEW_CONTACT;
     				break;
     		}
     		return nMode;
@@ -313,19 +313,19 @@ public class ViewSelectorTablet extends ViewGroup
     		boolean bActive = false;
     		switch (nTab) {
     			case TAB_TODAY:
-    				bActive = (nMode == 5);
+    				bActive = (nMode == MainActivity.VIEW_TODAY);
     				break;
     			case TAB_CALENDAR:
-    				bActive = (nMode == 3 ||
-    						   nMode == 0 ||
-    						   nMode == 1 ||
-    						   nMode == 2);
+    				bActive = (nMode == MainActivity.VIEW_EVENT_AGENDA ||
+    						   nMode == MainActivity.VIEW_EVENT_DAY ||
+    						   nMode == MainActivity.VIEW_EVENT_WEEK ||
+    						   nMode == MainActivity.VIEW_EVENT_MONTH);
     				break;
     			case TAB_TASKS:
-    				bActive = (nMode == 4);
+    				bActive = (nMode == MainActivity.VIEW_TASK);
     				break;
     			case TAB_CONTACTS:
-    				bActive = (nMode == 6);
+    				bActive = (nMode == MainActivity.VIEW_CONTACT);
     				break;
     		}
     		return bActive;

@@ -168,31 +168,31 @@ public class ViewSelectorToolbar extends ViewGroup implements View.OnClickListen
 		// The order of these checks sets the button order on screen and the indexes used by
 		// getActiveIndex; it is not the numeric order of the modes.
 		if (mPrefs.getBoolean("ToolbarShowContacts")) {
-			addButton(R.drawable.contact, 6);
+			addButton(R.drawable.contact, MainActivity.VIEW_CONTACT);
 		}
 
 		if (mPrefs.getBoolean("ToolbarShowEventDay")) {
-			addButton(R.drawable.day, 0);
+			addButton(R.drawable.day, MainActivity.VIEW_EVENT_DAY);
 		}		
 
 		if (mPrefs.getBoolean("ToolbarShowEventWeek")) {
-			addButton(R.drawable.week, 1);
+			addButton(R.drawable.week, MainActivity.VIEW_EVENT_WEEK);
 		}
 
 		if (mPrefs.getBoolean("ToolbarShowEventMonth")) {
-			addButton(R.drawable.month, 2);
+			addButton(R.drawable.month, MainActivity.VIEW_EVENT_MONTH);
 		}		
 
 		if (mPrefs.getBoolean("ToolbarShowEventAgenda")) {
-			addButton(R.drawable.agenda, 3);
+			addButton(R.drawable.agenda, MainActivity.VIEW_EVENT_AGENDA);
 		}
 
 		if (mPrefs.getBoolean("ToolbarShowEventToday")) {
-			addButton(R.drawable.today, 5);
+			addButton(R.drawable.today, MainActivity.VIEW_TODAY);
 		}		
 
 		if (mPrefs.getBoolean("ToolbarShowTasks")) {
-			addButton(R.drawable.task, 4);
+			addButton(R.drawable.task, MainActivity.VIEW_TASK);
 		}		
 		
 		mToggleSupported = current.supportsToggle();

@@ -162,7 +162,7 @@ public class SearchProvider extends ContentProvider {
 				if(bMatch) {
 					// The list row lacks dates, so the full event is loaded, one lookup per
 					// matching row.
-					ModelEvent event = mDb.mTblEvent.get(lId, 0);
+					ModelEvent event = mDb.mTblEvent.get(lId, ModelEvent.TYPE_PI);
 					lStart = event.getDateStart();
 					lEnd = event.getDateEnd();
 					if(event.getAllDay()) {
@@ -208,7 +208,7 @@ public class SearchProvider extends ContentProvider {
 				bMatch = Utils.findIn(strSubject, query) || Utils.findIn(strLocation, query) || Utils.findIn(strNote, query);
 				if(bMatch) {
 					// Android calendar events are stored under negated ids
-					ModelEvent event = mDb.mTblEvent.get(-lId, 1);
+					ModelEvent event = mDb.mTblEvent.get(-lId, ModelEvent.TYPE_ANDROID);
 					lStart = event.getDateStart();
 					lEnd = event.getDateEnd();
 					if(event.getAllDay()) {

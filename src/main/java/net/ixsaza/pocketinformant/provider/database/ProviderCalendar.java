@@ -4,6 +4,8 @@ import android.content.ContentProvider;
 import android.database.Cursor;
 import android.net.Uri;
 
+import net.ixsaza.pocketinformant.model.ModelDeleted;
+
 public class ProviderCalendar extends BaseProvider {
 
 	public static final String TAG = "TableCalendar";
@@ -55,7 +57,7 @@ public class ProviderCalendar extends BaseProvider {
 
 	@Override
 	public int getDeletedModelType() {
-		return 3; // Calendar (ModelDeleted.TYPE_CALENDAR)
+		return ModelDeleted.TYPE_CALENDAR;
 	}
 	
 	@Override

@@ -4,6 +4,8 @@ import android.content.ContentProvider;
 import android.database.Cursor;
 import android.net.Uri;
 
+import net.ixsaza.pocketinformant.model.ModelDeleted;
+
 /**
  * Provider for the category table. Rows are keyed by category_id and carry an external UID
  * alongside the local id.
@@ -56,6 +58,6 @@ public class ProviderCategory extends BaseProvider {
 
     @Override
     public int getDeletedModelType() {
-        return 4;
+        return ModelDeleted.TYPE_CATEGORY;
     }
 }

@@ -13,6 +13,7 @@ import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.database.TableEvent;
 import net.ixsaza.pocketinformant.database.TableException;
 import net.ixsaza.pocketinformant.database.TableRecur;
+import net.ixsaza.pocketinformant.model.ModelDeleted;
 import net.ixsaza.pocketinformant.model.ModelEvent;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.provider.DatabaseProvider;
@@ -88,7 +89,7 @@ public class ProviderEvent extends BaseProvider {
 
     @Override
     public int getDeletedModelType() {
-        return 2;
+        return ModelDeleted.TYPE_EVENT;
     }
 
 	/**
@@ -108,7 +109,7 @@ public class ProviderEvent extends BaseProvider {
 		
 		// Broadcast
 		broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_INSERT",
-				"" + id, 1, id, getTableTag());
+				"" + id, CHANGE_ADDED, id, getTableTag());
 		
 		return id;
 	}
@@ -151,7 +152,7 @@ public class ProviderEvent extends BaseProvider {
 		
 			// Broadcast
 			broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_UPDATE",
-					"" + id, 2, id, getTableTag());
+					"" + id, CHANGE_EDITED, id, getTableTag());
 		}
 		return retVal;
 	}

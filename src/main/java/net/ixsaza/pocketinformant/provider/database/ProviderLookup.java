@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import net.ixsaza.pocketinformant.database.TableTask;
+import net.ixsaza.pocketinformant.model.ModelDeleted;
 import net.ixsaza.pocketinformant.model.ModelLookup;
 import net.ixsaza.pocketinformant.provider.DatabaseProvider;
 
@@ -32,7 +33,7 @@ public class ProviderLookup extends BaseProvider {
 	@Override
 	public String getIdColumnName() { return KEY_ROWID; }
 	@Override
-	public int getDeletedModelType() { return 5; } // ModelDeleted.TYPE_LOOKUP
+	public int getDeletedModelType() { return ModelDeleted.TYPE_LOOKUP; }
 	
 
 	
@@ -78,12 +79,12 @@ public class ProviderLookup extends BaseProvider {
 				do {
 					ModelLookup ml = new ModelLookup(c);
 					// Ids are joined with commas for an SQL IN list, for example "3,7,12".
-					if (ml.getType() == 2) {
+					if (ml.getType() == ModelLookup.TYPE_PROJECT) {
 						if (projects.length() != 0)
 							projects.append(",");
 						projects.append(ml.getId());
 					}
-					else if (ml.getType() == 1) {
+					else if (ml.getType() == ModelLookup.TYPE_CONTEXT) {
 						if (contexts.length() != 0)
 							contexts.append(",");
 						contexts.append(ml.getId());
@@ -149,7 +150,7 @@ public class ProviderLookup extends BaseProvider {
 		int retVal = mDb.mDb.delete(DATABASE_TABLE, selection, selectionArgs);
 
 		broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_DELETE",
-				mLastId==0?null:("" + mLastId), 0, mLastId, getTableTag());
+				mLastId==0?null:("" + mLastId), CHANGE_DELETED, mLastId, getTableTag());
 
 		return retVal;
 		

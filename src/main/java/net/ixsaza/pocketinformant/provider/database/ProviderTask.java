@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import net.ixsaza.pocketinformant.database.TableTask;
+import net.ixsaza.pocketinformant.model.ModelDeleted;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.provider.DatabaseProvider;
 
@@ -168,7 +169,7 @@ public class ProviderTask extends BaseProvider {
 
 	@Override
 	public int getDeletedModelType() {
-		return 1;
+		return ModelDeleted.TYPE_TASK;
 	}
 	
 	@Override
@@ -177,7 +178,7 @@ public class ProviderTask extends BaseProvider {
 		
 		// The broadcast carries the new row id as a string, with type code 1 for an insert.
 		broadcastIntent(DatabaseProvider.AUTHORITY + "." + DATA_TYPE
-				+ ".ACTION_INSERT", "" + retVal, 1, retVal, TAG);
+				+ ".ACTION_INSERT", "" + retVal, CHANGE_ADDED, retVal, TAG);
 		
 		// update any task alarms
 		Cursor c = mDb.mDb.query(DATABASE_TABLE, ALL_FIELDS, KEY_ROWID + "=" + retVal, null, null, null, null);
@@ -214,7 +215,7 @@ public class ProviderTask extends BaseProvider {
 		// An mLastId of 0 sends a null id string; type code 2 marks an update.
 		broadcastIntent(DatabaseProvider.AUTHORITY + "." + DATA_TYPE
 				+ ".ACTION_UPDATE", mLastId == 0 ? null : "" + mLastId,
-				2, mLastId, TAG);
+				CHANGE_EDITED, mLastId, TAG);
 		
 		// update any task alarms
 		Enumeration<Long> e = vIds.elements();

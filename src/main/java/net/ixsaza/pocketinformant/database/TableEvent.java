@@ -207,13 +207,13 @@ public class TableEvent extends BaseTable {
 		return model;
 	}
 	
-	public Vector<ModelEvent> getAll(boolean hiddenOnly){
+	public Vector<ModelEvent> getAll(boolean visibleOnly){
 		
 		// The flag is passed as filterCalendars: true keeps only events in visible calendars,
 		// false returns every non-template event.
 		Cursor cursor = getList(ProviderEvent.ALL_FIELDS, 
 				"length(ifnull(template_name, \"\")) = 0", 
-				null, hiddenOnly);
+				null, visibleOnly);
 
 		Vector<ModelEvent> models = new Vector<ModelEvent>();
 		
@@ -270,7 +270,7 @@ public class TableEvent extends BaseTable {
 		return vItems;
 	}		
 	
-	public void buildExternalIndex(String strExternalUID, long calendarId, Hashtable<String,ModelEvent> tblIndex){
+	public void buildExternalIndex(String strUIDLabel, long calendarId, Hashtable<String,ModelEvent> tblIndex){
 		
 		ContentResolver cr = mParent.mCtx.getContentResolver();
  	    Uri rowUri = getUri();
@@ -286,12 +286,12 @@ public class TableEvent extends BaseTable {
 	        	int[] iIndexes = ModelEvent.getColumnIndexes(cursor);
          		do{
 	        		// Get the field values
-	        		ModelEvent task = new ModelEvent(cursor, iIndexes);
+	        		ModelEvent event = new ModelEvent(cursor, iIndexes);
 	        		// Events with an empty external UID are left out, and a later row with the
 	        		// same UID replaces the earlier one.
-	        		String strExternalUID2 = task.getExternalUID(strExternalUID);
-	        		if (strExternalUID2.length() > 0){
-	        			tblIndex.put(strExternalUID2, task);
+	        		String strUID = event.getExternalUID(strUIDLabel);
+	        		if (strUID.length() > 0){
+	        			tblIndex.put(strUID, event);
 	        		}
          				
          		}

@@ -105,13 +105,13 @@ public class TableEventAndroid {
 	/**
 	 * Returns null if the query throws; the caller owns and must close the returned cursor.
 	 */
-	public static Cursor getList(MainDbInterface mParent, String[] fields) {
+	public static Cursor getList(MainDbInterface parent, String[] fields) {
 		Cursor cursor = null;
 		Uri uri;
 		
 		try {
 			uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/events");
-			cursor = mParent.mCtx.getContentResolver().query(uri, fields, null, null,
+			cursor = parent.mCtx.getContentResolver().query(uri, fields, null, null,
 				KEY_DATE_START);
 		} catch (Exception ex) {
 			Log.e("PI", "TableEventAndroid.getList: " + ex.toString());
@@ -131,7 +131,7 @@ public class TableEventAndroid {
 	public static void getSortedList(
 				  long lDateFrom,
 				  long lDateTo,
-				  MainDbInterface mParent,
+				  MainDbInterface parent,
 				  Vector<BaseModel> items,
 				  BaseMainView.CategoryFilterInfo categoryFilter) {
 		
@@ -155,7 +155,7 @@ public class TableEventAndroid {
 			Hashtable<Long, Object> instanceBegins = new Hashtable<Long, Object>(); // either a Long start or a vector of Longs start times
 			Hashtable<Long, Object> instanceEnds = new Hashtable<Long, Object>(); // matches instanceBegins
 			
-			c = mParent.mCtx.getContentResolver().query(
+			c = parent.mCtx.getContentResolver().query(
 			  oUriBuilder.build(),
 			  new String[] { KEY_EVENT_ID, KEY_INSTANCE_BEGIN, KEY_INSTANCE_END },
 			  null,
@@ -216,7 +216,7 @@ public class TableEventAndroid {
 			
 			if (strList.length() > 0) {
 				uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/events");
-				c = mParent.mCtx.getContentResolver().query(
+				c = parent.mCtx.getContentResolver().query(
 				  uri,
 				  ALL_FIELDS,
 				  (Utils.isFroyo() ? "" : "Events.") + KEY_ROWID + " IN (" + strList + ")" +
@@ -232,7 +232,7 @@ public class TableEventAndroid {
 						if (Thread.currentThread().isInterrupted())
 							break;
 						
-						item = new ModelEventAndroid(c, mParent, columns);
+						item = new ModelEventAndroid(c, parent, columns);
 						
 						// status 2 marks a canceled event
 						bAllowItem = (item.getAndroidStatus() != 2);
@@ -242,9 +242,9 @@ public class TableEventAndroid {
 						// Extra fields are loaded here only when a filter needs them; bLoadedEvent
 						// keeps later steps from loading them again.
 						if (bAllowItem && (Utils.privacyFilterActive() || !categoryFilter.isNoFilter())) {
-							loadExtraFields(item, mParent);
+							loadExtraFields(item, parent);
 							bLoadedEvent = true;
-							bAllowItem = item.checkPrivacy(mParent.mPrefs) &&
+							bAllowItem = item.checkPrivacy(parent.mPrefs) &&
 							  categoryFilter.check(item.getCategories());
 						}
 						
@@ -253,7 +253,7 @@ public class TableEventAndroid {
 							if (instanceBegins.get(-item.getId()) instanceof Long) {
 								item.clearCache();
 								if (!bLoadedEvent)
-									loadExtraFields(item, mParent);
+									loadExtraFields(item, parent);
 								
 								// A recurring event whose instance begins at a time other than the
 								// stored start gets that instance's begin and end.
@@ -285,7 +285,7 @@ public class TableEventAndroid {
 									}
 									curUseItem.clearCache();
 									if (!bLoadedEvent)
-										loadExtraFields(curUseItem, mParent);
+										loadExtraFields(curUseItem, parent);
 									if (vecBegins.elementAt(i) != item.getDateStart()) {
 										curUseItem.setRecurInstance(true);
 										curUseItem.setDateStart(vecBegins.elementAt(i));
@@ -314,7 +314,7 @@ public class TableEventAndroid {
 	 */
 	public static boolean hasEvents(long lDateFrom,
     		long lDateTo,
-    		MainDbInterface mParent,
+    		MainDbInterface parent,
     		BaseMainView.CategoryFilterInfo categoryFilter) {
 		
 		if (!Utils.anyAndroidCalendarsVisible())
@@ -334,7 +334,7 @@ public class TableEventAndroid {
 			ContentUris.appendId(oUriBuilder, iJulDay);
 			ContentUris.appendId(oUriBuilder, iJulDay);
 		
-			c = mParent.mCtx.getContentResolver().query(
+			c = parent.mCtx.getContentResolver().query(
 			  oUriBuilder.build(),
 			  new String[] { KEY_EVENT_ID },
 			  null,
@@ -368,7 +368,7 @@ public class TableEventAndroid {
 			
 			if (!bRetVal && strList.length() > 0) {
 				uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/events");
-				c = mParent.mCtx.getContentResolver().query(
+				c = parent.mCtx.getContentResolver().query(
 				  uri,
 				  ALL_FIELDS,
 				  (Utils.isFroyo() ? "" : "Events.") + KEY_ROWID + " IN (" + strList + ")" +
@@ -382,14 +382,14 @@ public class TableEventAndroid {
 						if (Thread.currentThread().isInterrupted())
 							break;
 						
-						item = new ModelEventAndroid(c, mParent);
+						item = new ModelEventAndroid(c, parent);
 						
 						// status 2 marks a canceled event
 						bAllowItem = (item.getAndroidStatus() != 2);
 						
 						if (bAllowItem && (Utils.privacyFilterActive() || !categoryFilter.isNoFilter())) {
-							loadExtraFields(item, mParent);
-							bAllowItem = item.checkPrivacy(mParent.mPrefs) &&
+							loadExtraFields(item, parent);
+							bAllowItem = item.checkPrivacy(parent.mPrefs) &&
 							  categoryFilter.check(item.getCategories());
 						}
 						
@@ -619,16 +619,16 @@ public class TableEventAndroid {
 							}
 							
 							if (!bFoundOwner) {
-								ModelAttendee modelStaff = new ModelAttendee();
-								modelStaff.setEmail(strOwner);
-								modelStaff.setRelationship(ModelAttendee.RELATIONSHIP_ORGANIZER);
-								modelStaff.setStatus(ModelAttendee.STATUS_ACCEPTED);
-								modelStaff.setType(ModelAttendee.TYPE_REQUIRED);
+								ModelAttendee ownerAttendee = new ModelAttendee();
+								ownerAttendee.setEmail(strOwner);
+								ownerAttendee.setRelationship(ModelAttendee.RELATIONSHIP_ORGANIZER);
+								ownerAttendee.setStatus(ModelAttendee.STATUS_ACCEPTED);
+								ownerAttendee.setType(ModelAttendee.TYPE_REQUIRED);
 		
 								// The owner goes first in the list, and saveAttendees below writes
 								// it together with the other attendees.
 								eventModel.getAttendeeList().add(0,
-								  modelStaff);
+								  ownerAttendee);
 							}
 						}
 					}

@@ -87,11 +87,11 @@ public class TableSyncAlarm extends BaseTable
 		 if (cursor != null) {
 			 if (cursor.moveToFirst()) {
 		        do {
-		        	ModelSyncAlarm lookup = new ModelSyncAlarm(cursor);
-		        	if (lookup.getExternalUID(strUIDLabel).equals(strUIDValue))
+		        	ModelSyncAlarm alarm = new ModelSyncAlarm(cursor);
+		        	if (alarm.getExternalUID(strUIDLabel).equals(strUIDValue))
 		        	{
 				        cursor.close();
-		        		return lookup;
+		        		return alarm;
 		        	}
 		        } while (cursor.moveToNext());
 

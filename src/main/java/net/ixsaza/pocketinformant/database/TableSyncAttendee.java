@@ -88,11 +88,11 @@ public class TableSyncAttendee extends BaseTable
 		 if (cursor != null) {
 			 if (cursor.moveToFirst()) {
 		        do {
-		        	ModelSyncAttendee lookup = new ModelSyncAttendee(cursor);
-		        	if (lookup.getExternalUID(strUIDLabel).equals(strUIDValue))
+		        	ModelSyncAttendee attendee = new ModelSyncAttendee(cursor);
+		        	if (attendee.getExternalUID(strUIDLabel).equals(strUIDValue))
 		        	{
 				        cursor.close();
-		        		return lookup;
+		        		return attendee;
 		        	}
 		        } while (cursor.moveToNext());
 

@@ -88,11 +88,11 @@ public class TableSyncLocation extends BaseTable
 		 if (cursor != null) {
 			 if (cursor.moveToFirst()) {
 		        do {
-		        	ModelSyncLocation lookup = new ModelSyncLocation(cursor);
-		        	if (lookup.getExternalUID(strUIDLabel).equals(strUIDValue))
+		        	ModelSyncLocation location = new ModelSyncLocation(cursor);
+		        	if (location.getExternalUID(strUIDLabel).equals(strUIDValue))
 		        	{
 				        cursor.close();
-		        		return lookup;
+		        		return location;
 		        	}
 		        } while (cursor.moveToNext());
 

@@ -30,14 +30,14 @@ abstract public class BaseMainViewTask extends BaseMainView {
      * header is updated and the layout is told of the change. Data is reloaded only when bFillData
      * is true.
      */
-    public void setStatusFilter(StatusFilterInfo sfiS, boolean bFillData) {
-        mStatusFilter = sfiS;
+    public void setStatusFilter(StatusFilterInfo statusFilter, boolean bFillData) {
+        mStatusFilter = statusFilter;
         setMainHeaderLabel(mStatusFilter.toHeaderString(getContext(), mDb));
         updateCurrentDay(mStatusFilter.getDate());
         updateHeader();
-        if (sfiS.isDateFilter()) {
+        if (statusFilter.isDateFilter()) {
             MainActivity parent = (MainActivity)getContext();
-            parent.setCurrentDay(sfiS.getDate(), false);    
+            parent.setCurrentDay(statusFilter.getDate(), false);    
         }
         
         MainActivity parent = (MainActivity)getContext();

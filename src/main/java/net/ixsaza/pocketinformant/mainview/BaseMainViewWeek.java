@@ -106,40 +106,40 @@ abstract public class BaseMainViewWeek extends BaseMainViewEvent {
             // "0" to "6" leaves every item unchecked.
             String sMode = mPrefs.getString("EventWeekViewMode_1");
 
-            MenuItem itemClassic = menu.add(0, 801, 0, R.string.label_event_week_mode_3_day);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("0"));
+            MenuItem item = menu.add(0, 801, 0, R.string.label_event_week_mode_3_day);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("0"));
 
-            itemClassic = menu.add(0, 802, 0, R.string.label_event_week_mode_3_day_day);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("1"));
+            item = menu.add(0, 802, 0, R.string.label_event_week_mode_3_day_day);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("1"));
 
-            itemClassic = menu.add(0, 803, 0, R.string.label_event_week_mode_5_day);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("2"));
+            item = menu.add(0, 803, 0, R.string.label_event_week_mode_5_day);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("2"));
 
-            itemClassic = menu.add(0, 804, 0, R.string.label_event_week_mode_5_day_day);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("3"));
+            item = menu.add(0, 804, 0, R.string.label_event_week_mode_5_day_day);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("3"));
 
-            itemClassic = menu.add(0, 805, 0, R.string.label_event_week_mode_7_day_classic);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("4"));
+            item = menu.add(0, 805, 0, R.string.label_event_week_mode_7_day_classic);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("4"));
 
-            itemClassic = menu.add(0, 806, 0, R.string.label_event_week_mode_7_day_4_row);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("5"));
+            item = menu.add(0, 806, 0, R.string.label_event_week_mode_7_day_4_row);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("5"));
 
-            itemClassic = menu.add(0, 807, 0, R.string.label_event_week_mode_7_day_day);
-            itemClassic.setOnMenuItemClickListener(listener);
-            itemClassic.setCheckable(true);
-            itemClassic.setChecked(sMode.equals("6"));
+            item = menu.add(0, 807, 0, R.string.label_event_week_mode_7_day_day);
+            item.setOnMenuItemClickListener(listener);
+            item.setCheckable(true);
+            item.setChecked(sMode.equals("6"));
         }
     }
     

@@ -29,7 +29,7 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
 	long				mCurrentDay;
 	EventListView		mAllDayView;
 	ClassicDayView		mDayView;
-	DayViewClassicLayout mParent;
+	DayViewClassicLayout mLayout;
 	boolean				mIsHelper;
 	Vector<BaseModel>	mItems;
 	
@@ -76,9 +76,9 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
     	if (view instanceof MainViewEventDayClassic) {
     		// Copies the timeline scroll offset from another instance of this view, so switching
     		// keeps the same hours visible.
-    		int srollPosX = ((MainViewEventDayClassic)view).mParent.mDayParent.getScrollX();
-    		int srollPosY = ((MainViewEventDayClassic)view).mParent.mDayParent.getScrollY();
-    		mParent.mDayParent.scrollTo(srollPosX, srollPosY);
+    		int scrollPosX = ((MainViewEventDayClassic)view).mLayout.mDayParent.getScrollX();
+    		int scrollPosY = ((MainViewEventDayClassic)view).mLayout.mDayParent.getScrollY();
+    		mLayout.mDayParent.scrollTo(scrollPosX, scrollPosY);
     	}
     }
 
@@ -86,8 +86,8 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
 	public void createControls() {
 		super.createControls();
 
-		mParent = new DayViewClassicLayout(getContext());
-    	mContentView.addView(mParent);
+		mLayout = new DayViewClassicLayout(getContext());
+    	mContentView.addView(mLayout);
     	
     	postCreateControls();
 	}
@@ -100,8 +100,8 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
     public void fillData(boolean clear) {
     	super.fillData();
     	
-    	mParent.getSummaryView().setCurrentDay(mCurrentDay, Utils.getWorkHoursStart(mPrefs, mCurrentDay), Utils.getWorkHoursEnd(mPrefs, mCurrentDay));
-		mParent.getSummaryView().setEvents(null);
+    	mLayout.getSummaryView().setCurrentDay(mCurrentDay, Utils.getWorkHoursStart(mPrefs, mCurrentDay), Utils.getWorkHoursEnd(mPrefs, mCurrentDay));
+		mLayout.getSummaryView().setEvents(null);
 		if (clear) {
 	    	if (mAllDayView != null) {
 	    		mAllDayView.init(mCurrentDay, new Vector<BaseModel>());
@@ -147,8 +147,8 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
         	}
         }, new Runnable() {
         	public void run() {
-        		mParent.getSummaryView().setEvents(mDayView.getItems());
-        		mParent.setViews(mAllDayView, mDayView);
+        		mLayout.getSummaryView().setEvents(mDayView.getItems());
+        		mLayout.setViews(mAllDayView, mDayView);
         		mHeader.showProgress(false);
         	}
         });

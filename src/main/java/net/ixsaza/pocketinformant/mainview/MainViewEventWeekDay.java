@@ -680,7 +680,7 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 		                if (Thread.currentThread().isInterrupted())
 		                	break;
 
-		            	Vector<BaseModel> animatedItems = new Vector<BaseModel>();
+		            	Vector<BaseModel> allDayItems = new Vector<BaseModel>();
 		            	Vector<ModelEvent> regularItems = new Vector<ModelEvent>();
 
 		            	Enumeration<BaseModel> e = vItems.elements();
@@ -693,17 +693,17 @@ public class MainViewEventWeekDay extends BaseMainViewWeek {
 		                	{
 		                		ModelEvent oEvent = (ModelEvent)oBase;
 		                		if (oEvent.getAllDay())
-		                			animatedItems.add(oEvent);
+		                			allDayItems.add(oEvent);
 		                		else
 		                			regularItems.add(oEvent);
 		                	}
 		                	else if (oBase instanceof ModelTask) {
-		                		animatedItems.add(oBase);
+		                		allDayItems.add(oBase);
 		                	}
 		                }
 		                
 		                mRegularItems.add(regularItems);
-		                mAllDayItems.add(animatedItems);
+		                mAllDayItems.add(allDayItems);
 		                
 			            // Day stepping must match the header and the two filling loops below so
 			            // each column shows the date it was loaded for.

@@ -382,7 +382,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
         );   
     }
     
-    private void addProgressGroup (Vector<TreeViewGroup.ItemGroup> paArr, final int labelId, final int idx)
+    private void addProgressGroup (Vector<TreeViewGroup.ItemGroup> groups, final int labelId, final int idx)
     {       
         // The group id and key come from the PROGRESS_GROUP_* index (key "0".."6"). The header
         // menu hands that index to ModelProgressConfigurator so new tasks get a matching date.
@@ -401,7 +401,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
             }
         );
         
-        paArr.add(group);
+        groups.add(group);
     }
     
     /**
@@ -411,25 +411,25 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
      */
     private Vector<TreeViewGroup.ItemGroup> getGroupForModel(final ModelTask modelT)
     {
-        Vector<TreeViewGroup.ItemGroup> groupIds = new Vector<TreeViewGroup.ItemGroup>();
+        Vector<TreeViewGroup.ItemGroup> groups = new Vector<TreeViewGroup.ItemGroup>();
         
         switch (mGroupMode) {
         // None
         default: {
             // GROUP_NONE, and any value not handled below, puts every task in the single group -1.
             TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
-            groupIds.add(group);
+            groups.add(group);
             break;
         }
         case GROUP_PROGRESS:           
             // Overdue is checked before the date, so an overdue task never lands in a date bucket.
             if (modelT.isOverdue()) {
-                addProgressGroup(groupIds, R.string.label_task_progress_overdue, PROGRESS_GROUP_OVERDUE);
+                addProgressGroup(groups, R.string.label_task_progress_overdue, PROGRESS_GROUP_OVERDUE);
                 break;
             }
             long date = modelT.getDate();
             if (date == 0) {
-                addProgressGroup(groupIds, R.string.label_task_progress_undated, PROGRESS_GROUP_UNDATED);
+                addProgressGroup(groups, R.string.label_task_progress_undated, PROGRESS_GROUP_UNDATED);
                 break;
             }
             // Only the day counts: a task due at any time today matches getToday(). For example,
@@ -437,19 +437,19 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
             // gives over month.
             date = Utils.truncateDate(date);
             if (date == Utils.getToday()) {
-                addProgressGroup(groupIds, R.string.label_task_progress_due_today, PROGRESS_GROUP_DUE_TODAY );
+                addProgressGroup(groups, R.string.label_task_progress_due_today, PROGRESS_GROUP_DUE_TODAY );
             }
             else if (date == Utils.addDays(Utils.getToday(), 1)) {
-                addProgressGroup(groupIds, R.string.label_task_progress_due_tomorrow, PROGRESS_GROUP_DUE_TOMORROW);
+                addProgressGroup(groups, R.string.label_task_progress_due_tomorrow, PROGRESS_GROUP_DUE_TOMORROW);
             }
             else if (date <= Utils.addDays(Utils.getToday(), 7)) {
-                addProgressGroup(groupIds, R.string.label_task_progress_due_week, PROGRESS_GROUP_DUE_WEEK);
+                addProgressGroup(groups, R.string.label_task_progress_due_week, PROGRESS_GROUP_DUE_WEEK);
             }
             else if (date <= Utils.addDays(Utils.getToday(), 30)) {
-                addProgressGroup(groupIds, R.string.label_task_progress_due_month, PROGRESS_GROUP_DUE_MONTH);
+                addProgressGroup(groups, R.string.label_task_progress_due_month, PROGRESS_GROUP_DUE_MONTH);
             }
             else { 
-                addProgressGroup(groupIds, R.string.label_task_progress_over_month, PROGRESS_GROUP_OVER_MONTH);
+                addProgressGroup(groups, R.string.label_task_progress_over_month, PROGRESS_GROUP_OVER_MONTH);
             }
             break;
             
@@ -487,7 +487,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                     }
                 );
             
-            groupIds.add(group);
+            groups.add(group);
             break;
         }            
             
@@ -519,7 +519,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                     }
                 );
             
-            groupIds.add(group);
+            groups.add(group);
             break;
         }
             
@@ -553,7 +553,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                         }
                     }
                 );
-            groupIds.add(group);
+            groups.add(group);
             break;
         }
             
@@ -586,7 +586,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                         }
                     }
                 );
-            groupIds.add(group);
+            groups.add(group);
             break;
         }
             
@@ -646,7 +646,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                             }
                         }
                     );
-                groupIds.add(group);
+                groups.add(group);
             }
             break;
         }
@@ -677,11 +677,11 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                         }
                     }
                 );
-            groupIds.add(group);
+            groups.add(group);
             break;
         }
         } 
-        return groupIds;
+        return groups;
     }
     
     /**

@@ -203,7 +203,7 @@ public class MainViewToday extends BaseMainView
                 saveExpandedState();
                 // These are read after saveExpandedState, so they hold the state the user left
                 // before this rebuild.
-                boolean bExpanded = mPrefs.getBoolean("EventTodayTasksExpanded");
+                boolean bTasksExpanded = mPrefs.getBoolean("EventTodayTasksExpanded");
                 boolean bEventsExpanded = mPrefs.getBoolean("EventTodayEventsExpanded");
                 int clrHeader = Utils.getDateColor(Utils.getToday(), mPrefs);
                 // The header text color is chosen to contrast with today's date color.
@@ -250,7 +250,7 @@ public class MainViewToday extends BaseMainView
                                 GROUP_TASKS, mPrefs.getString("CommonFirstOthers").equals("0") ? "1" : "8");
                         // This runs for every task, not only when the group is first created; each
                         // pass applies the same settings.
-                        newGroup.setExpanded(bExpanded);
+                        newGroup.setExpanded(bTasksExpanded);
                         ((TreeViewGroup.DefaultHeaderView) newGroup.getHeaderView()).colorize(clrHeader, clrText);
                         addHeaderContextMenu(newGroup);
 

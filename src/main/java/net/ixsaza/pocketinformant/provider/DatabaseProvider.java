@@ -153,9 +153,9 @@ public class DatabaseProvider extends ContentProvider {
 				// Each data type is registered twice with the same code: the bare path for the
 				// whole table and "/#" for one numeric row, e.g. "<type>" and "<type>/42".
 				URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-				for(int uri : mProviders.keySet()) {
-					URI_MATCHER.addURI(AUTHORITY, mProviders.get(uri).getDataType(), uri);
-					URI_MATCHER.addURI(AUTHORITY, mProviders.get(uri).getDataType() + "/#", uri);
+				for(int code : mProviders.keySet()) {
+					URI_MATCHER.addURI(AUTHORITY, mProviders.get(code).getDataType(), code);
+					URI_MATCHER.addURI(AUTHORITY, mProviders.get(code).getDataType() + "/#", code);
 				}
 
 				return true;

@@ -134,20 +134,20 @@ public abstract class BaseProvider {
         // If this is a database object that creates log items in the deleted table, do that
         if (getDeletedModelType() != -1) {
             // The rows are read before the delete runs, since they cannot be read afterwards.
-            final Cursor calendarRowCursor = queryInfoForDeletion(uri, selection, selectionArgs);
-            if (calendarRowCursor != null) {
-                final StringBuffer local = new StringBuffer();
-                if (calendarRowCursor.moveToFirst()) {
+            final Cursor deletedRowsCursor = queryInfoForDeletion(uri, selection, selectionArgs);
+            if (deletedRowsCursor != null) {
+                final StringBuffer deletedIds = new StringBuffer();
+                if (deletedRowsCursor.moveToFirst()) {
                     do {
-                        long id = calendarRowCursor.getLong(0);
-                        if (local.length() > 0) {
-                            local.append(",");
+                        long id = deletedRowsCursor.getLong(0);
+                        if (deletedIds.length() > 0) {
+                            deletedIds.append(",");
                         }
-                        local.append(id);
-                        String externalId = calendarRowCursor.getString(1);
+                        deletedIds.append(id);
+                        String externalId = deletedRowsCursor.getString(1);
                         long calendarId;
-                        if (calendarRowCursor.getColumnCount() > 2) {
-                            calendarId = calendarRowCursor.getLong(2);
+                        if (deletedRowsCursor.getColumnCount() > 2) {
+                            calendarId = deletedRowsCursor.getLong(2);
                         } else {
                             // Calendar 1 is logged when the info cursor has no third column.
                             calendarId = 1;
@@ -177,12 +177,12 @@ public abstract class BaseProvider {
                             deletedVals.put("external_uid", externalId);
                             db.insert("deleted", null, deletedVals);
                         }
-                    } while (calendarRowCursor.moveToNext());
+                    } while (deletedRowsCursor.moveToNext());
                 }
-                calendarRowCursor.close();
+                deletedRowsCursor.close();
                 if (mNotify) {
                     // The ids of all deleted rows go in a comma-separated extra; a single id is also passed as the row id
-                    broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_DELETE", local.toString(), CHANGE_DELETED, (local.indexOf(",") == -1 ? Utils.strToLong(local.toString()) : 0), getTableTag()); // So we can broadcast a single intent for all IDs
+                    broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_DELETE", deletedIds.toString(), CHANGE_DELETED, (deletedIds.indexOf(",") == -1 ? Utils.strToLong(deletedIds.toString()) : 0), getTableTag()); // So we can broadcast a single intent for all IDs
                     broadcasted = true;
                 }
             }

@@ -101,9 +101,9 @@ public class ProviderLookup extends BaseProvider {
 							Cursor c1 = mDb.mDb.query(ProviderDeleted.DATABASE_TABLE, 
 									new String[] { ProviderDeleted.KEY_ROWID }, 
 									ProviderDeleted.KEY_ROWID + "=" + id, null, null, null, null);
-							int items = c1.getCount();
+							int count = c1.getCount();
 							c1.close();
-							if (items == 0) {
+							if (count == 0) {
 								ContentValues cv = new ContentValues();
 								cv.put(ProviderDeleted.KEY_ROWID, id);
 								cv.put(ProviderDeleted.KEY_TYPE, getDeletedModelType());

@@ -229,8 +229,8 @@ public class TableContact {
                     paramsPlaceholder.append(",");
                 }
                 paramsPlaceholder.append("?");
-                params[i] = ((Account) filter.getAccounts().elementAt(i)).name;
-                params[filter.getAccounts().size() + i] = ((Account) filter.getAccounts().elementAt(i)).type;
+                params[i] = filter.getAccounts().elementAt(i).name;
+                params[filter.getAccounts().size() + i] = filter.getAccounts().elementAt(i).type;
             }
         }
 

@@ -34,8 +34,7 @@ public class TableDeleted extends BaseTable {
 	
 	    //Column name as timestamp as the id is a timestamp value
 	     ContentResolver cr = mParent.mCtx.getContentResolver();
-	     Uri deleteheditms = getUri();
-         Cursor cursor = cr.query(deleteheditms, ProviderDeleted.ALL_FIELDS, 
+         Cursor cursor = cr.query(getUri(), ProviderDeleted.ALL_FIELDS, 
 	    		 "timestamp=" + id, null, null);
 	    		  
 	    if (cursor != null) {
@@ -57,8 +56,7 @@ public class TableDeleted extends BaseTable {
 		ModelDeleted model = null;
 			
 			ContentResolver cr = mParent.mCtx.getContentResolver();
-		    Uri deleteheditms = getUri();
-	        Cursor cursor = cr.query(deleteheditms, ProviderDeleted.ALL_FIELDS, 
+	        Cursor cursor = cr.query(getUri(), ProviderDeleted.ALL_FIELDS, 
 		    		 "type=" + type + " AND " +
 		    		 "external_uid = ?", new String[] { String.valueOf(externalId) }, null);
 		    		  

@@ -93,12 +93,8 @@ public class TableEvent extends BaseTable {
     	
 		ContentResolver cr = mParent.mCtx.getContentResolver();
 
-		Uri rowUri = getUri();
-
-        Cursor cursor = cr.query(rowUri, cols,
+        return cr.query(getUri(), cols,
                strWhereOps, whereArgs, null);
-
-        return cursor;
     }	    
 
   public Vector<ModelEvent> getTemplates(){
@@ -241,9 +237,7 @@ public class TableEvent extends BaseTable {
 		
 		ContentResolver cr = mParent.mCtx.getContentResolver();
 		
-	    Uri rowUri = getUri();
-
-        Cursor cursor = cr.query(rowUri, ProviderEvent.ALL_FIELDS,
+        Cursor cursor = cr.query(getUri(), ProviderEvent.ALL_FIELDS,
                "length(ifnull(template_name, \"\")) = 0 AND modified>=" + lTime
 		        + ((calendarId == 0) ? "" : " AND calendar_id = " + calendarId),
                null, null);
@@ -273,9 +267,7 @@ public class TableEvent extends BaseTable {
 	public void buildExternalIndex(String strUIDLabel, long calendarId, Hashtable<String,ModelEvent> tblIndex){
 		
 		ContentResolver cr = mParent.mCtx.getContentResolver();
- 	    Uri rowUri = getUri();
-
-        Cursor cursor = cr.query(rowUri, ProviderEvent.ALL_FIELDS,
+        Cursor cursor = cr.query(getUri(), ProviderEvent.ALL_FIELDS,
  	               "length(ifnull(template_name, \"\")) = 0"
  	            + ((calendarId == 0) ? "" : " AND calendar_id = " + calendarId),
                 null, null);
@@ -680,9 +672,7 @@ public class TableEvent extends BaseTable {
 	    public boolean isTemplatesPresent(){
 
 			ContentResolver cr = mParent.mCtx.getContentResolver();
-			Uri rowUri = getUri();
-
-	        Cursor cursor  = cr.query(rowUri,
+	        Cursor cursor  = cr.query(getUri(),
 	                new String[] { "COUNT(*)" },  //cols
 	                "length(ifnull(template_name, \"\")) > 0",
 	                null, 
@@ -705,9 +695,7 @@ public class TableEvent extends BaseTable {
 	    public int getSize(){
 
 			ContentResolver cr = mParent.mCtx.getContentResolver();
-			Uri rowUri = getUri();
-		    
-	        Cursor cursor  = cr.query(rowUri,
+	        Cursor cursor  = cr.query(getUri(),
 	                new String[] { "COUNT(*)" },  //cols
 	                "length(ifnull(template_name, \"\")) = 0",
 	                null, 

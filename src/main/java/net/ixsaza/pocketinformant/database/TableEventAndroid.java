@@ -425,9 +425,7 @@ public class TableEventAndroid {
 				  null,
 				  null);
 				if (c != null) {
-					boolean bMoved = c.moveToFirst();
-			
-					if (!bMoved) {
+					if (!c.moveToFirst()) {
 						c.close();
 						return null;
 					}
@@ -543,7 +541,7 @@ public class TableEventAndroid {
 				if (model.isNew()) {
 					uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/events");
 					
-					ContentValues contentValues = ((ModelEventAndroid)model).getContentValues();
+					ContentValues contentValues = eventModel.getContentValues();
 					
 					// Before Ice Cream Sandwich the new event copies its calendar's sync account
 					// and type into its own row.
@@ -663,7 +661,7 @@ public class TableEventAndroid {
 					uri = Uri.parse("content://" + Utils.getCalendarContentProvider() + "/events/" +
 					  (-model.getId()));
 					
-					ContentValues contentValues = ((ModelEventAndroid)model).getContentValues();
+					ContentValues contentValues = eventModel.getContentValues();
 					
 					resolver.update(uri, contentValues, null, null);
 					setDTSTAMP("" + -model.getId(), resolver);

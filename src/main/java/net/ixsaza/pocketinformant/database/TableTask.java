@@ -99,8 +99,7 @@ public class TableTask extends BaseTable {
 		}
 
 		// Query
-		Cursor cursor = mParent.mCtx.getContentResolver().query(getUri(), projection, strWhere, whereArgs, null);		
-		return cursor;
+		return mParent.mCtx.getContentResolver().query(getUri(), projection, strWhere, whereArgs, null);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -316,10 +315,10 @@ public class TableTask extends BaseTable {
 		int i = 0;
 		for (Enumeration<ModelTask> e = vTaskItems.elements(); e.hasMoreElements();) {
 			if (top) {
-				vItems.insertElementAt((BaseModel)e.nextElement(), i++);
+				vItems.insertElementAt(e.nextElement(), i++);
 			}
 			else {
-				vItems.add((BaseModel)e.nextElement());
+				vItems.add(e.nextElement());
 			}
 		}		
 	}

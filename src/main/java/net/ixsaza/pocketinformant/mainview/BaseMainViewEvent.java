@@ -128,7 +128,7 @@ abstract public class BaseMainViewEvent extends BaseMainView implements
                     ((MainActivity)getContext()).showEndlessCalendar();
                 }
             });
-            mHeader.setLeftControl((View)mButtonCalendarSelector);
+            mHeader.setLeftControl(mButtonCalendarSelector);
         }
     }
     

@@ -41,7 +41,7 @@ abstract public class BaseMainViewTask extends BaseMainView {
         }
         
         MainActivity parent = (MainActivity)getContext();
-        parent.getLayout().viewUpdated((BaseMainView)this);
+        parent.getLayout().viewUpdated(this);
 
         
         if (bFillData) {

@@ -300,8 +300,7 @@ public class MainViewEventDayClassic extends BaseMainViewDay implements View.OnT
 	    			if (scrollTo.equals("0")) {
 	    				mDayParent.scrollTo(0, mDayView.getFirstWorkhourOffset());
 	    			} else if (scrollTo.equals("1")) {
-				        int offset = mDayView.getCurrentTimeOffset();
-	    				mDayParent.scrollTo(0, offset);
+	    				mDayParent.scrollTo(0, mDayView.getCurrentTimeOffset());
 	    			}
 	    		}
 		        // Cleared even when the view was already scrolled, so the preferred position is

@@ -324,7 +324,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                         // index 1, giving [P, C, X] with C indented. The rescan finds no more
                         // top-level children and the loop moves on.
                         for (int iItem = group.getItems().size() - 1; iItem >= 0 && !modified; iItem--) {
-                            TreeViewGroup.TreeItem item = (TreeViewGroup.TreeItem)group.getItems().get(iItem);
+                            TreeViewGroup.TreeItem item = group.getItems().get(iItem);
                             if (!(item.getView() instanceof TaskTreeItemView)) continue;
                             TaskTreeItemView taskView = (TaskTreeItemView)item.getView();                       
                             // Items already indented are skipped. This is what makes the loop
@@ -336,7 +336,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
                             
                             // Find parent in the list
                             for (int i = 0; i < group.getItems().size(); i++) {
-                                TreeViewGroup.TreeItem parentItem = (TreeViewGroup.TreeItem)group.getItems().get(i);
+                                TreeViewGroup.TreeItem parentItem = group.getItems().get(i);
                                 if (!(parentItem.getView() instanceof TaskTreeItemView)) continue;
                                 TaskTreeItemView taskParentView = (TaskTreeItemView)parentItem.getView();
                                 if (taskParentView.getModel().getId() == taskView.getModel().getParentId()) {
@@ -711,7 +711,7 @@ public class MainViewTask extends BaseMainViewTask implements View.OnCreateConte
         }
         
         // Query the tasks
-        Cursor crsrTask = mDb.mTblTask.getList(ProviderTask.ALL_FIELDS, sbWhere.toString(), (String []) null);
+        Cursor crsrTask = mDb.mTblTask.getList(ProviderTask.ALL_FIELDS, sbWhere.toString(), null);
         
         if (crsrTask != null) {
             

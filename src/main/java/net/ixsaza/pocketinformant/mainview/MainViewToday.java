@@ -168,8 +168,8 @@ public class MainViewToday extends BaseMainView
     	Vector<BaseModel> vItems = mDb.mTblEvent.getSortedList(Utils.getToday(), mCategoryFilter);
     	// The overdue flag is 1 when overdue tasks are shown, otherwise 0.
     	mDb.mTblTask.getFiltered("CommonFirstOthers", Utils.getToday(), mCategoryFilter, vItems, 
-    			Utils.strToInt(mPrefs.getBoolean("EventTodayShowOverdue") ? "1" : "0"),
-				Utils.strToInt("0"));
+    			mPrefs.getBoolean("EventTodayShowOverdue") ? 1 : 0,
+				0);
     	return vItems;
     } 
     

@@ -128,7 +128,7 @@ public class ViewSelectorTablet extends ViewGroup
     	int nY = 0;
     	// Each tab starts half a button height below the previous one. With a height of 100, tops
     	// fall at 0, 50, 100 and 150, so each overlaps the next by half.
-    	mButtonDelta = (int)((float)mViewButtons[0].getMeasuredHeight() / 2.0f);
+    	mButtonDelta = (int)(mViewButtons[0].getMeasuredHeight() / 2.0f);
         Context context = getContext();
         MainActivity parent = (MainActivity)context;
     	for (int i = 0; i < mViewButtons.length; i++) {

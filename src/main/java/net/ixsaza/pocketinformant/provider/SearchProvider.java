@@ -288,8 +288,7 @@ public class SearchProvider extends ContentProvider {
 	}
 
 	private Cursor refreshShortcut(String shortcutId, String[] projection) {
-        Cursor c = null;		
-		return c;
+		return null;
 	}
 
 	/**

@@ -124,9 +124,8 @@ public abstract class BaseProvider {
             String[] selectionArgs, String sortOrder) {
         selection = updateSelectionWithId(uri, selection, getDataType(), getIdColumnName());
         // Table and id column come from the subclass, so one base serves every data set.
-        Cursor cur = mDb.mDb.query(getTableName(), projection, selection, selectionArgs,
+        return mDb.mDb.query(getTableName(), projection, selection, selectionArgs,
                     null, null, sortOrder);
-        return cur;
     }
 
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -197,8 +196,7 @@ public abstract class BaseProvider {
             broadcastIntent(DatabaseProvider.AUTHORITY + "." + getDataType() + ".ACTION_DELETE", (mLastId == 0 ? null : mLastId + ""), CHANGE_DELETED, mLastId, getTableTag());
         }
 
-        int res = mDb.mDb.delete(getTableName(), selection, selectionArgs);
-        return res;
+        return mDb.mDb.delete(getTableName(), selection, selectionArgs);
     }
 
     public long insert(ContentValues values) {

@@ -134,7 +134,9 @@ public class ProviderTask extends BaseProvider {
 	 * @param db
 	 */
 	public ProviderTask(ContentProvider parent, MainDbDirect db) {
-		// The only provider here that passes true as the third BaseProvider flag.
+		// Passes true as the notify flag, as the event, event extra, calendar, category and lookup
+		// providers also do, so deletes and bulk inserts broadcast. insert and update below
+		// broadcast on their own.
 		super(parent, db, true);
 	}
 

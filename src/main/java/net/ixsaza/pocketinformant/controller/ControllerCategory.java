@@ -38,12 +38,11 @@ public class ControllerCategory extends BaseController
 		
 		mModel				= model;
 		mNameLabel			= Utils.getTextLabel( ctx, R.string.label_category_name );
-		// Flag 0x2 makes the name read-only
-		mNameField			= ( model.getFlags() & 2 ) != 0 
+		mNameField			= ( model.getFlags() & ModelCategory.FLAG_READ_ONLY ) != 0 
 								? new TextView( mCtx ) : new EditText( mCtx );
 		// A read-only name is shown as enlarged text on a transparent background instead of an
 		// edit box.
-		if ( ( model.getFlags() & 2 ) != 0 )
+		if ( ( model.getFlags() & ModelCategory.FLAG_READ_ONLY ) != 0 )
 		{
 			mNameField.setTextSize( Utils.unScaleFloat( mNameField.getTextSize()*1.3f ) );
 			mNameField.setBackgroundColor( Color.TRANSPARENT );

@@ -182,7 +182,7 @@ public class ControllerContactEdit extends BaseController {
             mStarred.add(starredView);
             
             // Name fields
-            ContactEditView nameField = createAndLoad(model, 0, 0, "vnd.android.cursor.item/name", true, null);
+            ContactEditView nameField = createAndLoad(model, ModelFieldEditView.TYPE_SINGLE, 0, "vnd.android.cursor.item/name", true, null);
             // The star is attached only if the name field's first child is an edit set whose first
             // child is an item view. Otherwise the star is kept in mStarred but never shown.
             if (nameField.getChildCount() > 0 && nameField.getChildAt(0) instanceof ModelFieldEditSetView) {
@@ -194,20 +194,20 @@ public class ControllerContactEdit extends BaseController {
             }
             
             // Picture
-            createAndLoad(model, 1, R.string.label_contact_photo, "vnd.android.cursor.item/photo", false, new CustomPhotoHandlerFactory());
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_ONE, R.string.label_contact_photo, "vnd.android.cursor.item/photo", false, new CustomPhotoHandlerFactory());
 
             // Various fields
-            createAndLoad(model, 2, R.string.label_contact_phone, "vnd.android.cursor.item/phone_v2", true, null);
-            createAndLoad(model, 2, R.string.label_contact_email, "vnd.android.cursor.item/email_v2", true, null);
-            createAndLoad(model, 2, R.string.label_contact_address, "vnd.android.cursor.item/postal-address_v2", false, null);
-            createAndLoad(model, 2, R.string.label_contact_company, "vnd.android.cursor.item/organization", false, null);
-            createAndLoad(model, 2, R.string.label_contact_im, "vnd.android.cursor.item/im", false, new CustomImHandlerFactory());
-            createAndLoad(model, 0, R.string.label_contact_note, "vnd.android.cursor.item/note", true, null);
-            createAndLoad(model, 2, R.string.label_contact_nickname, "vnd.android.cursor.item/nickname", false, null);
-            createAndLoad(model, 2, R.string.label_contact_website, "vnd.android.cursor.item/website", false, null);
-            createAndLoad(model, 2, R.string.label_contact_sip, "vnd.android.cursor.item/sip_address", false, null);
-            createAndLoad(model, 2, R.string.label_contact_event, "vnd.android.cursor.item/contact_event", false, new CustomEventHandlerFactory());
-            createAndLoad(model, 2, R.string.label_contact_relation, "vnd.android.cursor.item/relation", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_phone, "vnd.android.cursor.item/phone_v2", true, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_email, "vnd.android.cursor.item/email_v2", true, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_address, "vnd.android.cursor.item/postal-address_v2", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_company, "vnd.android.cursor.item/organization", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_im, "vnd.android.cursor.item/im", false, new CustomImHandlerFactory());
+            createAndLoad(model, ModelFieldEditView.TYPE_SINGLE, R.string.label_contact_note, "vnd.android.cursor.item/note", true, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_nickname, "vnd.android.cursor.item/nickname", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_website, "vnd.android.cursor.item/website", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_sip, "vnd.android.cursor.item/sip_address", false, null);
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_event, "vnd.android.cursor.item/contact_event", false, new CustomEventHandlerFactory());
+            createAndLoad(model, ModelFieldEditView.TYPE_ZERO_OR_MANY, R.string.label_contact_relation, "vnd.android.cursor.item/relation", false, null);
             
             final AccountControls account = new AccountControls(mCtx);
             account.setSelectedAccount(model.getAccountName(), model.getAccountType());

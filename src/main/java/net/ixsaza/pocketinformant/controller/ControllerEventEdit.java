@@ -38,6 +38,7 @@ import net.ixsaza.pocketinformant.controls.DateTimePicker;
 import net.ixsaza.pocketinformant.controls.IconButton;
 import net.ixsaza.pocketinformant.controls.SimpleDateTimePicker;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
+import net.ixsaza.pocketinformant.editor.EventEdit;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelAttendee;
 import net.ixsaza.pocketinformant.model.ModelEvent;
@@ -148,8 +149,8 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 			public void onClick(View v) 
 			{
 				Intent i = new Intent( (Activity)mCtx, TemplateListActivity.class );
-				i.putExtra("templateType", 1 );
-				i.putExtra("mode", 2 );
+				i.putExtra("templateType", TemplateListActivity.TEMPLATE_TYPE_EVENT );
+				i.putExtra("mode", TemplateListActivity.MODE_SELECT );
 				((Activity)mCtx).startActivityForResult(i, 500 );
 			}			
 		});
@@ -312,7 +313,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 
 		mParentView.addView( Utils.getSeparatorView(mCtx) );		
 		
-		if ( mEditMode != 0 )
+		if ( mEditMode != EventEdit.EVENT_EDIT_MODE_THIS )
 		{
 			if ( hvisible.get( KEY_RECURRENCE ) )
 				mParentView.addView( mRecurrence );
@@ -333,8 +334,9 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 			mParentView.addView( Utils.getSeparatorView(mCtx) );
 		}
 
-		// The calendar row needs edit mode 1 or -1 and is never shown for templates.
-		if ( hvisible.get( KEY_CALENDAR ) && !bTemplate && (mEditMode == 1 || mEditMode == -1) )
+		// The calendar row needs edit mode EVENT_EDIT_MODE_ALL or -1 and is never shown for
+		// templates.
+		if ( hvisible.get( KEY_CALENDAR ) && !bTemplate && (mEditMode == EventEdit.EVENT_EDIT_MODE_ALL || mEditMode == -1) )
 		{
 			mParentView.addView( mCalendar );
 			mParentView.addView( Utils.getSeparatorView(mCtx) );

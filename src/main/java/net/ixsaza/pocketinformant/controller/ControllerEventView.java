@@ -34,6 +34,7 @@ import net.ixsaza.pocketinformant.model.ModelEvent;
 import net.ixsaza.pocketinformant.model.ModelEventAndroid;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.provider.database.BaseProvider;
 
 /**
  * Read-only view of one event. Fields cannot be edited here: isModified is always false and save
@@ -98,10 +99,10 @@ public class ControllerEventView extends BaseController {
 	/** Call this to reload the list and refresh view */
     void triggerReload() {
     	// This does not rebuild the views itself. It only broadcasts an update for the event table
-    	// with change code 3 and row id 0.
+    	// with change code CHANGE_BULK and row id 0.
     	Intent intentPrivate = new Intent("net.ixsaza.pocketinformant.updated");
     	intentPrivate.putExtra("table", "TableEvent");
-    	intentPrivate.putExtra("change", 3);
+    	intentPrivate.putExtra("change", BaseProvider.CHANGE_BULK);
     	intentPrivate.putExtra("rowId", 0L);
     	mCtx.sendBroadcast(intentPrivate);
     	
@@ -340,16 +341,16 @@ public class ControllerEventView extends BaseController {
 					if (attendee.getEmail().equals(calendarOwner))
 						continue;
 					switch (attendee.getStatus()) {
-					case 3: // invited
+					case ModelAttendee.STATUS_INVITED: // invited
 						attendeesInvited.add(attendee);
 						break;
-					case 1: // accepted
+					case ModelAttendee.STATUS_ACCEPTED: // accepted
 						attendeesAccepted.add(attendee);
 						break;
-					case 2: // declined
+					case ModelAttendee.STATUS_DECLINED: // declined
 						attendeesDeclined.add(attendee);
 						break;
-					case 4: // tentative
+					case ModelAttendee.STATUS_TENTATIVE: // tentative
 						attendeesTentative.add(attendee);
 						break;
 					// Any status not listed above falls into the "none" group.

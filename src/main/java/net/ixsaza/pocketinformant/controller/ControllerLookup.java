@@ -37,7 +37,7 @@ public class ControllerLookup extends BaseController {
 		int stringId;
 		
 		switch (mModel.getType()) {
-		case 1: // context
+		case ModelLookup.TYPE_CONTEXT: // context
 			stringId = R.string.label_context_name;
 			break;
 		default:

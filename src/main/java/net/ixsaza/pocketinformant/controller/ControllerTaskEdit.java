@@ -143,9 +143,9 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		// Get show task time setting
 		int showTaskTimeSetting = DateTimeControls.SHOW_TIME_OPTIONAL;
 		String showTaskTimeStr = mPrefs.getString("TaskShowTimeV2");
-		if (showTaskTimeStr.equals("0"))
+		if (showTaskTimeStr.equals(AppPreferences.TASK_SHOW_TIME_ALWAYS))
 			showTaskTimeSetting = DateTimeControls.SHOW_TIME_ALWAYS;
-		else if (showTaskTimeStr.equals("1"))
+		else if (showTaskTimeStr.equals(AppPreferences.TASK_SHOW_TIME_NEVER))
 			showTaskTimeSetting = DateTimeControls.SHOW_TIME_NEVER;
 		
 		// Construct controls
@@ -187,8 +187,8 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		mTemplateTriggerField.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent((Activity)mCtx, TemplateListActivity.class);
-				i.putExtra("templateType", 2);
-				i.putExtra("mode", 2);
+				i.putExtra("templateType", TemplateListActivity.TEMPLATE_TYPE_TASK);
+				i.putExtra("mode", TemplateListActivity.MODE_SELECT);
 
 				((Activity)mCtx).startActivityForResult(i, 500);
 			}});
@@ -615,12 +615,12 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		if (v == mProjectTrigger.getControl()) {
 			Intent i = new Intent(mCtx, LookupSelectorActivity.class);
 			i.putExtra("rowId", mProjectId);
-			i.putExtra("type", 2);
+			i.putExtra("type", ModelLookup.TYPE_PROJECT);
 			((Activity)mCtx).startActivityForResult(i, 200);
 		} else if (v == mContextTrigger.getControl()) {
 			Intent i = new Intent(mCtx, LookupSelectorActivity.class);
 			i.putExtra("rowId", mContextId);
-			i.putExtra("type", 1);
+			i.putExtra("type", ModelLookup.TYPE_CONTEXT);
 			((Activity)mCtx).startActivityForResult(i, 201);
 		} else if (v == mParentTaskTrigger.getControl()) {
 			Intent i = new Intent(mCtx, TaskParentSelectorActivity.class);

@@ -231,11 +231,11 @@ public class ControllerTaskView extends BaseController {
 		// them was shown.
 		boolean isSeparationRequired = false;
         if (mVisibility.get("Project")) {
-        	mControls.add(getLookupField(2));
+        	mControls.add(getLookupField(ModelLookup.TYPE_PROJECT));
         	isSeparationRequired = true;
         }
         if (mVisibility.get("Context")) {
-        	mControls.add(getLookupField(1));
+        	mControls.add(getLookupField(ModelLookup.TYPE_CONTEXT));
         	isSeparationRequired = true;
         }
         if (mVisibility.get("GtdStatus")) {
@@ -243,15 +243,15 @@ public class ControllerTaskView extends BaseController {
         	// Status values at or above the label table's length fall back to index 0, which shows
         	// the first label with no icon.
         	if (action >= ModelTask.LABELS_GTD_STATUS.length)
-        		action = 0;
+        		action = ModelTask.GTD_STATUS_NONE;
         	SpannableStringBuilder label = new SpannableStringBuilder(Html.fromHtml("<big><b>" + 
         			TextUtils.htmlEncode(mCtx.getString(R.string.label_task_gtd_status)) + 
         				"</b></big><br>" + 
-        			(action != 0 ? "" : "<ssmall><br></ssmall>"), 
+        			(action != ModelTask.GTD_STATUS_NONE ? "" : "<ssmall><br></ssmall>"), 
         			null, new Utils.ExtraTagsHandler()));
 
         	label.append(mCtx.getString(ModelTask.LABELS_GTD_STATUS[action]));
-        	if (action != 0) {
+        	if (action != ModelTask.GTD_STATUS_NONE) {
         		// The trailing spaces give the ImageSpan a character to replace. The icon covers
         		// only the last of the three, and the other two keep a gap after the label text.
         		label.append("   ");
@@ -290,11 +290,11 @@ public class ControllerTaskView extends BaseController {
         		String recurText = recur.toString(mCtx);
         		// Recurrence basis 0 is due, 1 is completed and 2 is start. Any other value
         		// appends nothing.
-        		if (mModel.getRecurDetails() == 0) {
+        		if (mModel.getRecurDetails() == ModelTask.RECUR_DUE) {
             		recurText += ", " + mCtx.getString(R.string.label_task_recur_details_desc_due);
-        		} else if (mModel.getRecurDetails() == 1) {
+        		} else if (mModel.getRecurDetails() == ModelTask.RECUR_COMPLETED) {
             		recurText += ", " + mCtx.getString(R.string.label_task_recur_details_desc_completed);        			
-        		} else if (mModel.getRecurDetails() == 2) {
+        		} else if (mModel.getRecurDetails() == ModelTask.RECUR_START) {
             		recurText += ", " + mCtx.getString(R.string.label_task_recur_details_desc_start);        			
         		}
         		ModelFieldView ctlField = new ModelFieldView(mCtx, 
@@ -700,16 +700,16 @@ public class ControllerTaskView extends BaseController {
 	}
 
 	/**
-	 * Type 2 selects the project and any other value selects the context. A missing lookup shows
-	 * the "none" label and still offers the edit action.
+	 * TYPE_PROJECT selects the project and any other value selects the context. A missing lookup
+	 * shows the "none" label and still offers the edit action.
 	 */
 	ModelFieldView getLookupField(final int type) {
-		long id = (type == 2) ? 
+		long id = (type == ModelLookup.TYPE_PROJECT) ? 
 				mModel.getProjectID() : mModel.getContextID();    		
 		ModelLookup lookup = mDb.mTblLookup.get(id);
 
 		ModelFieldView ctlField = new ModelFieldView(mCtx, 
-				mCtx.getString(type == 2 ? 
+				mCtx.getString(type == ModelLookup.TYPE_PROJECT ? 
 						R.string.label_task_project : R.string.label_task_context), 
 				lookup == null ? mCtx.getString(R.string.label_none) : 
 					lookup.getValue(), 0, null, 
@@ -718,7 +718,7 @@ public class ControllerTaskView extends BaseController {
 						new Runnable() {
 							@Override
 							public void run() {
-								if (type == 2) {
+								if (type == ModelLookup.TYPE_PROJECT) {
 									ActionTask.setProject(mCtx, mDb, mModel); 
 								} else {
 									ActionTask.setContext(mCtx, mDb, mModel); 							
@@ -726,7 +726,7 @@ public class ControllerTaskView extends BaseController {
 							}
 						} 
 				});
-		ctlField.setLeftIcon(type == 2 ? 
+		ctlField.setLeftIcon(type == ModelLookup.TYPE_PROJECT ? 
 				R.drawable.folder : R.drawable.context);
 		return ctlField;    		
 	}

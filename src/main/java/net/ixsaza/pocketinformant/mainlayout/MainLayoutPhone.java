@@ -35,21 +35,21 @@ public class MainLayoutPhone extends BaseMainLayout {
         // Children are rebuilt on every call. mProgress and mMenu are added after the container so
         // they draw over it.
         removeAllViews();
-        mToolbarPosition = 0;
+        mToolbarPosition = ViewSelectorToolbar.TOOLBAR_HIDE;
         if (mPrefs.getBoolean("ToolbarShowToolbar"))
         {
             // Outside portrait the toolbar goes on the right (4), in portrait at the bottom (2).
             // Positions 1 and 3 are never chosen here but are still laid out.
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
             {
-                mToolbarPosition = 4;
+                mToolbarPosition = ViewSelectorToolbar.TOOLBAR_RIGHT;
                 mViewToolbarParent = new ViewSelectorToolbar.ViewSelectorParentVertical(getContext(), mToolbarPosition);
                 addView(mViewToolbarParent);
                 mViewToolbar = ((ViewSelectorToolbar.ViewSelectorParentVertical)mViewToolbarParent).mContainer;
             }
             else
             {
-                mToolbarPosition = 2;
+                mToolbarPosition = ViewSelectorToolbar.TOOLBAR_BOTTOM;
                 mViewToolbarParent = new ViewSelectorToolbar.ViewSelectorParentHorizontal(getContext(), mToolbarPosition);
                 addView(mViewToolbarParent);
                 mViewToolbar = ((ViewSelectorToolbar.ViewSelectorParentHorizontal)mViewToolbarParent).mContainer;
@@ -111,7 +111,7 @@ public class MainLayoutPhone extends BaseMainLayout {
             showToolbar = false;
 
 
-        if (mToolbarPosition != 0 && showToolbar) {
+        if (mToolbarPosition != ViewSelectorToolbar.TOOLBAR_HIDE && showToolbar) {
             mViewToolbarParent.measure(widthMeasureSpec, heightMeasureSpec);
         }
         // The progress indicator is a fixed 32-unit square, scaled.
@@ -120,9 +120,9 @@ public class MainLayoutPhone extends BaseMainLayout {
         if (mViewToolbarParent != null && showToolbar) {
             // The container gets the space the toolbar leaves. For example, 480x800 with a 60-high
             // bottom toolbar gives a 480x740 container.
-            if (mToolbarPosition == 1 || mToolbarPosition == 2)
+            if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_TOP || mToolbarPosition == ViewSelectorToolbar.TOOLBAR_BOTTOM)
                 height -= mViewToolbar.getMeasuredHeight();
-            else if (mToolbarPosition == 3 || mToolbarPosition == 4)
+            else if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_LEFT || mToolbarPosition == ViewSelectorToolbar.TOOLBAR_RIGHT)
                 width -= mViewToolbar.getMeasuredWidth();
         }
 
@@ -154,15 +154,15 @@ public class MainLayoutPhone extends BaseMainLayout {
             showToolbar = false;
 
         if (mViewToolbarParent != null && showToolbar) {
-            if (mToolbarPosition == 3) {
+            if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_LEFT) {
                 // A left toolbar is placed first and shifts the container right by its width.
                 mViewToolbarParent.layout(xpos, ypos, mViewToolbar.getMeasuredWidth() + xpos, b - t);
                 width -= mViewToolbarParent.getMeasuredWidth();
                 xpos += mViewToolbarParent.getMeasuredWidth();
-            } else if (mToolbarPosition == 4) {
+            } else if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_RIGHT) {
                 // A right toolbar only reduces the width here. It is placed after the container.
                 width -= mViewToolbarParent.getMeasuredWidth();
-            } else if (mToolbarPosition == 1) {
+            } else if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_TOP) {
                 mViewToolbarParent.layout(xpos, ypos, r - l, mViewToolbar.getMeasuredHeight() + ypos);
                 height -= mViewToolbarParent.getMeasuredHeight();
                 ypos += mViewToolbarParent.getMeasuredHeight();
@@ -170,7 +170,7 @@ public class MainLayoutPhone extends BaseMainLayout {
 
             // A bottom toolbar reduces the height here. It is placed below the container once ypos
             // has moved past it.
-            if (mToolbarPosition == 2)
+            if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_BOTTOM)
                 height -= mViewToolbarParent.getMeasuredHeight();
         }
 
@@ -180,9 +180,9 @@ public class MainLayoutPhone extends BaseMainLayout {
 
         if (mViewToolbarParent != null && showToolbar)
         {
-            if (mToolbarPosition == 2)
+            if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_BOTTOM)
                 mViewToolbarParent.layout(xpos, ypos, r - l, ypos + mViewToolbarParent.getMeasuredHeight());
-            else if (mToolbarPosition == 4)
+            else if (mToolbarPosition == ViewSelectorToolbar.TOOLBAR_RIGHT)
             {
                 xpos += width;
                 mViewToolbarParent.layout(xpos, 0, xpos + mViewToolbarParent.getMeasuredWidth(), b - t);

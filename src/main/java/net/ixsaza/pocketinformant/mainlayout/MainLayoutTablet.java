@@ -60,20 +60,20 @@ public class MainLayoutTablet extends BaseMainLayout {
 			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 			mTitle.setTypeface(mTitle.getTypeface(), Typeface.BOLD);
 			mTitle.setTextColor(0xFF808080);
-			// The context must be a MainActivity or this cast throws. Modes 4, 5 and 6 pick their
-			// labels, and any other mode shows the calendar label.
+			// The context must be a MainActivity or this cast throws. The task, today and contact
+			// modes pick their labels, and any other mode shows the calendar label.
 			MainActivity parent = (MainActivity)getContext();
 			int text;
 			switch (parent.getMode()) {
-			case 4:
+			case MainActivity.VIEW_TASK:
 				text = R.string.label_tab_tasks;
 				break;
 
-			case 5:
+			case MainActivity.VIEW_TODAY:
 				text = R.string.label_tab_today;
 				break;
 				
-			case 6:
+			case MainActivity.VIEW_CONTACT:
 				text = R.string.label_tab_contacts;
 				break;
 				

@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import net.ixsaza.pocketinformant.MainActivity;
 import net.ixsaza.pocketinformant.R;
 import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.controls.ColorPicker;
@@ -900,15 +901,15 @@ public class AppPreferences {
 
         prepareDefaults();
 
-        setDefaultInt( LAST_OPENED_VIEW, 4 );
-        setDefaultString( LAST_STATUS_FILTER, new BaseMainViewTask.StatusFilterInfo(17, 0, 0).toString() );
+        setDefaultInt( LAST_OPENED_VIEW, MainActivity.VIEW_TASK );
+        setDefaultString( LAST_STATUS_FILTER, new BaseMainViewTask.StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0).toString() );
         setDefaultString( LAST_CATEGORY_FILTER, (new BaseMainView.CategoryFilterInfo()).toString() );
         setDefaultString( LAST_CONTACT_ACCOUNT_FILTER, (new MainViewContact.ContactAccountFilterInfo()).toString() );
         setDefaultLong( LAST_CONTACT_GROUP_FILTER, 0 );
         setDefaultLong( LAST_SELECTED_DATE, System.currentTimeMillis() );
         setDefaultBoolean( LAST_MONTH_VIEW_DAY_VISIBLE_PORTRAIT, true );
         setDefaultBoolean( LAST_MONTH_VIEW_DAY_VISIBLE_LANDSCAPE, true );
-        setDefaultInt( LAST_CALENDAR_VIEW, 3 );
+        setDefaultInt( LAST_CALENDAR_VIEW, MainActivity.VIEW_EVENT_AGENDA );
         setDefaultInt( LAST_CONTACT_SCROLL_POS, 0 );
         setDefaultBoolean( LAST_CONTACT_STARRED, false );
 

@@ -279,8 +279,8 @@ public class SettingsActivity
                     // request code 500.
                     Intent i = new Intent((Activity) preferenceScreen.getContext(), TemplateListActivity.class);
                     i.putExtra("templateType",
-                               preference.getKey().equals("EventTemplateScreen") ? 1 : 2);
-                    i.putExtra("mode", 1);
+                               preference.getKey().equals("EventTemplateScreen") ? TemplateListActivity.TEMPLATE_TYPE_EVENT : TemplateListActivity.TEMPLATE_TYPE_TASK);
+                    i.putExtra("mode", TemplateListActivity.MODE_CONFIGURE);
                     this.startActivityForResult(i, 500);
                 }
             }
@@ -546,7 +546,7 @@ public class SettingsActivity
                 // The cast requires the view's context to be an Activity. Request code 2000 is
                 // what onActivityResult matches to run the import.
                 Intent i = new Intent(v.getContext(), FileListActivity.class);
-                i.putExtra("listType", 1);
+                i.putExtra("listType", FileListActivity.LIST_TYPE_FILE);
                 i.putExtra("mode", "");
                 i.putExtra("rootPath", "PocketInformant");
                 ((Activity) v.getContext()).startActivityForResult(i, 2000);
@@ -667,8 +667,8 @@ public class SettingsActivity
 
                 Intent i = new Intent(this, TemplateListActivity.class);
                 i.putExtra("templateType",
-                           preference.getKey().equals("EventTemplateScreen") ? 1 : 2);
-                i.putExtra("mode", 1);
+                           preference.getKey().equals("EventTemplateScreen") ? TemplateListActivity.TEMPLATE_TYPE_EVENT : TemplateListActivity.TEMPLATE_TYPE_TASK);
+                i.putExtra("mode", TemplateListActivity.MODE_CONFIGURE);
                 this.startActivityForResult(i, 500);
 
             }

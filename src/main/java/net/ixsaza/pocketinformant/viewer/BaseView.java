@@ -12,6 +12,7 @@ import net.ixsaza.pocketinformant.controls.TouchDismissableActivity;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.provider.database.BaseProvider;
 
 public abstract class BaseView extends TouchDismissableActivity {
 	MainDbInterface mDb;
@@ -101,17 +102,17 @@ public abstract class BaseView extends TouchDismissableActivity {
 				} else if (rowId == BaseView.this.getModel().getId()
 						|| rowId == 0) {
 					switch (flag) {
-					case 0:
+					case BaseProvider.CHANGE_DELETED:
 						finish();
 						break;
-					case 2:
+					case BaseProvider.CHANGE_EDITED:
 						if (rowId == 0) {
 							finish();
 							break;
 						}
 						reload();
 						break;
-					case 3:
+					case BaseProvider.CHANGE_BULK:
 						reload();
 						break;
 					}

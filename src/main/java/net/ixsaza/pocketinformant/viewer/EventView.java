@@ -49,7 +49,7 @@ public class EventView extends BaseView {
 		Bundle tmp = extras.getBundle("eventTemporaryStorage");	
 		
 		// type 1 is an Android calendar event
-		if (virtualType == 1) {
+		if (virtualType == ModelEvent.TYPE_ANDROID) {
 			mModel = new ModelEventAndroid(tmp, mDb);
 		} else {
 			mModel = new ModelEvent(tmp);
@@ -344,7 +344,7 @@ public class EventView extends BaseView {
 				setLabel(subject);
 			}
 
-			if (model.getPrivacy() != 0) {
+			if (model.getPrivacy() != BaseModel.PRIVACY_NORMAL) {
 				IconButton privacyBtn = new IconButton(context, context
 						.getResources().getDrawable(R.drawable.lock));
 				privacyBtn.setMargin((mHeight - privacyBtn.getIcon()

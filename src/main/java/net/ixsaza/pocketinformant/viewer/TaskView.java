@@ -321,7 +321,7 @@ public class TaskView extends BaseView {
 			});
 			setRightControl(star);
 			
-			if (model.getPrivacy() != 0) {
+			if (model.getPrivacy() != BaseModel.PRIVACY_NORMAL) {
 				IconButton lock = new IconButton(ctx, 
 						ctx.getResources().getDrawable(R.drawable.lock));
 				lock.setMargin((mHeight - 

@@ -26,6 +26,7 @@ import net.ixsaza.pocketinformant.mainview.MainViewEventAgenda;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelEvent;
 import net.ixsaza.pocketinformant.model.ModelTask;
+import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 public class App4x1Widget extends BaseAppWidget {
 
@@ -51,12 +52,12 @@ public class App4x1Widget extends BaseAppWidget {
 
 		// Mode 0 is the agenda list and mode 1 the month grid. Any other mode yields null and no
 		// views.
-		if (mPrefs.getInt("WidgetMode",widgetId) == 0) {
+		if (mPrefs.getInt("WidgetMode",widgetId) == AppPreferences.WIDGET_MODE_LIST) {
 			views= new RemoteViews(mCtx.getPackageName(),
 					R.layout.widget_list_small_header);            
 			clearList(views);
 		}
-		else if(mPrefs.getInt("WidgetMode",widgetId)==1){
+		else if(mPrefs.getInt("WidgetMode",widgetId)==AppPreferences.WIDGET_MODE_GRID){
 			views= new RemoteViews(mCtx.getPackageName(), 
 					R.layout.widget_grid_small_header);
 			clearGrid(views);
@@ -106,7 +107,7 @@ public class App4x1Widget extends BaseAppWidget {
 		//Draw Header
 		Bitmap partialBitmap = getHeaderBitmap(
 				Utils.getToday(), 
-				mPrefs.getInt("WidgetMode",widgetId)==1,
+				mPrefs.getInt("WidgetMode",widgetId)==AppPreferences.WIDGET_MODE_GRID,
 				width,
 				Utils.scale(HEADER_HEIGHT));
 		
@@ -131,7 +132,7 @@ public class App4x1Widget extends BaseAppWidget {
 
 
 
-		if(mPrefs.getInt("WidgetMode",widgetId)==0){
+		if(mPrefs.getInt("WidgetMode",widgetId)==AppPreferences.WIDGET_MODE_LIST){
 			//LIST WIDGET
 			long date=Utils.getToday();
 			long endDate = Utils.addMonthToDate(date);
@@ -222,7 +223,7 @@ public class App4x1Widget extends BaseAppWidget {
 
 
 		}
-		else  if(mPrefs.getInt("WidgetMode",widgetId)==1){
+		else  if(mPrefs.getInt("WidgetMode",widgetId)==AppPreferences.WIDGET_MODE_GRID){
 			//MONTH GRID WIDGET
 
 			Calendar calendar = Calendar.getInstance();

@@ -26,6 +26,7 @@ import net.ixsaza.pocketinformant.mainview.MainViewEventAgenda;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelEvent;
 import net.ixsaza.pocketinformant.model.ModelTask;
+import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 /**
  * Home-screen widget four cells wide and two high, drawn as bitmaps saved to files. The
@@ -51,12 +52,12 @@ public class App4x2Widget extends BaseAppWidget
         int width = getWidth(mCtx, WIDTH, widgetId);
 
         RemoteViews views = null;
-        if (mPrefs.getInt("WidgetMode", widgetId) == 0)
+        if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_LIST)
         {
             views = new RemoteViews(mCtx.getPackageName(), R.layout.widget_list);
             clearList(views);
         }
-        else if (mPrefs.getInt("WidgetMode", widgetId) == 1)
+        else if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID)
         {
             views = new RemoteViews(mCtx.getPackageName(), R.layout.widget_grid);
             clearGrid(views);
@@ -108,7 +109,7 @@ public class App4x2Widget extends BaseAppWidget
         views.setOnClickPendingIntent(R.id.header_4, PendingIntent.getActivity(mCtx, widgetId, iConfig, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Bitmap header;
-        header = getHeaderBitmap(Utils.getToday(), (mPrefs.getInt("WidgetMode", widgetId) == 1), widthLeft, Utils
+        header = getHeaderBitmap(Utils.getToday(), (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID), widthLeft, Utils
                 .scale(HEADER_HEIGHT));
         // Index -1 gives the header image its own file, apart from list rows (0 and up).
         widgetImageFile = WidgetUtils.getImageFile(mCtx, header, widgetId, -1, 0, 0);
@@ -130,7 +131,7 @@ public class App4x2Widget extends BaseAppWidget
         // the bitmap is recycled.
         header.recycle();
 
-        if (mPrefs.getInt("WidgetMode", widgetId) == 0)
+        if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_LIST)
         {
             Uri uri;
             int listPosition = 0;
@@ -255,7 +256,7 @@ public class App4x2Widget extends BaseAppWidget
 
             return views;
         }
-        else if (mPrefs.getInt("WidgetMode", widgetId) == 1)
+        else if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID)
         {
             Calendar calendar = Calendar.getInstance();
             long currentDate, startDate, endDate, monthStartDate, nullStartDate, nullEndDate;

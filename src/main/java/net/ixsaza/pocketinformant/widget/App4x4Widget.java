@@ -25,6 +25,7 @@ import net.ixsaza.pocketinformant.mainview.MainViewEventAgenda;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelEvent;
 import net.ixsaza.pocketinformant.model.ModelTask;
+import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 /** Provides a Widget that is suited for the 4x4 screen size. */
 public class App4x4Widget extends BaseAppWidget {
@@ -54,11 +55,11 @@ public class App4x4Widget extends BaseAppWidget {
 		final int width = this.getWidth(mCtx, WIDTH, widgetId);
 
 		// WidgetMode 0 is the agenda list and 1 the month grid. Any other value yields no views.
-		if (mPrefs.getInt("WidgetMode", widgetId) == 0) {
+		if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_LIST) {
 			views = new RemoteViews(mCtx.getPackageName(),
 					net.ixsaza.pocketinformant.R.layout.widget_list);
 			this.clearList(views);
-		} else if (mPrefs.getInt("WidgetMode", widgetId) == 1) {
+		} else if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID) {
 			views = new RemoteViews(mCtx.getPackageName(),
 					net.ixsaza.pocketinformant.R.layout.widget_grid);
 			this.clearGrid(views);
@@ -107,7 +108,7 @@ public class App4x4Widget extends BaseAppWidget {
 		// draw the date header
 		Bitmap bmpHeader = this.getHeaderBitmap(
 				Utils.getToday(),
-				(mPrefs.getInt("WidgetMode", widgetId) == 1),
+				(mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID),
 				iconStart, Utils.scale(HEADER_HEIGHT));
 		int cutHeight = 0; // height used so far
 		// The header image uses row -1, outside the list and grid indices used below.
@@ -132,7 +133,7 @@ public class App4x4Widget extends BaseAppWidget {
 		long date;
 		int layoutIdx = 0;
 
-		if (mPrefs.getInt("WidgetMode", widgetId) == 0) {
+		if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_LIST) {
 			date = Utils.getToday();
 			long maxDate = Utils.addMonthToDate(date);
 			while (true) {
@@ -216,7 +217,7 @@ public class App4x4Widget extends BaseAppWidget {
 						itemView = new TaskTreeItemView(null,
 								(ModelTask) item, mPrefs, mDb, "FontAgenda",
 								false);
-						((TaskTreeItemView) itemView).setMode(1);
+						((TaskTreeItemView) itemView).setMode(TaskTreeItemView.MODE_TASK_INFO);
 					}
 					itemView.measure(MeasureSpec.makeMeasureSpec(
 							width, MeasureSpec.EXACTLY), MeasureSpec
@@ -250,7 +251,7 @@ public class App4x4Widget extends BaseAppWidget {
 
 						// complete task
 						if (item instanceof ModelTask) {
-							((TaskTreeItemView) itemView).setMode(2);
+							((TaskTreeItemView) itemView).setMode(TaskTreeItemView.MODE_CHECKBOX);
 							// A task gets a second image in column 0 of the same slot: redrawn in
 							// mode 2 at half width and the full row's height. Its click sends the
 							// task_complete action instead of opening the details.
@@ -297,7 +298,7 @@ public class App4x4Widget extends BaseAppWidget {
 					return views;
 				}
 			}
-		} else if (mPrefs.getInt("WidgetMode", widgetId) == 1) {
+		} else if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID) {
 			final Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(Utils.truncateDate(Utils.getToday()));
 			c.set(Calendar.DAY_OF_MONTH, 1);

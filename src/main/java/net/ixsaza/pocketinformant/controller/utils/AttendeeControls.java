@@ -56,7 +56,7 @@ public class AttendeeControls extends LinearLayout {
 					Intent i = new Intent(getContext(), ContactSelectorActivity.class);
 					// excludeData lists the current attendees' emails, comma-separated, so the
 					// picker can leave them out.
-					i.putExtra("type", 1);
+					i.putExtra("type", ContactSelectorActivity.TYPE_ATTENDEE);
 					
 					StringBuffer emails = new StringBuffer();
 					for (AttendeeView view: mAttendeeControls) {
@@ -95,7 +95,7 @@ public class AttendeeControls extends LinearLayout {
 		AttendeeView control = new AttendeeView(getContext(), attendee, new AttendeeDeleteListener());
 		addView(control);
 		// Hide the organizer entry when it is the calendar's own account
-		if (attendee.getRelationship() == 2 && attendee.getEmail().equals(mAccountOwner)) {
+		if (attendee.getRelationship() == ModelAttendee.RELATIONSHIP_ORGANIZER && attendee.getEmail().equals(mAccountOwner)) {
 			// Hidden rows stay in mAttendeeControls, so getAttendees and isModified still count
 			// them.
 			control.setVisibility(View.GONE);

@@ -183,15 +183,15 @@ public class RecurrenceControls extends LinearLayout {
         // single bits 1 to 64 follow the Sunday to Saturday labels, 127 is all seven bits, 62 is
         // the Monday to Friday bits (2+4+8+16+32) and 65 is the Sunday and Saturday bits (1+64).
         mWeekdayMasks.add(127);
-        mWeekdayMasks.add(62);
-        mWeekdayMasks.add(65);
-        mWeekdayMasks.add(1);
-        mWeekdayMasks.add(2);
-        mWeekdayMasks.add(4);
-        mWeekdayMasks.add(8);
-        mWeekdayMasks.add(16);
-        mWeekdayMasks.add(32);
-        mWeekdayMasks.add(64);
+        mWeekdayMasks.add(ModelRecur.DAY_WEEKDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_WEEKEND);
+        mWeekdayMasks.add(ModelRecur.DAY_SUNDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_MONDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_TUESDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_WEDNESDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_THURSDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_FRIDAY);
+        mWeekdayMasks.add(ModelRecur.DAY_SATURDAY);
         mInstanceWeekdaySelector = new ButtonSpinner(context, new int[] { R.string.label_weekday_day, R.string.label_weekday_weekday,
                                                                               R.string.label_weekday_weekend_day, R.string.label_weekday_sunday,
                                                                               R.string.label_weekday_monday, R.string.label_weekday_tuesday,
@@ -250,9 +250,9 @@ public class RecurrenceControls extends LinearLayout {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing an end type fills in a default value: 10 occurrences for "after", or
                 // one month past the start date for "on date".
-                if (position == 2)
+                if (position == ModelRecur.PATTERN_END_TYPE_OCCURRENCES)
                     setEndsAfter(10);
-                else if (position == 1)
+                else if (position == ModelRecur.PATTERN_END_TYPE_DATE)
                     setEndsOnDate(Utils.addMonthToDate(mStartDate));
                 refreshControlsVisibility();
             }
@@ -311,11 +311,11 @@ public class RecurrenceControls extends LinearLayout {
         
         // Type index 0 is selected before setInterval(1) so the first interval labels are built
         // for that type.
-        mTypeSelector.setSelectedIndex(0);
+        mTypeSelector.setSelectedIndex(ModelRecur.TYPE_DAILY);
         setInterval(1);
         mInstanceOrderSelector.setSelectedIndex(0);
         mInstanceWeekdaySelector.setSelectedIndex(0);
-        mEndTypeSelector.setSelectedIndex(0);
+        mEndTypeSelector.setSelectedIndex(ModelRecur.PATTERN_END_TYPE_NEVER);
 
         // Must stay the last child added, since addExtraControl inserts just before the final
         // child.
@@ -390,24 +390,24 @@ public class RecurrenceControls extends LinearLayout {
         mTypeIntervalSelector.setVisibility(mRecurPresent ? VISIBLE : GONE);
         
         // Weekday mask (weekly).
-        mWeekdayMask.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == 1) ? VISIBLE : GONE);
+        mWeekdayMask.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_WEEKLY) ? VISIBLE : GONE);
         
         // Day of the month.
-        mMonthlyDaySelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == 2) ? VISIBLE : GONE);
-        // Type 5 (yearly, nth weekday) shows both this order/weekday row and the month selector
-        // below.
+        mMonthlyDaySelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_MONTHLY) ? VISIBLE : GONE);
+        // TYPE_YEAR_NTH (yearly, nth weekday) shows both this order/weekday row and the month
+        // selector below.
         mInstanceOrderWeekdaySelector.setVisibility(mRecurPresent && (
-                (mTypeSelector.getSelectedIndex() == 3) ||
-                (mTypeSelector.getSelectedIndex() == 5)) ? VISIBLE : GONE);
-        mYearlyDayMonthSelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == 4) ? VISIBLE : GONE);
-        mYearNthMonthSelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == 5) ? VISIBLE : GONE);
+                (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_MONTH_NTH) ||
+                (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_YEAR_NTH)) ? VISIBLE : GONE);
+        mYearlyDayMonthSelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_YEARLY) ? VISIBLE : GONE);
+        mYearNthMonthSelector.setVisibility(mRecurPresent && (mTypeSelector.getSelectedIndex() == ModelRecur.TYPE_YEAR_NTH) ? VISIBLE : GONE);
         
         // End options.
         mEndTypeSelector.setVisibility(mRecurPresent ? VISIBLE : GONE);
         // End type indexes: 0 never, 1 on date, 2 after a number of occurrences. Only the matching
         // value control is shown.
-        mEndsAfterSelector.setVisibility(mRecurPresent && (mEndTypeSelector.getSelectedIndex() == 2) ? VISIBLE : GONE);
-        mEndsOnDateSelector.setVisibility(mRecurPresent && (mEndTypeSelector.getSelectedIndex() == 1) ? VISIBLE : GONE);
+        mEndsAfterSelector.setVisibility(mRecurPresent && (mEndTypeSelector.getSelectedIndex() == ModelRecur.PATTERN_END_TYPE_OCCURRENCES) ? VISIBLE : GONE);
+        mEndsOnDateSelector.setVisibility(mRecurPresent && (mEndTypeSelector.getSelectedIndex() == ModelRecur.PATTERN_END_TYPE_DATE) ? VISIBLE : GONE);
         
         // Extra controls.
         for (View view : mExtraControls) {
@@ -442,35 +442,35 @@ public class RecurrenceControls extends LinearLayout {
             mTypeSelector.setSelectedIndex(mModel.getType());
             setInterval(mModel.getInterval());
             switch (mModel.getType()) {
-            case 2: // monthly
+            case ModelRecur.TYPE_MONTHLY: // monthly
                 setMonthDay(mMonthlyDaySelector, model.getDayOfMonth());
                 break;
             
             // Falls through on purpose: the yearly nth-weekday type sets its month here, then
-            // shares the instance and weekday loading with case 3.
-            case 5: // yearly, nth weekday
+            // shares the instance and weekday loading with TYPE_MONTH_NTH.
+            case ModelRecur.TYPE_YEAR_NTH: // yearly, nth weekday
                 setMonth(mYearNthMonthSelector, model.getMonthOfYear());
-            case 3: // monthly, nth weekday
+            case ModelRecur.TYPE_MONTH_NTH: // monthly, nth weekday
                 setInstance(mInstanceOrderSelector, model.getInstance());
                 setInstanceWeekday(mInstanceWeekdaySelector, model.getDayOfWeekMask());
                 break;
             
-            case 1: // weekly
+            case ModelRecur.TYPE_WEEKLY: // weekly
                 mWeekdayMask.setWeekdayMask(model.getDayOfWeekMask());
                 break;
             
-            case 4: // yearly, date
+            case ModelRecur.TYPE_YEARLY: // yearly, date
                 setMonthDay(mYearlyDaySelector, model.getDayOfMonth());
                 setMonth(mYearlyMonthSelector, model.getMonthOfYear());
                 break;
             }
             mEndTypeSelector.setSelectedIndex(mModel.getPatternEndType());
             switch (mModel.getPatternEndType()) { 
-            case 1: // ends on date
+            case ModelRecur.PATTERN_END_TYPE_DATE: // ends on date
                 setEndsOnDate(mModel.getPatternDateEnd());
                 break;
             
-            case 2: // ends after occurrences
+            case ModelRecur.PATTERN_END_TYPE_OCCURRENCES: // ends after occurrences
                 setEndsAfter(mModel.getOccurrences());
                 break;
             }
@@ -485,21 +485,21 @@ public class RecurrenceControls extends LinearLayout {
     private String getIntervalLabel(int interval) {
         int titleIDSin = 0, titleIDPl = 0;
         switch (mTypeSelector.getSelectedIndex()) {
-        case 0:
+        case ModelRecur.TYPE_DAILY:
             titleIDSin = R.string.label_every_day;
             titleIDPl = R.string.label_every_nth_day;
             break;
-        case 1:
+        case ModelRecur.TYPE_WEEKLY:
             titleIDSin = R.string.label_every_week;
             titleIDPl = R.string.label_every_nth_week;
             break;
-        case 2:
-        case 3:
+        case ModelRecur.TYPE_MONTHLY:
+        case ModelRecur.TYPE_MONTH_NTH:
             titleIDSin = R.string.label_every_month;
             titleIDPl = R.string.label_every_nth_month;
             break;
-        case 4:
-        case 5:
+        case ModelRecur.TYPE_YEARLY:
+        case ModelRecur.TYPE_YEAR_NTH:
             titleIDSin = R.string.label_every_year;
             titleIDPl = R.string.label_every_nth_year;
             break;
@@ -675,24 +675,24 @@ public class RecurrenceControls extends LinearLayout {
             model.setType(mTypeSelector.getSelectedIndex());
             model.setInterval(mIntervalValues.elementAt(mIntervalSelector.getSelectedIndex()));
             switch (mTypeSelector.getSelectedIndex()) {
-            case 2: // monthly
+            case ModelRecur.TYPE_MONTHLY: // monthly
                 model.setDayOfMonth(mDayValues.elementAt(mMonthlyDaySelector.getSelectedIndex()));
                 break;
 
-            // Falls through on purpose, as in load: case 5 adds the month, then uses the case 3
-            // instance and weekday fields.
-            case 5: // yearly, nth weekday
+            // Falls through on purpose, as in load: TYPE_YEAR_NTH adds the month, then uses the
+            // TYPE_MONTH_NTH instance and weekday fields.
+            case ModelRecur.TYPE_YEAR_NTH: // yearly, nth weekday
                 model.setMonthOfYear(mMonthValues.elementAt(mYearNthMonthSelector.getSelectedIndex()));
-            case 3: // monthly, nth weekday
+            case ModelRecur.TYPE_MONTH_NTH: // monthly, nth weekday
                 model.setInstance(mInstanceOrderValues.elementAt(mInstanceOrderSelector.getSelectedIndex()));
                 model.setDayOfWeekMask(mWeekdayMasks.elementAt(mInstanceWeekdaySelector.getSelectedIndex()));
                 break;
 
-            case 1: // weekly
+            case ModelRecur.TYPE_WEEKLY: // weekly
                 model.setDayOfWeekMask(mWeekdayMask.getWeekdayMask());
                 break;
 
-            case 4: // yearly, date
+            case ModelRecur.TYPE_YEARLY: // yearly, date
                 model.setMonthOfYear(mMonthValues.elementAt(mYearlyMonthSelector.getSelectedIndex()));
                 model.setDayOfMonth(mDayValues.elementAt(mYearlyDaySelector.getSelectedIndex()));
                 break;
@@ -701,17 +701,17 @@ public class RecurrenceControls extends LinearLayout {
             // Only the chosen end kind gets a non-zero value: the end date or the occurrence
             // count, never both.
             switch (mEndTypeSelector.getSelectedIndex()) {
-            case 0: // never ends
+            case ModelRecur.PATTERN_END_TYPE_NEVER: // never ends
                 model.setPatternDateEnd(0);
                 model.setOccurrences(0);
                 break;
                 
-            case 1: // ends on date
+            case ModelRecur.PATTERN_END_TYPE_DATE: // ends on date
                 model.setPatternDateEnd(mEndDate);
                 model.setOccurrences(0);
                 break;
                 
-            case 2: // ends after occurrences
+            case ModelRecur.PATTERN_END_TYPE_OCCURRENCES: // ends after occurrences
                 model.setPatternDateEnd(0);
                 model.setOccurrences(mEndsAfterValues.elementAt(mEndsAfterSelector.getSelectedIndex()));
                 break;

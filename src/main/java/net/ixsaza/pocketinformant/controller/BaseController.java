@@ -335,14 +335,14 @@ public abstract class BaseController {
 				// leaves 160 px for the type button and 280 px for the field.
 				int width = MeasureSpec.getSize(widthMeasureSpec);
 				int baseHeight = 0;
-				int fullfill = width;
+				int fieldWidth = width;
 				
 				if (mButton != null) {
 					int buttonHeightSpec = MeasureSpec.makeMeasureSpec(Utils.scale(44), MeasureSpec.EXACTLY);
 					int buttonWidthSpec = MeasureSpec.makeMeasureSpec(BUTTON_WIDTH, MeasureSpec.EXACTLY);
 					
 					mButton.measure(buttonWidthSpec, buttonHeightSpec);
-					fullfill -= mButton.getMeasuredWidth();
+					fieldWidth -= mButton.getMeasuredWidth();
 					baseHeight = mButton.getMeasuredHeight();
 				}
 
@@ -352,11 +352,11 @@ public abstract class BaseController {
 					int buttonWidthSpec = MeasureSpec.makeMeasureSpec(width / 3, MeasureSpec.EXACTLY);
 					
 					mTypeButton.measure(buttonWidthSpec, buttonHeightSpec);
-					fullfill -= mTypeButton.getMeasuredWidth();
+					fieldWidth -= mTypeButton.getMeasuredWidth();
 					baseHeight = Math.max(baseHeight, mTypeButton.getMeasuredHeight());
 				}
 				
-				mField.measure(MeasureSpec.makeMeasureSpec(fullfill, MeasureSpec.EXACTLY), heightMeasureSpec);
+				mField.measure(MeasureSpec.makeMeasureSpec(fieldWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				setMeasuredDimension(width, Math.max(baseHeight, mField.getMeasuredHeight()));
 			}
 			
@@ -462,8 +462,8 @@ public abstract class BaseController {
 					mTypeButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AlertDialog.Builder prefs = new AlertDialog.Builder(mCtx);
-							prefs.setTitle(R.string.title_select_label);
+							AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
+							builder.setTitle(R.string.title_select_label);
 							// Each type key must have an entry in mTypeLabels; the dialog lists
 							// them in mTypeKeys order.
 							String[] labels = new String[mParent.mTypeKeys.length];
@@ -472,7 +472,7 @@ public abstract class BaseController {
 								labels[i] = getContext().getString(mParent.mTypeLabels.get(mParent.mTypeKeys[i]));
 							}
 							
-							prefs.setItems(labels, new DialogInterface.OnClickListener() {
+							builder.setItems(labels, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
 									// The last type key is always the custom type. Choosing it
 									// asks for a label, and an empty or null label leaves the
@@ -498,7 +498,7 @@ public abstract class BaseController {
 									}
 								}
 							});
-							prefs.show();
+							builder.show();
 						}
 					});
 					
@@ -744,21 +744,21 @@ public abstract class BaseController {
 			return label;
 		}
 
-		public ModelFieldView(Context ctx, String header, String data, int index, Runnable run, int[] buttons, Runnable[] buttonsRuns) {
-			this(ctx, header, data, formatLines(header, data), index, run, buttons, buttonsRuns);
+		public ModelFieldView(Context ctx, String header, String data, int rightIcon, Runnable run, int[] buttons, Runnable[] buttonsRuns) {
+			this(ctx, header, data, formatLines(header, data), rightIcon, run, buttons, buttonsRuns);
 		}
 
-		public ModelFieldView(Context ctx, String header, String data, CharSequence label, int index, Runnable run, int[] buttons, Runnable[] buttonsRuns) {
+		public ModelFieldView(Context ctx, String header, String data, CharSequence label, int rightIcon, Runnable run, int[] buttons, Runnable[] buttonsRuns) {
 			// The int[] constructors pass the array to resToDrawable, which needs it non-null. To
 			// have no buttons, use a Drawable[] constructor with null.
-			this(ctx, header, data, label, index, run, resToDrawable(ctx, buttons), buttonsRuns);
+			this(ctx, header, data, label, rightIcon, run, resToDrawable(ctx, buttons), buttonsRuns);
 		}
 		
-		public ModelFieldView(Context ctx, String header, String data, int index, Runnable mainRunnable, Drawable[] buttons, Runnable[] buttonsRuns) {
-			this(ctx, header, data, formatLines(header, data), index, mainRunnable, buttons, buttonsRuns);
+		public ModelFieldView(Context ctx, String header, String data, int rightIcon, Runnable mainRunnable, Drawable[] buttons, Runnable[] buttonsRuns) {
+			this(ctx, header, data, formatLines(header, data), rightIcon, mainRunnable, buttons, buttonsRuns);
 		}
 
-		public ModelFieldView(final Context ctx, final String header, final String data, final CharSequence label, final int index, final Runnable mainRunnable, Drawable[] buttons, Runnable[] buttonsRuns) {
+		public ModelFieldView(final Context ctx, final String header, final String data, final CharSequence label, final int rightIcon, final Runnable mainRunnable, Drawable[] buttons, Runnable[] buttonsRuns) {
 			super(ctx);
 			setBackgroundColor(Color.TRANSPARENT);
 
@@ -772,9 +772,9 @@ public abstract class BaseController {
 			
 			mMainButton = new Button(ctx);
 			mMainButton.setBackgroundResource(R.drawable.empty_button);
-			// A non-zero index is used as the drawable resource for the right icon.
-			if (index != 0) {
-				mRightIcon = index;
+			// A non-zero rightIcon is used as the drawable resource for the right icon.
+			if (rightIcon != 0) {
+				mRightIcon = rightIcon;
 			}
 			mMainButton.setText(label);
 			Linkify.addLinks(mMainButton, Linkify.ALL);

@@ -926,7 +926,7 @@ public class ControllerContactEdit extends BaseController {
 	}
 	
 	class CustomImHandler implements CustomFieldHandler {
-		Button mCustom;
+		Button mProtocolButton;
 		int mTypeKey;
 		int[] mTypeKeys;
 		String mCustomLabel;
@@ -939,9 +939,9 @@ public class ControllerContactEdit extends BaseController {
 				mCustomLabel = ImInfo.decodeCustom(value);
 				mTypeKeys = ImInfo.getProtocolTypes();
 
-				mCustom = new Button(mCtx);
-				mCustom.setGravity(Gravity.CENTER_VERTICAL | Utils.getAlignment(mCtx));
-				mCustom.setOnClickListener(new View.OnClickListener() {
+				mProtocolButton = new Button(mCtx);
+				mProtocolButton.setGravity(Gravity.CENTER_VERTICAL | Utils.getAlignment(mCtx));
+				mProtocolButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 	                    AlertDialog.Builder builder = new AlertDialog.Builder(mCtx);
 				    	builder.setTitle(R.string.title_select_label);
@@ -981,7 +981,7 @@ public class ControllerContactEdit extends BaseController {
 				});
 				updateCustomButton();
 
-	        	return mCustom;
+	        	return mProtocolButton;
 			}	    		    		
 			return null;
 		}
@@ -997,9 +997,9 @@ public class ControllerContactEdit extends BaseController {
 			// The custom slot shows the user's label. Every other protocol shows its standard
 			// label.
 			if (mTypeKey == mTypeKeys[mTypeKeys.length - 1]) {
-				mCustom.setText(mCustomLabel);
+				mProtocolButton.setText(mCustomLabel);
 			} else {
-				mCustom.setText(ImInfo.getProtocolLabel(mTypeKey));				
+				mProtocolButton.setText(ImInfo.getProtocolLabel(mTypeKey));				
 			}
 		}
 	}

@@ -482,7 +482,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 			mRecurrence.load( mModel, mModel.getPattern(mDb) );
 		
 		updateTimezoneLabels();
-		updateDuration();
+		updatePrivacyForWorkingHours();
 		
 		mPrivacy.setSelectedIndex( mModel.getPrivacy() );
 		
@@ -726,7 +726,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 
 	static boolean g_bNonWorkingSet = false;
 	
-	void updateDuration()
+	void updatePrivacyForWorkingHours()
 	{
 		// Privacy is adjusted only for new, timed events spanning less than 24 hours (86,400,000
 		// ms).
@@ -855,7 +855,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 			}
 		}
 			
-		updateDuration();
+		updatePrivacyForWorkingHours();
 		updateTimezoneLabels();		
 	}
 	

@@ -403,10 +403,10 @@ public class ControllerEventView extends BaseController {
 	        	    				new Utils.CookieRunnable() {
 										@Override
 										public void run() {
-											ModelEvent cal = (ModelEvent)getCookie();
-											mModel.setId(cal.getId());
-											mModel.setType(cal.getType());
-											mModel.setCalendarId(cal.getCalendarId());
+											ModelEvent event = (ModelEvent)getCookie();
+											mModel.setId(event.getId());
+											mModel.setType(event.getType());
+											mModel.setCalendarId(event.getCalendarId());
 											triggerReload();
 										}
 	        	    		});

@@ -81,7 +81,7 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 	boolean mTemplate;
 	
 	// Visibility settings for this UI
-	AppPreferences.PreferenceBooleanHashtable v;
+	AppPreferences.PreferenceBooleanHashtable mVisibility;
 
 	// Controls
 	CategoryControls mCategories;
@@ -131,13 +131,13 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		// Template and all-fields modes show every field; otherwise use stored settings
 		if (allFields || mTemplate) {
 			// Use full settings
-			v = getDefaultVisibility();
+			mVisibility = getDefaultVisibility();
 		} else {
 			// Get settings
-			v = new AppPreferences.PreferenceBooleanHashtable(mPrefs.getString("TaskVisibleFields_7"), getDefaultVisibility());
+			mVisibility = new AppPreferences.PreferenceBooleanHashtable(mPrefs.getString("TaskVisibleFields_7"), getDefaultVisibility());
 			// The table built from the stored string and the defaults is written back under the
 			// same key on every non-template edit.
-			mPrefs.setString("TaskVisibleFields_7", v.toString());
+			mPrefs.setString("TaskVisibleFields_7", mVisibility.toString());
 		}
 		
 		// Get show task time setting
@@ -192,7 +192,7 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 
 				((Activity)mCtx).startActivityForResult(i, 500);
 			}});
-		mSubjectFieldContainer = new FieldTriggerContainer(mCtx, mSubjectField, mTemplateTriggerField, v.get(KEY_STARRED) ? mStarred : null);
+		mSubjectFieldContainer = new FieldTriggerContainer(mCtx, mSubjectField, mTemplateTriggerField, mVisibility.get(KEY_STARRED) ? mStarred : null);
 
 		mDateStart = new DateTimeControls(mCtx, R.string.label_task_start, showTaskTimeSetting, this);
 		mDateEnd = new DateTimeControls(mCtx, R.string.label_task_due, showTaskTimeSetting, this);
@@ -264,63 +264,63 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 
 		// Template mode shows no start, due or alarm rows, matching save() and isModified.
 		if (!mTemplate) {
-			if (v.get(KEY_DATE_START))
+			if (mVisibility.get(KEY_DATE_START))
 				mParentView.addView(mDateStart);
-			if (v.get(KEY_DATE_END))
+			if (mVisibility.get(KEY_DATE_END))
 				mParentView.addView(mDateEnd);
 			// One separator closes the start/due group if either row is shown.
-			if (v.get(KEY_DATE_START) || v.get(KEY_DATE_END))
+			if (mVisibility.get(KEY_DATE_START) || mVisibility.get(KEY_DATE_END))
 				mParentView.addView(Utils.getSeparatorView(mCtx));
-			if (v.get(KEY_DATE_ALARM)) {
+			if (mVisibility.get(KEY_DATE_ALARM)) {
 				mParentView.addView(mDateAlarm);
 				mParentView.addView(Utils.getSeparatorView(mCtx));
 			}
 		}
 		
-		if (v.get(KEY_PROGRESS))
+		if (mVisibility.get(KEY_PROGRESS))
 			mParentView.addView(mProgress);
 		// The completed row is always added, because there is no visibility key for it.
 		mParentView.addView(mDateCompleted);
 		mParentView.addView(Utils.getSeparatorView(mCtx));
-		if (v.get(KEY_IMPORTANCE)) {
+		if (mVisibility.get(KEY_IMPORTANCE)) {
 			mParentView.addView(mImportance);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
-		if (v.get(KEY_PROJECT))
+		if (mVisibility.get(KEY_PROJECT))
 			mParentView.addView(mProjectTrigger);
-		if (v.get(KEY_CONTEXT))
+		if (mVisibility.get(KEY_CONTEXT))
 			mParentView.addView(mContextTrigger);
-		if (v.get(KEY_GTD_STATUS))
+		if (mVisibility.get(KEY_GTD_STATUS))
 			mParentView.addView(mGtdStatus);
 		// One separator closes the project/context/status group if any of the three is shown.
-		if (v.get(KEY_PROJECT) || v.get(KEY_CONTEXT) || v.get(KEY_GTD_STATUS))
+		if (mVisibility.get(KEY_PROJECT) || mVisibility.get(KEY_CONTEXT) || mVisibility.get(KEY_GTD_STATUS))
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		// A task that already has children is never offered a parent field here. New tasks always
 		// qualify.
-		if (v.get(KEY_PARENT) && (mModel.isNew() || !mDb.mTblTask.hasChildren(mModel.getId()))) {
+		if (mVisibility.get(KEY_PARENT) && (mModel.isNew() || !mDb.mTblTask.hasChildren(mModel.getId()))) {
 			mParentView.addView(mParentTaskTrigger);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
 		
-		if (v.get(KEY_RECURRENCE))
+		if (mVisibility.get(KEY_RECURRENCE))
 			mParentView.addView(mRecurrence);			
-		if (v.get(KEY_CATEGORIES)) {
+		if (mVisibility.get(KEY_CATEGORIES)) {
 			mParentView.addView(mCategories);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
-		if (v.get(KEY_CALENDAR)) {
+		if (mVisibility.get(KEY_CALENDAR)) {
 			mParentView.addView(mCalendar);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
-		if (v.get(KEY_PRIVACY)) {
+		if (mVisibility.get(KEY_PRIVACY)) {
 			mParentView.addView(mPrivacy);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
-		if (v.get(KEY_COLOR)) {
+		if (mVisibility.get(KEY_COLOR)) {
 			mParentView.addView(mColor);
 			mParentView.addView(Utils.getSeparatorView(mCtx));
 		}
-		if (v.get(KEY_NOTE))
+		if (mVisibility.get(KEY_NOTE))
 			mParentView.addView(mNoteField);			
 	}
 
@@ -561,14 +561,14 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		if (!mTemplate) {
 			// A new task whose start row is hidden by settings is saved with no start. load()
 			// still filled the control with a default date. The time flag is left as it was.
-			if (mModel.isNew() && !v.get(KEY_DATE_START))
+			if (mModel.isNew() && !mVisibility.get(KEY_DATE_START))
 				mModel.setDateStart(0);
 			else {
 				mModel.setDateStart(mDateStart.getDate());
 				mModel.setTimeStart(mDateStart.getTimeEnabled());
 			}
 			
-			if (mModel.isNew() && !v.get(KEY_DATE_END))
+			if (mModel.isNew() && !mVisibility.get(KEY_DATE_END))
 				mModel.setDateEnd(0);
 			else {
 				mModel.setDateEnd(mDateEnd.getDate());
@@ -930,10 +930,10 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 			// size unchanged.
 			int mainFieldWidth = widthMeasureSpec = View.MeasureSpec.getSize(widthMeasureSpec);
 			int heightSpec = View.MeasureSpec.makeMeasureSpec(Utils.scale(44), View.MeasureSpec.EXACTLY);
-			int width = View.MeasureSpec.makeMeasureSpec(Utils.scale(40), View.MeasureSpec.EXACTLY);
+			int buttonWidthSpec = View.MeasureSpec.makeMeasureSpec(Utils.scale(40), View.MeasureSpec.EXACTLY);
 			
 			// Measure and fix widths
-			mAddDeleteButton.measure(width, heightSpec);
+			mAddDeleteButton.measure(buttonWidthSpec, heightSpec);
 			mainFieldWidth -= mAddDeleteButton.getMeasuredWidth();
 			// The label and the bar share the same width and position. Only one of them is visible
 			// at a time, as set by showProgressControl.
@@ -1123,10 +1123,10 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			int mainFieldWidth = widthMeasureSpec = View.MeasureSpec.getSize(widthMeasureSpec);
 			int heightSpec = View.MeasureSpec.makeMeasureSpec(Utils.scale(44), View.MeasureSpec.EXACTLY);
-			int width = View.MeasureSpec.makeMeasureSpec(Utils.scale(40), View.MeasureSpec.EXACTLY);
+			int buttonWidthSpec = View.MeasureSpec.makeMeasureSpec(Utils.scale(40), View.MeasureSpec.EXACTLY);
 			
 			// Measure and fix widths
-			mAddDeleteButton.measure(width, heightSpec);
+			mAddDeleteButton.measure(buttonWidthSpec, heightSpec);
 			// The label takes a quarter of the row. For example, 480 px minus a 120 px label and a
 			// 40 px button leaves 320. The date then gets 176 (160 × 1.1) and the time gets 144.
 			mLabel.measure(View.MeasureSpec.makeMeasureSpec(mainFieldWidth / 4, View.MeasureSpec.EXACTLY), heightMeasureSpec);

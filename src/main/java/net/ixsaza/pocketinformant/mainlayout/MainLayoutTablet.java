@@ -142,16 +142,16 @@ public class MainLayoutTablet extends BaseMainLayout {
 		private static final int MARGIN_LEFT = 0;
 		private static final int TITLE_TOP = 5;
 		boolean mPortrait;
-		Drawable mTopIcon;
+		Drawable mArtwork;
 
 		public LeftViewBackgroundDrawable(Context ctx) {
-			mTopIcon = ctx.getResources().getDrawable(R.drawable.tablet_background_left);
+			mArtwork = ctx.getResources().getDrawable(R.drawable.tablet_background_left);
 		}
 
 		public void insetMainContent(Rect bounds) {
 			// For example, a 148 px view over a 296 px image gives 0.5. Content then starts 29 px
 			// down and is 148 px wide and up to 493 px tall.
-			float scaleFactor = (float)bounds.width() / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)bounds.width() / (float)mArtwork.getIntrinsicWidth();
 			int marginLeft = (int)((float)MARGIN_LEFT * scaleFactor);
 			int marginTop = (int)((float)MARGIN_TOP * scaleFactor);
 			int contentWidth = (int)((float)WIDTH * scaleFactor);
@@ -166,7 +166,7 @@ public class MainLayoutTablet extends BaseMainLayout {
 		}
 
 		public void insetTitle(Rect bounds) {
-			float scaleFactor = (float)bounds.width() / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)bounds.width() / (float)mArtwork.getIntrinsicWidth();
 			int marginLeft = (int)((float)MARGIN_LEFT * scaleFactor);
 			int marginTop = (int)((float)TITLE_TOP * scaleFactor);
 			int height = (int)((float)MARGIN_TOP * scaleFactor);
@@ -184,13 +184,13 @@ public class MainLayoutTablet extends BaseMainLayout {
 		public void draw(Canvas c) {
 			Rect bounds = this.getBounds();
 			
-			int iconWidth = bounds.width();
+			int artWidth = bounds.width();
 			// Height follows the image's aspect ratio, so the image can stop short of, or run
 			// past, the view's bottom.
-			int iconHeight = ((iconWidth * mTopIcon.getIntrinsicHeight()) / 
-					mTopIcon.getIntrinsicWidth());
-			mTopIcon.setBounds(bounds.left, bounds.top, bounds.left + iconWidth, bounds.top + iconHeight);
-			mTopIcon.draw(c);
+			int artHeight = ((artWidth * mArtwork.getIntrinsicHeight()) / 
+					mArtwork.getIntrinsicWidth());
+			mArtwork.setBounds(bounds.left, bounds.top, bounds.left + artWidth, bounds.top + artHeight);
+			mArtwork.draw(c);
 		}
 
 		@Override
@@ -518,7 +518,7 @@ public class MainLayoutTablet extends BaseMainLayout {
 		private static final int MENU_TOP = 40; 
 		boolean mPortrait;
 
-		Drawable mTopIcon;
+		Drawable mArtwork;
 
 		public RightViewBackgroundDrawable(Context ctx) {
 			int id;
@@ -528,11 +528,11 @@ public class MainLayoutTablet extends BaseMainLayout {
 			else
 				id = R.drawable.tablet_background_right_portrait;
 			
-			mTopIcon = ctx.getResources().getDrawable(id);
+			mArtwork = ctx.getResources().getDrawable(id);
 		}
 
 		public void insetMainContent(Rect bounds) {
-			float scaleFactor = (float)bounds.width() / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)bounds.width() / (float)mArtwork.getIntrinsicWidth();
 			int contentWidth = (int)((float)(getResources().getConfiguration().orientation == 
 					Configuration.ORIENTATION_LANDSCAPE ? 
 							WIDTH_LANDSCAPE : WIDTH_PORTRAIT) 
@@ -552,7 +552,7 @@ public class MainLayoutTablet extends BaseMainLayout {
 		}
 
 		public void insetToolbar(Rect bounds) {
-			float scaleFactor = (float)bounds.width() / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)bounds.width() / (float)mArtwork.getIntrinsicWidth();
 			int marginLeft = (int)((float)MARGIN_LEFT * scaleFactor);
 			int marginTop = (int)((float)TOOLBAR_TOP * scaleFactor);
 			int maxHeight = (int)((float)MARGIN_TOP * scaleFactor);
@@ -571,14 +571,14 @@ public class MainLayoutTablet extends BaseMainLayout {
 		public int getMenuLeft(int width) {
 			// The width passed in must be the full view width, since the scale is view width
 			// divided by image width.
-			float scaleFactor = (float)width / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)width / (float)mArtwork.getIntrinsicWidth();
 			return (int)((float)(getResources().getConfiguration().orientation == 
 					Configuration.ORIENTATION_LANDSCAPE ? 
 							MENU_LEFT : MENU_LEFT_PORTRAIT) * scaleFactor);
 		}		
 		
 		public int getMenuTop(int width) {
-			float scaleFactor = (float)width / (float)mTopIcon.getIntrinsicWidth();
+			float scaleFactor = (float)width / (float)mArtwork.getIntrinsicWidth();
 			return (int)((float)MENU_TOP * scaleFactor);
 		}		
 		
@@ -586,11 +586,11 @@ public class MainLayoutTablet extends BaseMainLayout {
 		public void draw(Canvas c) {
 			Rect bounds = this.getBounds();
 						
-			int iconWidth = bounds.width();
-			int iconHeight = ((iconWidth * mTopIcon.getIntrinsicHeight()) / 
-					mTopIcon.getIntrinsicWidth());
-			mTopIcon.setBounds(bounds.left, bounds.top, bounds.left + iconWidth, bounds.top + iconHeight);
-			mTopIcon.draw(c);
+			int artWidth = bounds.width();
+			int artHeight = ((artWidth * mArtwork.getIntrinsicHeight()) / 
+					mArtwork.getIntrinsicWidth());
+			mArtwork.setBounds(bounds.left, bounds.top, bounds.left + artWidth, bounds.top + artHeight);
+			mArtwork.draw(c);
 		}
 
 		@Override

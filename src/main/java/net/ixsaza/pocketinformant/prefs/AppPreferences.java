@@ -1276,9 +1276,9 @@ public class AppPreferences {
      * value gives SCREEN_ORIENTATION_USER.
      */
     public int getOrientation( String strKey ) {
-        String strDefault = getString( strKey );
-        return( strDefault.equals(AppPreferences.ORIENTATION_PORTRAIT) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
-            strDefault.equals(AppPreferences.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
+        String strValue = getString( strKey );
+        return( strValue.equals(AppPreferences.ORIENTATION_PORTRAIT) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
+            strValue.equals(AppPreferences.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
             ActivityInfo.SCREEN_ORIENTATION_USER );
     }
 
@@ -1511,14 +1511,14 @@ public class AppPreferences {
 
         String strFileNameBase = SIGNATURE;
         String strFileName = strFileNameBase;
-        int iterator = 0;
+        int iSuffix = 0;
         // Picks the first unused name: pi_settings, then pi_settings_1, pi_settings_2 and so on.
         // An earlier export is never overwritten.
         while( true ) {
             File testFile = new File( "/sdcard/PocketInformant/" + strFileName );
             if( testFile.exists() ) {
-                iterator++;
-                strFileName = strFileNameBase + "_" + iterator;
+                iSuffix++;
+                strFileName = strFileNameBase + "_" + iSuffix;
             } else {
                 break;
             }

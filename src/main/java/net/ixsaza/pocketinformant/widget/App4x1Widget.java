@@ -227,12 +227,11 @@ public class App4x1Widget extends BaseAppWidget {
 			//MONTH GRID WIDGET
 
 			Calendar calendar = Calendar.getInstance();
-			// Truncate today and move to the 1st of the month. prevMonthStart is one day earlier,
-			// the last day of the previous month.
+			// Truncate today and move to the 1st of the month.
 			calendar.setTimeInMillis(Utils.truncateDate(Utils.getToday()));
 			calendar.set(Calendar.DATE, 1);
 			long monthStart = calendar.getTime().getTime();
-			long prevMonthStart = Utils.addDays(monthStart, -1);
+			long prevMonthEnd = Utils.addDays(monthStart, -1);
 			long nextMonthStart = Utils.addMonthToDate(monthStart);
 			
 			// The grid starts on the first weekday on or before today and runs to the last weekday
@@ -266,17 +265,17 @@ public class App4x1Widget extends BaseAppWidget {
 						date < monthStart,
 						date >= nextMonthStart,
 						date == nextMonthStart,
-						date == prevMonthStart);
+						date == prevMonthEnd);
 				cell.updateHasEventsStatus();
 				gridItems.add(cell);
 			}
 			
 			int nWeeks = gridItems.size() / 7;
-			int WEEKNUMBER_HEIGHT = WeekdayHeader.getPreferredHeight();
+			int weekdayHeaderHeight = WeekdayHeader.getPreferredHeight();
 			// Height left for the week rows after the header bitmap and the weekday-name row,
 			// shared across nWeeks rows.
-			int actualHeight = HEIGHT_LIMIT - height - WEEKNUMBER_HEIGHT;
-			int[] weekdayHeight = 
+			int actualHeight = HEIGHT_LIMIT - height - weekdayHeaderHeight;
+			int[] rowHeights = 
 				Utils.getSizeArray(actualHeight, nWeeks);
 
 			width = WIDTH_LIMIT;
@@ -297,7 +296,7 @@ public class App4x1Widget extends BaseAppWidget {
 									WEEKNUMBER_WIDTH, 
 									View.MeasureSpec.EXACTLY), 
 							View.MeasureSpec.makeMeasureSpec(
-									weekdayHeight[i], 
+									rowHeights[i], 
 									View.MeasureSpec.EXACTLY));
 					
 					// Image files are indexed by row and column. Week numbers use column 0 of rows
@@ -327,7 +326,7 @@ public class App4x1Widget extends BaseAppWidget {
 									weekdayWidth[day], 
 									View.MeasureSpec.EXACTLY), 
 							View.MeasureSpec.makeMeasureSpec(
-									weekdayHeight[week], 
+									rowHeights[week], 
 									View.MeasureSpec.EXACTLY));
 					filename = WidgetUtils.getImageFile(daycell, widgetId, 
 							week + 1, day + 1, 0);

@@ -126,7 +126,7 @@ public class App4x2Widget extends BaseAppWidget
         }
         // This counts height used so far, starting with the header. It is compared with the full
         // widget height to decide when the body is full.
-        int widgetBodyHeightLeft = header.getHeight();
+        int usedHeight = header.getHeight();
         // The header's pixels are only needed until the file is written. Its height is read before
         // the bitmap is recycled.
         header.recycle();
@@ -165,15 +165,15 @@ public class App4x2Widget extends BaseAppWidget
                     headerView = new TreeViewGroup.DefaultHeaderView.HeaderView(mCtx, null, dayInfo.mLabel);
                     headerView
                             .measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
-                    widgetBodyHeightLeft += headerView.getLayoutHeight();
+                    usedHeight += headerView.getLayoutHeight();
 
                     // Whatever the header measures beyond its layout height is cut. When this
                     // header overflows the widget, the overflow is cut as well. For example,
                     // height 200 with 190 used and a 20 px header gives 210, so 10 more is cut.
                     int layoutCut = headerView.getMeasuredHeight() - headerView.getLayoutHeight();
-                    boolean isFull = widgetBodyHeightLeft >= height;
+                    boolean isFull = usedHeight >= height;
                     if (isFull)
-                        layoutCut += widgetBodyHeightLeft - height;
+                        layoutCut += usedHeight - height;
 
                     widgetImageFile = WidgetUtils.getImageFile(headerView, widgetId, listPosition, 1, layoutCut);
                     if (widgetImageFile != null)
@@ -203,14 +203,14 @@ public class App4x2Widget extends BaseAppWidget
                     view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
                     view.layout(0, 0, width, view.getMeasuredHeight());
 
-                    widgetBodyHeightLeft += view.getMeasuredHeight();
+                    usedHeight += view.getMeasuredHeight();
                     // The item that reaches the bottom is still drawn, cropped by the part that
                     // overflows.
-                    boolean isFull = widgetBodyHeightLeft >= height;
+                    boolean isFull = usedHeight >= height;
 
                     int layoutCut = 0;
                     if (isFull)
-                        layoutCut = widgetBodyHeightLeft - height;
+                        layoutCut = usedHeight - height;
 
                     widgetImageFile = WidgetUtils.getImageFile(view, widgetId, listPosition, 1, layoutCut);
                     if (widgetImageFile != null)
@@ -237,7 +237,7 @@ public class App4x2Widget extends BaseAppWidget
                 }
 
                 // A full widget ends both the item loop and the day loop.
-                if (widgetBodyHeightLeft >= height)
+                if (usedHeight >= height)
                     return views;
 
             }
@@ -250,7 +250,7 @@ public class App4x2Widget extends BaseAppWidget
                 widgetImageFile = WidgetUtils.getImageFile(mCtx, bitmap, widgetId, listPosition, 1, 0);
                 if (widgetImageFile != null)
                     views.setImageViewUri(WidgetUtils.LAYOUT_TABLE[listPosition][1], Uri.fromFile(new File(widgetImageFile)));
-                widgetBodyHeightLeft += bitmap.getHeight();
+                usedHeight += bitmap.getHeight();
                 bitmap.recycle();
             }
 
@@ -259,7 +259,7 @@ public class App4x2Widget extends BaseAppWidget
         else if (mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID)
         {
             Calendar calendar = Calendar.getInstance();
-            long currentDate, startDate, endDate, monthStartDate, nullStartDate, nullEndDate;
+            long currentDate, startDate, endDate, monthStartDate, nextMonthStart, prevMonthEnd;
 
             currentDate = Utils.getToday();
             calendar.setTimeInMillis(Utils.truncateDate(currentDate));
@@ -267,10 +267,10 @@ public class App4x2Widget extends BaseAppWidget
             // First day of the current month.
             monthStartDate = calendar.getTime().getTime();
             // Last day of the previous month.
-            nullEndDate = Utils.addDays(monthStartDate, -1);
+            prevMonthEnd = Utils.addDays(monthStartDate, -1);
             // First day of the next month. From here on, cells are flagged as beyond the current
             // month.
-            nullStartDate = Utils.addMonthToDate(monthStartDate);
+            nextMonthStart = Utils.addMonthToDate(monthStartDate);
 
             // Initialize the days
             currentDate = Utils.getToday();
@@ -299,8 +299,8 @@ public class App4x2Widget extends BaseAppWidget
                 // The first flag is set on the grid's first cell and wherever a month begins. The
                 // next two mark cells before this month and from next month onward. The last two
                 // mark the exact month borders.
-                day = new MonthGridView.DayCell(mCtx, null, mDb, mPrefs, currentDate, fontSize, (currentDate == startDate)||(currentDate == monthStartDate)||(currentDate == nullStartDate),
-                        (currentDate < monthStartDate), (currentDate >= nullStartDate), (currentDate == nullStartDate), (currentDate == nullEndDate));
+                day = new MonthGridView.DayCell(mCtx, null, mDb, mPrefs, currentDate, fontSize, (currentDate == startDate)||(currentDate == monthStartDate)||(currentDate == nextMonthStart),
+                        (currentDate < monthStartDate), (currentDate >= nextMonthStart), (currentDate == nextMonthStart), (currentDate == prevMonthEnd));
                 day.updateHasEventsStatus();
                 items.add(day);
                 currentDate = Utils.addDays(currentDate, +1);
@@ -310,7 +310,7 @@ public class App4x2Widget extends BaseAppWidget
             int numOfWeeks = items.size() / 7;
             int headerHeight = MonthGridView.WeekdayHeader.getPreferredHeight();
             // Rows share what remains after the date header and the weekday name row.
-            int bodyHeightLeft = height - widgetBodyHeightLeft - headerHeight;
+            int bodyHeightLeft = height - usedHeight - headerHeight;
             int[] bodyHeight = Utils.getSizeArray(bodyHeightLeft, numOfWeeks);
 
             // Measure week numbers if they are on

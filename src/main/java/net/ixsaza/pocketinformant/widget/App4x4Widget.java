@@ -68,11 +68,11 @@ public class App4x4Widget extends BaseAppWidget {
 		}
 
 		// load icons
-		int iconStart = width;
+		int headerWidth = width;
 
 		int iconAdd = net.ixsaza.pocketinformant.R.drawable.widget_new_item;
 		views.setImageViewResource(R.id.header_2, iconAdd);
-		iconStart -= mCtx.getResources().getDrawable(iconAdd)
+		headerWidth -= mCtx.getResources().getDrawable(iconAdd)
 				.getIntrinsicWidth();
 
 		Uri uriAdd = Uri.parse("TableEvent/0");
@@ -84,7 +84,7 @@ public class App4x4Widget extends BaseAppWidget {
 
 		iconAdd = net.ixsaza.pocketinformant.R.drawable.widget_new_task;
 		views.setImageViewResource(R.id.header_3, iconAdd);
-		iconStart -= mCtx.getResources().getDrawable(iconAdd)
+		headerWidth -= mCtx.getResources().getDrawable(iconAdd)
 				.getIntrinsicWidth();
 
 		uriAdd = Uri.parse("TableTask/0");
@@ -96,7 +96,7 @@ public class App4x4Widget extends BaseAppWidget {
 
 		iconAdd = net.ixsaza.pocketinformant.R.drawable.widget_configure;
 		views.setImageViewResource(R.id.header_4, iconAdd);
-		iconStart -= mCtx.getResources().getDrawable(iconAdd)
+		headerWidth -= mCtx.getResources().getDrawable(iconAdd)
 				.getIntrinsicWidth();
 
 		Intent intentConfigure = new Intent(mCtx, Configure4x4Activity.class);
@@ -109,8 +109,8 @@ public class App4x4Widget extends BaseAppWidget {
 		Bitmap bmpHeader = this.getHeaderBitmap(
 				Utils.getToday(),
 				(mPrefs.getInt("WidgetMode", widgetId) == AppPreferences.WIDGET_MODE_GRID),
-				iconStart, Utils.scale(HEADER_HEIGHT));
-		int cutHeight = 0; // height used so far
+				headerWidth, Utils.scale(HEADER_HEIGHT));
+		int usedHeight = 0;
 		// The header image uses row -1, outside the list and grid indices used below.
 		String strFile = WidgetUtils.getImageFile(mCtx, bmpHeader, widgetId,
 				-1, 0, 0);
@@ -125,9 +125,9 @@ public class App4x4Widget extends BaseAppWidget {
 					.getActivity(mCtx, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT));
 		}
-		// cutHeight starts with the header's height. The list stops once rows reach the widget
+		// usedHeight starts with the header's height. The list stops once rows reach the widget
 		// height, and the grid subtracts it from the space for its rows.
-		cutHeight += bmpHeader.getHeight();
+		usedHeight += bmpHeader.getHeight();
 		bmpHeader.recycle();
 
 		long date;
@@ -155,7 +155,7 @@ public class App4x4Widget extends BaseAppWidget {
 									WidgetUtils.LAYOUT_TABLE[layoutIdx][1],
 									Uri.fromFile(new java.io.File(strFile)));
 						}
-						cutHeight += bmpNoItems.getHeight();
+						usedHeight += bmpNoItems.getHeight();
 						bmpNoItems.recycle();
 					}
 					return views;
@@ -174,17 +174,17 @@ public class App4x4Widget extends BaseAppWidget {
 					headerItemView.measure(MeasureSpec.makeMeasureSpec(
 							width, MeasureSpec.EXACTLY), MeasureSpec
 							.makeMeasureSpec(height, MeasureSpec.AT_MOST));
-					cutHeight += headerItemView.getLayoutHeight();
+					usedHeight += headerItemView.getLayoutHeight();
 					// The row that reaches or passes the widget height is the last one drawn.
 					// cutView is how far it overhangs: with height 400, 380 already used and a 30
-					// pixel row, cutHeight becomes 410 and cutView 10.
-					boolean isLast = cutHeight >= height;
+					// pixel row, usedHeight becomes 410 and cutView 10.
+					boolean isLast = usedHeight >= height;
 					// A day header's image is trimmed by the difference between its measured and
 					// layout heights, plus any overhang when it is the last row.
 					int cutView = headerItemView.getMeasuredHeight()
 							- headerItemView.getLayoutHeight();
 					if (isLast)
-						cutView += (cutHeight - height);
+						cutView += (usedHeight - height);
 
 					String strFile2 = WidgetUtils.getImageFile(
 							headerItemView, widgetId, layoutIdx, 1, cutView);
@@ -224,11 +224,11 @@ public class App4x4Widget extends BaseAppWidget {
 							.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 					itemView.layout(0, 0, itemView.getMeasuredWidth(),
 							itemView.getMeasuredHeight());
-					cutHeight += itemView.getMeasuredHeight();
-					final boolean isLast = (cutHeight >= height);
+					usedHeight += itemView.getMeasuredHeight();
+					final boolean isLast = (usedHeight >= height);
 					int cutView = 0;
 					if (isLast)
-						cutView = cutHeight - height;
+						cutView = usedHeight - height;
 					final String strFile2 = WidgetUtils.getImageFile(
 							itemView, widgetId, layoutIdx, 1, cutView);
 
@@ -294,7 +294,7 @@ public class App4x4Widget extends BaseAppWidget {
 				}
 				// This stops before fetching another day once the used height has reached the
 				// widget height.
-				if (cutHeight >= height) {
+				if (usedHeight >= height) {
 					return views;
 				}
 			}
@@ -305,15 +305,15 @@ public class App4x4Widget extends BaseAppWidget {
 			long startDate = c.getTime().getTime();
 			date = startDate;
 			final long firstMonthDay = startDate;
-			final long lastMonthDay = Utils.addMonthToDate(date);
-			long endDate = lastMonthDay;
-			long previousDate = 0;
+			final long nextMonthFirstDay = Utils.addMonthToDate(date);
+			long endDate = nextMonthFirstDay;
+			long prevMonthLastDay = 0;
 
 			// set start date
 			while (!Utils.isFirstWeekDay(startDate)) {
 				startDate = Utils.addDays(startDate, -1);
-				if (previousDate == 0)
-					previousDate = startDate;
+				if (prevMonthLastDay == 0)
+					prevMonthLastDay = startDate;
 			}
 
 			// set end date
@@ -327,28 +327,28 @@ public class App4x4Widget extends BaseAppWidget {
 			final float fontMultiplier = mPrefs.getFontSizeMultiplierByKey("FontMonth");
 			date = startDate;
 			// The flags are worked out from where each date falls: the first cell, the 1st of the
-			// month, days before the 1st or from lastMonthDay on, and the day before the 1st.
+			// month, days before the 1st or from nextMonthFirstDay on, and the day before the 1st.
 			while (date <= endDate) {
 				final MonthGridView.DayCell dayCell = new MonthGridView.DayCell(
 						mCtx, null, mDb, mPrefs, date,
 						fontMultiplier,
 						date == startDate || date == firstMonthDay
-								|| date == lastMonthDay, date < firstMonthDay,
-						date >= lastMonthDay, date == lastMonthDay, date == previousDate);
+								|| date == nextMonthFirstDay, date < firstMonthDay,
+						date >= nextMonthFirstDay, date == nextMonthFirstDay, date == prevMonthLastDay);
 				dayCell.updateHasEventsStatus();
 				dayCells.add(dayCell);
 				date = Utils.addDays(date, 1);
 			}
 			// Start and end are stretched to whole weeks, so the cell count divides by 7 exactly.
 			// For example, 35 cells give 5 rows and 42 give 6.
-			final int dayCellCountHeight = dayCells.size() / 7;
+			final int weekCount = dayCells.size() / 7;
 
 			// set grid size and position
-			final int gridHeight = height - cutHeight
+			final int gridHeight = height - usedHeight
 					- MonthGridView.WeekdayHeader.getPreferredHeight();
 			int gridWidth = width;
 			final int gridHeights[] = Utils.getSizeArray(gridHeight,
-					dayCellCountHeight);
+					weekCount);
 
 			// draw week number
 			int weekNumberWidth = MonthGridView.WeekNumberHeader
@@ -359,7 +359,7 @@ public class App4x4Widget extends BaseAppWidget {
 				// widths are split at the next step.
 				gridWidth -= weekNumberWidth;
 				date = startDate;
-				for (int row = 0; row < dayCellCountHeight; row++) {
+				for (int row = 0; row < weekCount; row++) {
 					final MonthGridView.WeekNumberHeader weekNumberHeader = new MonthGridView.WeekNumberHeader(
 							mCtx, Utils.addDays(date, 1));
 					weekNumberHeader.measure(
@@ -381,7 +381,7 @@ public class App4x4Widget extends BaseAppWidget {
 			// draw day cells
 			final int dayCellSizes[] = Utils.getSizeArray(gridWidth, 7);
 			int i = 0;
-			for (int row = 0; row < dayCellCountHeight; row++) {
+			for (int row = 0; row < weekCount; row++) {
 				for (int col = 0; col < 7; col++) {
 					final MonthGridView.DayCell dayCell = dayCells.elementAt(i);
 					i++;

@@ -66,8 +66,8 @@ public class CalendarControls extends ButtonComboBox {
 		
 								AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 								
-								String templateEvent = getContext().getString(CalendarControls.this.mEvents ? R.string.alert_set_default_event_calendar_template : R.string.alert_set_default_task_calendar_template);
-				        		alert.setMessage(String.format(templateEvent, CalendarControls.this.getSelectedCalendarModel().getName()));
+								String template = getContext().getString(CalendarControls.this.mEvents ? R.string.alert_set_default_event_calendar_template : R.string.alert_set_default_task_calendar_template);
+				        		alert.setMessage(String.format(template, CalendarControls.this.getSelectedCalendarModel().getName()));
 				        		alert.setNeutralButton(R.string.button_ok, null);
 				        		alert.show();
 							}

@@ -808,20 +808,20 @@ public class RecurrenceControls extends LinearLayout {
             
             @Override
             protected void onDraw(Canvas c) {
-                Drawable mBackgroundDrawable;
+                Drawable background;
                 // The active look has priority over the focus and pressed highlight.
                 if (mActive)
-                    mBackgroundDrawable = mActiveDrawable;
+                    background = mActiveDrawable;
                 else if (isFocused() || isPressed())
-                    mBackgroundDrawable = mBgFocusDrawable;
+                    background = mBgFocusDrawable;
                 else
-                    mBackgroundDrawable = mBgDrawable;
+                    background = mBgDrawable;
                 // The background starts one pixel in from the left and stops one pixel above the
                 // bottom, leaving room for the border lines drawn over it.
-                mBackgroundDrawable.setBounds(new Rect(1, 0, getMeasuredWidth(), getMeasuredHeight()-1));
+                background.setBounds(new Rect(1, 0, getMeasuredWidth(), getMeasuredHeight()-1));
                 
                 // Draw the background.
-                mBackgroundDrawable.draw(c);
+                background.draw(c);
                 
                 // Draw the text.
                 Paint.FontMetrics metrics = mTextPaint.getFontMetrics();

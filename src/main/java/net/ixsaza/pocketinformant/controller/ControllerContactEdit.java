@@ -456,8 +456,7 @@ public class ControllerContactEdit extends BaseController {
 		}
 		
 		public void clear() {
-			Vector<GroupInfo> emptyList = new Vector<GroupInfo>();
-			updateGroupControls(emptyList);
+			updateGroupControls(new Vector<GroupInfo>());
 		}
 		
 		/**

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.Gravity;
@@ -141,14 +140,14 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 		mSubjectField.setHint( R.string.label_event_subject );
 		mSubjectField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES );
 
-		mTemplateTriggerField = new IconButton(mCtx,(BitmapDrawable)ctx.getResources().getDrawable( R.drawable.apply_template_button ) );
+		mTemplateTriggerField = new IconButton(mCtx,ctx.getResources().getDrawable( R.drawable.apply_template_button ) );
 		mTemplateTriggerField.setOnClickListener( new View.OnClickListener() 
 		{
 
 			@Override
 			public void onClick(View v) 
 			{
-				Intent i = new Intent( (Activity)mCtx, TemplateListActivity.class );
+				Intent i = new Intent( mCtx, TemplateListActivity.class );
 				i.putExtra("templateType", TemplateListActivity.TEMPLATE_TYPE_EVENT );
 				i.putExtra("mode", TemplateListActivity.MODE_SELECT );
 				((Activity)mCtx).startActivityForResult(i, 500 );
@@ -160,7 +159,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 		mLocationField.setHint( R.string.label_event_location );
 		mLocationField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES );
 		
-		mGMapsTriggerField = new IconButton(mCtx,(BitmapDrawable)ctx.getResources().getDrawable( R.drawable.open_maps_button ) );
+		mGMapsTriggerField = new IconButton(mCtx,ctx.getResources().getDrawable( R.drawable.open_maps_button ) );
 		mGMapsTriggerField.setOnClickListener( new View.OnClickListener() 
 		{
 
@@ -201,7 +200,7 @@ public class ControllerEventEdit extends BaseController implements AdapterView.O
 		mTimeStartEdit = new DateTimePicker(mCtx, R.string.label_event_start, false, true );
 		mTimeEndEdit = new DateTimePicker(mCtx, R.string.label_event_end, false, true );
 		
-		mAllDay = new IconButton(mCtx,(BitmapDrawable)ctx.getResources().getDrawable(R.drawable.all_day_button_on),Utils.scale(5));
+		mAllDay = new IconButton(mCtx,ctx.getResources().getDrawable(R.drawable.all_day_button_on),Utils.scale(5));
 		mAllDay.setOnClickListener( new View.OnClickListener() 
 		{
 			@Override

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -178,15 +177,14 @@ public class ControllerTaskEdit extends BaseController implements View.OnClickLi
 				mStarred.setIcon(mStarred.isChecked() ? R.drawable.starred : R.drawable.star_grey);
 			}});
 
-		LinearLayout.LayoutParams _subjectFieldLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		mSubjectField.setLayoutParams(_subjectFieldLayout);
+		mSubjectField.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		mTemplateTriggerField = new IconButton(mCtx, (BitmapDrawable)ctx.getResources().getDrawable(R.drawable.apply_template_button));
+		mTemplateTriggerField = new IconButton(mCtx, ctx.getResources().getDrawable(R.drawable.apply_template_button));
 		// Half the gap between the icon's width and height is given as margin.
 		mTemplateTriggerField.setMargin(0, (mTemplateTriggerField.getIcon().getIntrinsicWidth() - mTemplateTriggerField.getIcon().getIntrinsicHeight()) / 2);
 		mTemplateTriggerField.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent((Activity)mCtx, TemplateListActivity.class);
+				Intent i = new Intent(mCtx, TemplateListActivity.class);
 				i.putExtra("templateType", TemplateListActivity.TEMPLATE_TYPE_TASK);
 				i.putExtra("mode", TemplateListActivity.MODE_SELECT);
 

@@ -7,7 +7,6 @@ import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -268,17 +267,17 @@ public class MainLayoutTablet extends BaseMainLayout {
 			});
 			
 			mSettings = new IconButton(ctx, 
-					(BitmapDrawable)ctx.getResources().getDrawable(R.drawable.settings), 
+					ctx.getResources().getDrawable(R.drawable.settings), 
 					Utils.scale(8));
 			mSettings.setOnClickListener(this);
 			
 			mSync = new IconButton(ctx, 
-					(BitmapDrawable)ctx.getResources().getDrawable(R.drawable.sync), 
+					ctx.getResources().getDrawable(R.drawable.sync), 
 					Utils.scale(8));
 			mSync.setOnClickListener(this);
 
 			mSearch = new IconButton(ctx, 
-					(BitmapDrawable)ctx.getResources().getDrawable(R.drawable.search), 
+					ctx.getResources().getDrawable(R.drawable.search), 
 					Utils.scale(8));
 			mSearch.setOnClickListener(this);			
 		}
@@ -350,8 +349,7 @@ public class MainLayoutTablet extends BaseMainLayout {
 			if (view == null || view.getHeader() == null)
 				return;	// Whoa --- got updated before view created
 
-			String title = view.getHeader().getLabel();				
-			mTitle.setText(title);
+			mTitle.setText(view.getHeader().getLabel());
 		}
 		
 		@Override

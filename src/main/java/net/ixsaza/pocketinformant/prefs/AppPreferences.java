@@ -583,21 +583,20 @@ public class AppPreferences {
      */
     public long[] getCalendarIds(boolean bVisibleOnly) {
         Vector<Long> vIds = new Vector<Long>();
-        final String GOOGLE_VISIBLE = CALENDAR_GOOGLE_VISIBLE;
         Map<String, ?> all = mPrefs.getAll();
         Iterator<String> e = all.keySet().iterator();
         while(e.hasNext()) {
             String key = e.next();
-            if(key.startsWith(GOOGLE_VISIBLE)) {
+            if(key.startsWith(CALENDAR_GOOGLE_VISIBLE)) {
                 if(bVisibleOnly) {
                     if(getBoolean(key)) {
                         // The suffix is parsed by Utils.strToLong; for the key
                         // "CalendarGoogleVisible12" the id is 12.
-                        long id = Utils.strToLong(key.substring(GOOGLE_VISIBLE.length()));
+                        long id = Utils.strToLong(key.substring(CALENDAR_GOOGLE_VISIBLE.length()));
                         vIds.add(new Long(id));
                     }
                 } else {
-                    long id = Utils.strToLong(key.substring(GOOGLE_VISIBLE.length()));
+                    long id = Utils.strToLong(key.substring(CALENDAR_GOOGLE_VISIBLE.length()));
                     vIds.add(new Long(id));
                 }
             }

@@ -370,8 +370,6 @@ public class SettingsActivity
 
             int i = 0;
             for (Account account : accounts) {
-                String label = null;
-
                 // Entry values are account names only; updateContactGroups resolves the account
                 // again from the name.
                 aValues[i] = account.name;
@@ -387,9 +385,7 @@ public class SettingsActivity
                     type = type.substring(0, 1).toUpperCase() + type.substring(1).toLowerCase();
                 }
 
-                label = account.name + " (" + type + ")";
-
-                aLabels[i] = label;
+                aLabels[i] = account.name + " (" + type + ")";
                 i++;
             }
 

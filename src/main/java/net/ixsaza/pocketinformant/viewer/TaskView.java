@@ -289,8 +289,7 @@ public class TaskView extends BaseView {
 			
 			mModel = model;
 			
-			String lbl = mModel.getDisplaySubject(ctx);
-			setLabel(lbl);
+			setLabel(mModel.getDisplaySubject(ctx));
 			
 			IconButton star = new IconButton(ctx, 
 					mModel.getStarred() ? 

@@ -69,8 +69,7 @@ public class AttendeeControls extends LinearLayout {
 					
 					// The context must be an Activity. Its onActivityResult has to match request
 					// code 204 to receive the picked contact.
-					Activity activity = (Activity)getContext();
-					activity.startActivityForResult(i, 204);
+					((Activity)getContext()).startActivityForResult(i, 204);
 				}
 			}
 		);

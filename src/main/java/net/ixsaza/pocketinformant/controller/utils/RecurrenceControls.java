@@ -671,7 +671,7 @@ public class RecurrenceControls extends LinearLayout {
         if (mRecurPresent) {
             // Needs load to have supplied the parent, which creates the pattern object of the
             // right kind.
-            model = (ModelRecur)mParent.createPattern();
+            model = mParent.createPattern();
             model.setType(mTypeSelector.getSelectedIndex());
             model.setInterval(mIntervalValues.elementAt(mIntervalSelector.getSelectedIndex()));
             switch (mTypeSelector.getSelectedIndex()) {
@@ -868,7 +868,7 @@ public class RecurrenceControls extends LinearLayout {
                         // active cell at all times.
                         int activeCount = 0;
                         for (int i = 0; i < getChildCount(); ++i) {
-                            View curV = (View)getChildAt(i);
+                            View curV = getChildAt(i);
                             if (curV instanceof DayCell) {
                                 if (((DayCell)curV).isActive()) {
                                     ++activeCount;

@@ -108,16 +108,16 @@ public class CalendarListActivity extends TouchDismissableActivity implements Vi
 	  TreeViewGroup.ItemGroup group = mTree.addGroup(1L, "1");
 
 	  group.setDefaultHeader(this, R.string.label_pi_calendars, 1);
-	  Vector<ModelCalendar> child = mDb.mTblCalendar.getSortedList();
-	  addCalendars(group, child);
+	  Vector<ModelCalendar> calendars = mDb.mTblCalendar.getSortedList();
+	  addCalendars(group, calendars);
 
       {
-        child = TableCalendarAndroid.getCalendars(this);
-        if (child.size() != 0)
+        calendars = TableCalendarAndroid.getCalendars(this);
+        if (calendars.size() != 0)
         {
 			   group = mTree.addGroup(2L, "2");
 			   group.setDefaultHeader(this, R.string.label_android_calendars, 1);
-          addCalendars(group, child);
+          addCalendars(group, calendars);
         }
       }
 

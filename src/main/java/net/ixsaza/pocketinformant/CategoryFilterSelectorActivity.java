@@ -65,7 +65,7 @@ public class CategoryFilterSelectorActivity extends Activity
 			filter = new CategoryFilterInfo(savedInstanceState.getString("categoryFilter"));
 		}
                                                                     
-		ScrollView mScrollParent = new ScrollView(this);
+		ScrollView scrollParent = new ScrollView(this);
 
 		Button buttonNew = FloatingButtonsLayout.initButton(this, R.string.menu_new, android.R.drawable.ic_menu_add, new View.OnClickListener() {
 			@Override
@@ -104,7 +104,7 @@ public class CategoryFilterSelectorActivity extends Activity
 
 		// The "New" button is shown only on tablets; other devices reach it through options menu
 		// item 3.
-		FloatingButtonsLayout parent = new FloatingButtonsLayout(this, mScrollParent, Utils.isTabletHardware() ? new Button[] {
+		FloatingButtonsLayout parent = new FloatingButtonsLayout(this, scrollParent, Utils.isTabletHardware() ? new Button[] {
 				buttonNew, buttonClear, buttonSave, buttonCancel
 		} : new Button[] {
 				buttonClear, buttonSave, buttonCancel
@@ -113,7 +113,7 @@ public class CategoryFilterSelectorActivity extends Activity
 
 		mParentView = new LinearLayout(this);
 		mParentView.setOrientation(LinearLayout.VERTICAL);
-		mScrollParent.addView(mParentView);
+		scrollParent.addView(mParentView);
 
 		setTitle(getString(R.string.title_category_selector));
 

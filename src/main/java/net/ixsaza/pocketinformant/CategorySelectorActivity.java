@@ -215,15 +215,15 @@ public class CategorySelectorActivity
     	// The placeholder is not a CategoryView, so getSelectedCategories skips it and returns an
     	// empty selection.
     	if (mParentView.getChildCount() == 0) {
-			TextView noTasksText = new TextView(this);
-			noTasksText.setText(R.string.label_no_categories_exist);
-			noTasksText.setLayoutParams(new ViewGroup.LayoutParams(
+			TextView noCategoriesText = new TextView(this);
+			noCategoriesText.setText(R.string.label_no_categories_exist);
+			noCategoriesText.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			noTasksText.setPadding(0, Utils.scale(10f), 0, Utils.scale(10f));
-			noTasksText.setTextColor(0xFF666666);
-			noTasksText.setBackgroundColor(0x0);
-			noTasksText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			mParentView.addView(noTasksText);
+			noCategoriesText.setPadding(0, Utils.scale(10f), 0, Utils.scale(10f));
+			noCategoriesText.setTextColor(0xFF666666);
+			noCategoriesText.setBackgroundColor(0x0);
+			noCategoriesText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			mParentView.addView(noCategoriesText);
         }
     	
 		Intent intent = new Intent();
@@ -239,22 +239,22 @@ public class CategorySelectorActivity
      */
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	if (isChecked) {
-    		ModelCategory mCat = getControlCategory(buttonView);
-    		if (mCat != null) {
+    		ModelCategory checkedCategory = getControlCategory(buttonView);
+    		if (checkedCategory != null) {
     			for (int i = 0; i < mParentView.getChildCount(); i++) {
     				View v = mParentView.getChildAt(i);
     				if (v instanceof CategoryView) {
-    					CategoryView x = (CategoryView)v;
+    					CategoryView categoryView = (CategoryView)v;
     					// The listener receives the inner CompoundButton, not the CategoryView, so
     					// rows are compared through getControl.
-    					if (x.getControl() != buttonView) {
-    						if ((mCat.getFlags() & 4) != 0) {
-    							x.setChecked(false);
+    					if (categoryView.getControl() != buttonView) {
+    						if ((checkedCategory.getFlags() & 4) != 0) {
+    							categoryView.setChecked(false);
     						}
     						else {
-    							ModelCategory y = x.getModel();
-    							if ((y.getFlags() & 4) != 0) {
-    								x.setChecked(false);
+    							ModelCategory category = categoryView.getModel();
+    							if ((category.getFlags() & 4) != 0) {
+    								categoryView.setChecked(false);
     							}
     						}
     					}
@@ -273,9 +273,9 @@ public class CategorySelectorActivity
 		for (int i = 0; i < mParentView.getChildCount(); i++) {
 			View v = mParentView.getChildAt(i);
 			if (v instanceof CategoryView) {
-				CategoryView x = (CategoryView)v;
-				if (x.getControl() == control) {
-					return x.getModel();
+				CategoryView categoryView = (CategoryView)v;
+				if (categoryView.getControl() == control) {
+					return categoryView.getModel();
 				}
 			}
 		}
@@ -291,10 +291,10 @@ public class CategorySelectorActivity
 		for (int i = 0; i < mParentView.getChildCount(); i++) {
 			View v = mParentView.getChildAt(i);
 			if (v instanceof CategoryView) {
-				CategoryView x = (CategoryView)v;
-				if (x.isChecked()) {
-					ModelCategory y = x.getModel();
-					modelList.add(y.getName());
+				CategoryView categoryView = (CategoryView)v;
+				if (categoryView.isChecked()) {
+					ModelCategory category = categoryView.getModel();
+					modelList.add(category.getName());
 				}
 			}
 		}

@@ -155,7 +155,7 @@ public class ContactFilterSelectorActivity
 	 */
 	MainViewContact.ContactAccountFilterInfo getSelectedFilter() {
 		MainViewContact.ContactAccountFilterInfo filter = new MainViewContact.ContactAccountFilterInfo();
-		boolean noNoFilter = false;
+		boolean anyUnchecked = false;
 		
 		for (int i = 0; i < mParentView.getChildCount(); i++) {
 			View v = mParentView.getChildAt(i);
@@ -167,11 +167,11 @@ public class ContactFilterSelectorActivity
 				filter.getAccounts().add((Account)check.getTag());
 			}
 			else {
-				noNoFilter = true;
+				anyUnchecked = true;
 			}
 		}
 		
-		if (!noNoFilter)
+		if (!anyUnchecked)
 			filter = new MainViewContact.ContactAccountFilterInfo();
     	
     	return filter;

@@ -151,10 +151,10 @@ public class ContactSelectorActivity extends Activity
 
 		TreeViewGroup.ItemGroup items = mTree.getGroup(-1L);
 
-		Hashtable<Long, Vector<String>> mEmails = new Hashtable<Long, Vector<String>>();
+		Hashtable<Long, Vector<String>> emailsByContact = new Hashtable<Long, Vector<String>>();
 
 		String filter = mSearch.getEditText().getText().toString();
-		Vector<ModelContact> vModels = TableContact.getListWithEmails(mPrefs, mEmails, filter);
+		Vector<ModelContact> vModels = TableContact.getListWithEmails(mPrefs, emailsByContact, filter);
 
 		// Only real contact rows set this, so the no-contacts footer still shows under the
 		// typed-address row when nothing matches.
@@ -176,7 +176,7 @@ public class ContactSelectorActivity extends Activity
 		// View for each model
 		for (ModelContact mc : vModels)
 		{
-			Vector<String> vEmails = mEmails.get(mc.getId());
+			Vector<String> vEmails = emailsByContact.get(mc.getId());
 
 			for (String email : vEmails)
 			{

@@ -56,7 +56,7 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
     		mCookie = savedInstanceState.getString("cookie");
     	}
 
-		ScrollView mScrollParent = new ScrollView(this);
+		ScrollView scrollParent = new ScrollView(this);
 		
 		Button buttonNew = FloatingButtonsLayout.initButton(this, R.string.menu_new, android.R.drawable.ic_menu_add, new View.OnClickListener() {
 			public void onClick(View v) {
@@ -72,12 +72,12 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
 			}
 		});
 
-		setContentView(new FloatingButtonsLayout(this, mScrollParent, new Button[] { buttonNew, buttonCancel }));
+		setContentView(new FloatingButtonsLayout(this, scrollParent, new Button[] { buttonNew, buttonCancel }));
 
 		mParentView = new LinearLayout(this);
 		mParentView.setOrientation(LinearLayout.VERTICAL);
 		
-		mScrollParent.addView(mParentView);
+		scrollParent.addView(mParentView);
 
 		int titleId = 0;
 		switch (mType) {

@@ -607,8 +607,8 @@ public class ActionMenu {
 					selectDataField(context, (ModelContact)model, CommonDataKinds.Im.CONTENT_ITEM_TYPE, R.string.title_select_im_address, new Utils.CookieRunnable() {
 						public void run() {
 							try {
-								ImInfo website = (ImInfo)getCookie();
-								Uri uri = website.getUri();
+								ImInfo im = (ImInfo)getCookie();
+								Uri uri = im.getUri();
 								context.startActivity(
 									new Intent(Intent.ACTION_SENDTO, uri));
 							}
@@ -884,8 +884,8 @@ public class ActionMenu {
 			selectDataField(context, model, CommonDataKinds.Im.CONTENT_ITEM_TYPE, R.string.title_select_im_address, new Utils.CookieRunnable() {
 				public void run() {
 					try {
-						ImInfo website = (ImInfo)getCookie();
-						Uri uri = website.getUri();
+						ImInfo im = (ImInfo)getCookie();
+						Uri uri = im.getUri();
 						context.startActivity(
 							new Intent(Intent.ACTION_SENDTO, uri));
 					}

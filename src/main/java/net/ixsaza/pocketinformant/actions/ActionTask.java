@@ -386,8 +386,8 @@ public class ActionTask {
 	static public void completeTask(final Context ctx, final MainDbInterface db, final ModelTask task, boolean bSetFields) {
 		AppPreferences prefs = new AppPreferences(ctx, false);
 		
-		int iPregress = task.getProgress();
-		if (iPregress == 100) {
+		int iProgress = task.getProgress();
+		if (iProgress == 100) {
 			//
 			// Mark task incomplete
 			// 

@@ -64,12 +64,12 @@ public class ContactEdit extends BaseEdit
 				// mModel via replaceModels. If the source contact is gone, a plain editor over
 				// mModel is used.
 				Vector<ModelContactRaw> recs = m.getRawContacts(this);
-				Vector<BaseModel> neww = new Vector<BaseModel>();
+				Vector<BaseModel> sourceModels = new Vector<BaseModel>();
 
 				for (ModelContactRaw r : recs)
-					neww.add(r);
+					sourceModels.add(r);
 				
-				controller = new ControllerContactEdit(this, mDb, neww);
+				controller = new ControllerContactEdit(this, mDb, sourceModels);
 				controller.replaceModels(mModel);
 			}
 		}

@@ -115,27 +115,27 @@ public class TaskEdit extends BaseEdit {
     }
 
     @Override
-    Vector<BaseModel> getModel(Bundle extr, boolean bCreate)
+    Vector<BaseModel> getModel(Bundle extras, boolean bOriginal)
     {
         ModelTask model = new ModelTask();
         long lId;
-        if (extr != null)
+        if (extras != null)
         {
             // A nonzero rowId loads a stored task, otherwise the temporary bundle is used. A
             // lookup that returns null falls back to an empty task.
-            if ((lId=extr.getLong("rowId")) != 0)
+            if ((lId=extras.getLong("rowId")) != 0)
                 model = mDb.mTblTask.get(lId);
-            else if (extr.getBundle("taskTemporaryStorage") != null)
-                model = new ModelTask(extr.getBundle("taskTemporaryStorage"));
+            else if (extras.getBundle("taskTemporaryStorage") != null)
+                model = new ModelTask(extras.getBundle("taskTemporaryStorage"));
 
-            if (!bCreate)
-                mTemplate = extr.getBoolean("templateMode");
+            if (!bOriginal)
+                mTemplate = extras.getBoolean("templateMode");
 
             if (model == null)
                 model = new ModelTask();
         }
         // The progress at load time is kept so commitModel can detect a change to 100.
-        if (!bCreate)
+        if (!bOriginal)
             mInitialProgress = model.getProgress();
         Vector<BaseModel> retVal = new Vector<BaseModel>();
         retVal.add(model);
@@ -143,9 +143,9 @@ public class TaskEdit extends BaseEdit {
     }
 
     @Override
-    BaseModel restoreModel(Bundle saved, boolean bCreate)
+    BaseModel restoreModel(Bundle saved, boolean bOriginal)
     {
-        if (!bCreate)
+        if (!bOriginal)
         {
             recurModel = null;
             // Set even when no recurrence was saved, so the restored controller gets null rather

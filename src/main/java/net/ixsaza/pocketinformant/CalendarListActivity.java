@@ -60,8 +60,7 @@ public class CalendarListActivity extends TouchDismissableActivity implements Vi
 	   Button buttonNew = FloatingButtonsLayout.initButton(this, R.string.menu_new_calendar, android.R.drawable.ic_menu_add, new View.OnClickListener() {
 		   @Override
 		   public void onClick(View v) {
-			   ModelCalendar model = new ModelCalendar();
-			   openItem(model);
+			   openItem(new ModelCalendar());
 		   }
 	   });
 
@@ -135,7 +134,7 @@ public class CalendarListActivity extends TouchDismissableActivity implements Vi
 		for(ModelCalendar calendar : calendars) {
  			// The stored colour carries no alpha, so OR-ing in 0xFF000000 makes the swatch opaque,
  			// e.g. 0x3366CC becomes 0xFF3366CC.
- 			ColorPicker.ColorPickerDrawable icon = new ColorPicker.ColorPickerDrawable((int)(0xFF000000|Utils.strToInt(calendar.getColor())));
+ 			ColorPicker.ColorPickerDrawable icon = new ColorPicker.ColorPickerDrawable(0xFF000000|Utils.strToInt(calendar.getColor()));
 			Paint paint = new Paint();
 			// The swatch height is the scaled default text size divided by 1.5, times 4; the width
 			// is 1.5 times the height. A scaled size of 18 gives a height of 48 and a width of 72.
@@ -199,8 +198,7 @@ public class CalendarListActivity extends TouchDismissableActivity implements Vi
 			TreeViewGroup.TreeItem item = ((TreeViewGroup.DefaultTreeItemView) v).getTreeItem();
 			if (item.getCookie() instanceof ModelCalendar) {
 				final ModelCalendar model = (ModelCalendar) item.getCookie();
-				String header = model.getName();
-				menu.setHeaderTitle(header);
+				menu.setHeaderTitle(model.getName());
 				final MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
    				   @Override
 					public boolean onMenuItemClick(MenuItem item)

@@ -94,12 +94,10 @@ public class TemplateListActivity extends TouchDismissableActivity implements Vi
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					if(mType == TEMPLATE_TYPE_EVENT) {
-						ModelEvent model = new ModelEvent();
-						openItem(model);
+						openItem(new ModelEvent());
 					}
 					else {
-						ModelTask model = new ModelTask();
-						openItem(model);
+						openItem(new ModelTask());
 					}
 				}
 			});
@@ -263,7 +261,7 @@ public class TemplateListActivity extends TouchDismissableActivity implements Vi
 	}
 	
 	BaseModel getModel(long id) {
-		return mType == TEMPLATE_TYPE_EVENT ? mDb.mTblEvent.get(id, 0) : (BaseModel) mDb.mTblTask.get(id);
+		return mType == TEMPLATE_TYPE_EVENT ? mDb.mTblEvent.get(id, 0) : mDb.mTblTask.get(id);
 	}
 
 	@Override

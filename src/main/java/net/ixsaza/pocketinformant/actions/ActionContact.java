@@ -38,8 +38,7 @@ public class ActionContact {
 			alert.setNeutralButton(R.string.button_ok, null);
 			alert.show();
 		} else {
-			ModelContact contact = new ModelContact();
-			ActionModel.editItem(ctx, dbHelper, contact);
+			ActionModel.editItem(ctx, dbHelper, new ModelContact());
 		}
 	}
 	

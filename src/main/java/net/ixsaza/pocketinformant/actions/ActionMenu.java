@@ -141,26 +141,25 @@ public class ActionMenu {
 			//-------------------------------------------------------------------
 			// Create our menu click listener
 			final long finalDate = date;
-			final Context finalContext = context;
 			OnMenuItemClickListener menuListener = 
 				new OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						boolean retVal = true;
 						switch (item.getItemId()) {
 						case R.id.Mnu_NewEvent:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								ModelEvent newModel = new ModelEvent();
 								newModel.moveToDate(finalDate);
 								ActionModel.editItem(
-									finalContext, 
+									context, 
 									activity.getDb(),
 									newModel);
 							}
 							break;
 						case R.id.Mnu_NewTask:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								final ModelTask model = new ModelTask();
 								// A date of 0 leaves the new task without a date.
 								if (finalDate != 0) {
@@ -171,14 +170,14 @@ public class ActionMenu {
 								activity.getView().adjustNewItem(model);
 								
 								ActionModel.editItem(
-									finalContext, 
+									context, 
 									activity.getDb(),
 									model);
 							}
 							break;
 						case R.id.Mnu_NewContact:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								ActionContact.newContact(
 									activity, 
 									activity.getDb());
@@ -187,39 +186,39 @@ public class ActionMenu {
 						// Item 510 is the one added with menu_select_date; the picker opens on
 						// finalDate.
 						case 510:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								MonthGridDatePickerDialog dlg = 
 									new MonthGridDatePickerDialog(
-											finalContext, 
+											context, 
 											activity.getView(), 
 											finalDate);
 								dlg.show();
 							}
 							break;
 						case R.id.Mnu_GotoToday:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								activity.setCurrentDay(Utils.getToday());
 							}
 							break;
 						case R.id.Mnu_GotoTomorrow:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								activity.setCurrentDay(Utils.addDays(Utils.getToday(), 1));
 							}
 							break;
 						case R.id.Mnu_ShowHideCompleted:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								activity.toggleShowCompleted();
 							}
 							break;
 						// Item 501 is the one added with menu_open_day; it switches to mode 0 on
 						// finalDate.
 						case 501:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								activity.setMode(0, finalDate);
 							}				
 							break;
@@ -228,8 +227,8 @@ public class ActionMenu {
 						// click result, and it is false when the context is not a MainActivity.
 						default:
 							// See if the parent wants the message
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								retVal = activity.onOptionsItemSelected(item);
 							}
 							else {
@@ -362,15 +361,14 @@ public class ActionMenu {
 
 			//-------------------------------------------------------------------
 			// Create our menu click listener
-			final Context finalContext = context;
 			OnMenuItemClickListener menuListener = 
 				new OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						boolean retVal = true;
 						switch (item.getItemId()) {
 						case R.id.Mnu_NewEvent:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								ModelEvent newModel = new ModelEvent();
 								// A null configurator leaves the new model with its defaults.
 								if (newModelConfigurator != null) {
@@ -378,27 +376,27 @@ public class ActionMenu {
 								}
 								
 								ActionModel.editItem(
-									finalContext, 
+									context, 
 									activity.getDb(),
 									newModel);
 							}
 							break;
 						case R.id.Mnu_NewTask:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								final ModelTask newModel = new ModelTask();
 								if (newModelConfigurator != null) {
 									newModelConfigurator.configure(newModel);
 								}
 								ActionModel.editItem(
-									finalContext, 
+									context, 
 									activity.getDb(),
 									newModel);
 							}
 							break;
 						case 501:
-							if (finalContext instanceof MainActivity) {
-								MainActivity activity = (MainActivity)finalContext;
+							if (context instanceof MainActivity) {
+								MainActivity activity = (MainActivity)context;
 								activity.setMode(0, date);
 							}				
 							break;
@@ -608,9 +606,8 @@ public class ActionMenu {
 						public void run() {
 							try {
 								ImInfo im = (ImInfo)getCookie();
-								Uri uri = im.getUri();
 								context.startActivity(
-									new Intent(Intent.ACTION_SENDTO, uri));
+									new Intent(Intent.ACTION_SENDTO, im.getUri()));
 							}
 							catch (Exception e) {}
 						}
@@ -885,9 +882,8 @@ public class ActionMenu {
 				public void run() {
 					try {
 						ImInfo im = (ImInfo)getCookie();
-						Uri uri = im.getUri();
 						context.startActivity(
-							new Intent(Intent.ACTION_SENDTO, uri));
+							new Intent(Intent.ACTION_SENDTO, im.getUri()));
 					}
 					catch (Exception e) {}
 				}

@@ -166,7 +166,7 @@ public class ActionModel
 								// that the expansion of the original series skips exactly this
 								// occurrence.
 								long originalDate = event.getDateStart();
-								ModelRecur recur = (ModelRecur) event.getPattern(db);
+								ModelRecur recur = event.getPattern(db);
 								ModelEvent modelOriginal = event.getOriginal(db);
 						        ModelException exception = new ModelException(modelOriginal, event.getRecurId(), originalDate, true);
 						        db.mTblException.commit(exception);				
@@ -192,7 +192,7 @@ public class ActionModel
 							// End the series on the day before this instance.
 							{
 								ModelEvent modelOriginal = event.getOriginal(db);
-								ModelRecur recur = (ModelRecur) modelOriginal.getPattern(db);
+								ModelRecur recur = modelOriginal.getPattern(db);
 								// The end date is the day before this instance, so this instance
 								// and all later ones drop out. Example: an instance on the 10th
 								// ends the series on the 9th.
@@ -428,7 +428,7 @@ public class ActionModel
 		if (model instanceof ModelEvent)
 		{
 			ModelEvent event = ((ModelEvent)model); 
-			ModelRecur recur = (ModelRecur) event.getPattern(db);
+			ModelRecur recur = event.getPattern(db);
 			if (recur == null)
 			{
 				event.moveToDate(date);
@@ -488,7 +488,7 @@ public class ActionModel
 		if (model instanceof ModelEvent)
 		{
 			ModelEvent event = ((ModelEvent)model); 
-			ModelRecur recur = (ModelRecur) event.getPattern(db);
+			ModelRecur recur = event.getPattern(db);
 			if (recur == null)
 			{
 				event.setDateStart(newStart);
@@ -807,15 +807,13 @@ public class ActionModel
 			defaultDate = System.currentTimeMillis();
 		
 		
-		final MainDbInterface dbFinal = db; 
-
 		// Call the correct editor, based on the type of data being edited
 		
 		if (model instanceof ModelContact)
 		{
             Intent i = new Intent(activity, ContactEdit.class);
             boolean isNew = model.isNew();
-            i.putExtra("rowId", ((ModelContact)model).getId());
+            i.putExtra("rowId", model.getId());
             i.putExtra("templateMode", false);	
     		if (forResult)
     			activity.startActivityForResult(i, 351);
@@ -839,7 +837,7 @@ public class ActionModel
                 i.putExtra("taskTemporaryStorage", state);
             }
             
-            i.putExtra("rowId", ((ModelTask)model).getId());
+            i.putExtra("rowId", model.getId());
             i.putExtra("templateMode", false);
     		if (forResult)
     			activity.startActivityForResult(i, 101);
@@ -919,7 +917,7 @@ public class ActionModel
 		                    event.save(state);
 		                    // The event is rebuilt as an Android event from its saved state, so
 		                    // that it keeps its fields when its type changes.
-		                    event = new ModelEventAndroid(state, (dbFinal));
+		                    event = new ModelEventAndroid(state, (db));
 						}
 						event.setCalendarId(defaultCalendar);
 			        }
@@ -928,7 +926,7 @@ public class ActionModel
 		    			if (editSelection == 1)
 		    			{
 			                // If any instance is selected, point to the master record.
-		    				event = event.getOriginal(dbFinal);
+		    				event = event.getOriginal(db);
 		    			}
 			       	}
 
@@ -984,7 +982,7 @@ public class ActionModel
 			        }
 			        else
 			        {
-			    		dbFinal.mTblEvent.ghostModelDetected();
+			    		db.mTblEvent.ghostModelDetected();
 			        }
 				}
 			};

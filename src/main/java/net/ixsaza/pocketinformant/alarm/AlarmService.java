@@ -319,7 +319,7 @@ public class AlarmService extends Service {
 					// Moving date_alarm past now drops these alarms from the due query until it
 					// passes. With the default 5 this is now + 300000 ms. Widening to long before
 					// multiplying keeps large intervals from overflowing int.
-					cv.put("date_alarm", System.currentTimeMillis() + (((long)iInterval + 0L) * 60L * 1000L));
+					cv.put("date_alarm", System.currentTimeMillis() + ((long)iInterval * 60L * 1000L));
 					mDb.mCtx.getContentResolver().update(getTaskAlarmUri(), cv, "task_alarm_id IN (" + alarmIds + ")", null);
 					updateAlarms();
 				}
@@ -346,7 +346,7 @@ public class AlarmService extends Service {
 					}
 					
 					ContentValues cv = new ContentValues();
-					cv.put("date_alarm", System.currentTimeMillis() + (((long)iInterval + 0L) * 60L * 1000L));
+					cv.put("date_alarm", System.currentTimeMillis() + ((long)iInterval * 60L * 1000L));
 					mDb.mCtx.getContentResolver().update(getEventAlarmUri(), cv, "instance_alarm_id IN (" + alarmIds + ")", null);
 					updateAlarms();
 				}

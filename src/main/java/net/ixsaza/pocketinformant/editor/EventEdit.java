@@ -244,9 +244,7 @@ public class EventEdit extends BaseEdit
 			
 			if (savedInstanceState.containsKey("recurTemporaryStorage"))
 			{
-				Bundle recurState = savedInstanceState.getBundle("recurTemporaryStorage");
-				
-				recurModel = new ModelRecur(recurState);
+				recurModel = new ModelRecur(savedInstanceState.getBundle("recurTemporaryStorage"));
 			}
 		}
 		

@@ -153,8 +153,7 @@ public class TaskEdit extends BaseEdit {
             recurRestored = true;
             if (saved.containsKey("recurTemporaryStorage"))
             {
-                Bundle dest = saved.getBundle("recurTemporaryStorage");
-                recurModel = new ModelRecur(dest);
+                recurModel = new ModelRecur(saved.getBundle("recurTemporaryStorage"));
             }
         }
         return new ModelTask(saved);
@@ -221,7 +220,7 @@ public class TaskEdit extends BaseEdit {
             task.setTemplateName(getString(R.string.label_template_no_name));
 
         task.modify();
-        mDb.mTblTask.commit((ModelTask)mModel.elementAt(0));
+        mDb.mTblTask.commit(task);
         if (recur != null)
         {
             // Committed a second time after the task, so the parent link uses the task as just

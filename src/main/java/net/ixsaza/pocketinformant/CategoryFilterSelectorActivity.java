@@ -164,8 +164,8 @@ public class CategoryFilterSelectorActivity extends Activity
   		CategoryView control = (CategoryView)v;
   		mContextMenuModel = control.getModel();
   		
-  	  // Categories with flag bit 2 set get no edit or delete items.
-  	  if ((mContextMenuModel.getFlags() & 2) == 0) {
+  	  // Categories with FLAG_READ_ONLY set get no edit or delete items.
+  	  if ((mContextMenuModel.getFlags() & ModelCategory.FLAG_READ_ONLY) == 0) {
   		menu.setHeaderTitle(mContextMenuModel.getName());
 
   		menu.add(Menu.NONE, 4, 0, R.string.menu_edit).setOnMenuItemClickListener(this);
@@ -296,14 +296,14 @@ public class CategoryFilterSelectorActivity extends Activity
 	CategoryFilterInfo getSelectedFilter() {
 		Vector<String> vCategoryNames;
 		int iMode;
-		// Combo index 2 encodes "not" and is stored with mode 0; indexes 0 and 1 are the and/or
+		// Combo index 2 encodes "not" and is stored with MODE_AND; indexes 0 and 1 are the and/or
 		// mode itself.
 		boolean isNot = (mFilterMode.getSelectedIndex() == 2);
 		if (!isNot) {
 			iMode = mFilterMode.getSelectedIndex();
 		}
 		else {
-			iMode = 0;
+			iMode = CategoryFilterInfo.MODE_AND;
 		}
 
 		CategoryFilterInfo filter;

@@ -129,8 +129,8 @@ public class CategorySelectorActivity
 		// Ids 4 and 5 must match the switch in onMenuItemClick.
 		MenuItem item = menu.add(Menu.NONE, 4, 0, R.string.menu_edit);
 		item.setOnMenuItemClickListener(this);
-		// Categories with flag bit 2 set get Edit only, no Delete.
-		if ((mContextMenuModel.getFlags() & 2) == 0) {
+		// Categories with FLAG_READ_ONLY set get Edit only, no Delete.
+		if ((mContextMenuModel.getFlags() & ModelCategory.FLAG_READ_ONLY) == 0) {
 			item = menu.add(Menu.NONE, 5, 0, R.string.menu_delete);
 			item.setOnMenuItemClickListener(this);
 		}
@@ -187,8 +187,9 @@ public class CategorySelectorActivity
     	
     	while (e.hasMoreElements()) {
     		ModelCategory model = e.nextElement();
-    		// Flag-1 categories get no row, so their names can never appear in the result.
-    		if ((model.getFlags() & 1) != 0)
+    		// FLAG_ANDROID_CALENDAR categories get no row, so their names can never appear in the
+    		// result.
+    		if ((model.getFlags() & ModelCategory.FLAG_ANDROID_CALENDAR) != 0)
     			continue;
     		
     		CategoryView control = new CategoryView(this, model);
@@ -207,8 +208,8 @@ public class CategorySelectorActivity
 				}
     		}
     		
-    		// A flag-8 row is disabled but can still arrive checked from the input.
-    		if ((model.getFlags() & 8) != 0)
+    		// A FLAG_READ_ONLY_CALENDAR row is disabled but can still arrive checked from the input.
+    		if ((model.getFlags() & ModelCategory.FLAG_READ_ONLY_CALENDAR) != 0)
     			control.setEnabled(false);
     	}
     	
@@ -233,9 +234,9 @@ public class CategorySelectorActivity
     }
     
     /**
-     * A flag-4 category can only be selected alone. Checking it clears every other box, and
-     * checking any other box clears flag-4 boxes. Unchecking cascades nothing, but the result is
-     * refreshed on every change.
+     * A FLAG_SINGLE_SELECTION category can only be selected alone. Checking it clears every other
+     * box, and checking any other box clears FLAG_SINGLE_SELECTION boxes. Unchecking cascades
+     * nothing, but the result is refreshed on every change.
      */
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     	if (isChecked) {
@@ -248,12 +249,12 @@ public class CategorySelectorActivity
     					// The listener receives the inner CompoundButton, not the CategoryView, so
     					// rows are compared through getControl.
     					if (categoryView.getControl() != buttonView) {
-    						if ((checkedCategory.getFlags() & 4) != 0) {
+    						if ((checkedCategory.getFlags() & ModelCategory.FLAG_SINGLE_SELECTION) != 0) {
     							categoryView.setChecked(false);
     						}
     						else {
     							ModelCategory category = categoryView.getModel();
-    							if ((category.getFlags() & 4) != 0) {
+    							if ((category.getFlags() & ModelCategory.FLAG_SINGLE_SELECTION) != 0) {
     								categoryView.setChecked(false);
     							}
     						}

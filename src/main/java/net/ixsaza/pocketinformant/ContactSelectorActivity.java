@@ -149,7 +149,7 @@ public class ContactSelectorActivity extends Activity
 	{
 		mTree.reset();
 
-		TreeViewGroup.ItemGroup items = mTree.getGroup(-1L);
+		TreeViewGroup.ItemGroup items = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 
 		Hashtable<Long, Vector<String>> emailsByContact = new Hashtable<Long, Vector<String>>();
 

@@ -224,7 +224,7 @@ public class DayViewSimplePopupActivity extends TouchDismissableActivity
 				// skipped.
 				mTree.reset();
 
-				TreeViewGroup.ItemGroup items = mTree.getGroup(-1L);
+				TreeViewGroup.ItemGroup items = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 
 				Enumeration<BaseModel> e = mItems.elements();
 				while (e.hasMoreElements())

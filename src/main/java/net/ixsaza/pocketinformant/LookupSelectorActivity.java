@@ -43,9 +43,9 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
         super.onCreate(savedInstanceState);
         
         mDb = new MainDbInterface(this);
-		// Without extras, the default is type 1 with nothing selected (id 0).
+		// Without extras, the default is TYPE_CONTEXT with nothing selected (id 0).
 		long lLookupId = 0;
-		mType = 1;
+		mType = ModelLookup.TYPE_CONTEXT;
 		
 		if (savedInstanceState == null)
 			savedInstanceState = getIntent().getExtras();
@@ -81,7 +81,7 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
 
 		int titleId = 0;
 		switch (mType) {
-		case 1: titleId = R.string.title_context_selector; break;
+		case ModelLookup.TYPE_CONTEXT: titleId = R.string.title_context_selector; break;
 		default: titleId = R.string.title_project_selector; break;
 		}
 		
@@ -192,7 +192,7 @@ public class LookupSelectorActivity extends Activity implements CompoundButton.O
 
 		if (vLookups.size() == 0) {
 			TextView none = new TextView(this);
-			none.setText(mType == 2 ? R.string.label_no_folders_exist : R.string.label_no_contexts_exist); 
+			none.setText(mType == ModelLookup.TYPE_PROJECT ? R.string.label_no_folders_exist : R.string.label_no_contexts_exist); 
 			none.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			none.setPadding(0, Utils.scale(10), 0, Utils.scale(10));
 			none.setTextColor(0xFF666666);

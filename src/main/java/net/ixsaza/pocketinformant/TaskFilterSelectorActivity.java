@@ -18,6 +18,7 @@ import net.ixsaza.pocketinformant.controls.TouchDismissableActivity;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.mainview.BaseMainViewTask;
 import net.ixsaza.pocketinformant.mainview.BaseMainViewTask.StatusFilterInfo;
+import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 /**
@@ -46,7 +47,7 @@ public class TaskFilterSelectorActivity extends TouchDismissableActivity impleme
 		mPrefs = new AppPreferences(this, false);
 
 		// Default status filter
-		mOriginalStatusFilter = new StatusFilterInfo(17, 0, 0);
+		mOriginalStatusFilter = new StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0);
     
         // mCanceled marks that the activity ended without a selection.
         if (null != savedInstanceState && Utils.isTabletHardware()) {
@@ -77,7 +78,7 @@ public class TaskFilterSelectorActivity extends TouchDismissableActivity impleme
                     Intent intent = new Intent();
                     // Clear returns a new filter built with the same arguments as the default, not
                     // the original filter.
-                    intent.putExtra("statusFilterInfo", new StatusFilterInfo(17, 0, 0).toString());
+                    intent.putExtra("statusFilterInfo", new StatusFilterInfo(ModelTask.FILTER_ACTIVE, 0, 0).toString());
                     setResult(RESULT_OK, intent);
                     finish();
                     // The fade is applied only on non-tablet hardware. It must follow finish() to

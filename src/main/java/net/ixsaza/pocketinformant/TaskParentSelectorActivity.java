@@ -121,7 +121,7 @@ public class TaskParentSelectorActivity extends Activity
         // The tree is rebuilt from scratch. This runs from onCreate and after toggling completed
         // tasks.
         mTree.reset();
-        TreeViewGroup.ItemGroup group = mTree.getGroup(-1L);
+        TreeViewGroup.ItemGroup group = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
         
         // Load data
         Vector<ModelTask> models = mDb.mTblTask.getAll(true);

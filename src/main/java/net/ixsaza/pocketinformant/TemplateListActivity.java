@@ -224,7 +224,7 @@ public class TemplateListActivity extends TouchDismissableActivity implements Vi
 
 		mTree.reset();
 		
-		TreeViewGroup.ItemGroup root = mTree.getGroup(-1L);
+		TreeViewGroup.ItemGroup root = mTree.getGroup(TreeViewGroup.ItemGroup.ID_DEFAULT);
 		
 		Iterator<HashMap<String,String>> e = mItems.iterator();
 		while(e.hasNext()) {

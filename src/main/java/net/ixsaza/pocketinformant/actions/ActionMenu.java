@@ -219,7 +219,7 @@ public class ActionMenu {
 						case 501:
 							if (context instanceof MainActivity) {
 								MainActivity activity = (MainActivity)context;
-								activity.setMode(0, finalDate);
+								activity.setMode(MainActivity.VIEW_EVENT_DAY, finalDate);
 							}				
 							break;
 						// Items without a case here, such as 302, 303 and 304 added below, are
@@ -243,21 +243,21 @@ public class ActionMenu {
 		
 			if (context instanceof MainActivity) {
 				MainActivity activity = (MainActivity)context;
-				// The mode decides the creation items. Mode 4 gets only new task, mode 6 only new
-				// contact, and every other mode gets new event and new task. Open day is added
-				// too, except in modes 0 and 2.
-				if (activity.getMode() == 4) {
+				// The mode decides the creation items. VIEW_TASK gets only new task, VIEW_CONTACT
+				// only new contact, and every other mode gets new event and new task. Open day is
+				// added too, except in VIEW_EVENT_DAY and VIEW_EVENT_MONTH.
+				if (activity.getMode() == MainActivity.VIEW_TASK) {
 					menu.add(0, R.id.Mnu_NewTask, 0, R.string.menu_new_task);
 				} 
-				else if (activity.getMode() == 6) {
+				else if (activity.getMode() == MainActivity.VIEW_CONTACT) {
 					menu.add(0, R.id.Mnu_NewContact, 0, R.string.menu_new_contact);				
 				}
 				else {
 					menu.add(0, R.id.Mnu_NewEvent, 0, R.string.menu_new_event);
 					menu.add(0, R.id.Mnu_NewTask, 0, R.string.menu_new_task);
 					
-					if (activity.getMode() != 0 &&
-						activity.getMode() != 2) {
+					if (activity.getMode() != MainActivity.VIEW_EVENT_DAY &&
+						activity.getMode() != MainActivity.VIEW_EVENT_MONTH) {
 						menu.add(0, 501, 0, R.string.menu_open_day);
 					}
 				}
@@ -269,10 +269,10 @@ public class ActionMenu {
 				}
 				
 				// Date navigation needs a date, a view other than the Today view, and a mode other
-				// than 4. When the shown day is already today, tomorrow is offered instead of
-				// today.
+				// than VIEW_TASK. When the shown day is already today, tomorrow is offered instead
+				// of today.
 				if (finalDate != 0 && !(view instanceof MainViewToday) &&
-					activity.getMode() != 4) {
+					activity.getMode() != MainActivity.VIEW_TASK) {
 					// Plain equality, so finalDate must use the same day value that Utils.getToday
 					// returns.
 					if (Utils.getToday() == finalDate) {
@@ -397,7 +397,7 @@ public class ActionMenu {
 						case 501:
 							if (context instanceof MainActivity) {
 								MainActivity activity = (MainActivity)context;
-								activity.setMode(0, date);
+								activity.setMode(MainActivity.VIEW_EVENT_DAY, date);
 							}				
 							break;
 						// Returning false lets the normal menu handling take the click.

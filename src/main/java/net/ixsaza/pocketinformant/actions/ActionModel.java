@@ -38,6 +38,7 @@ import net.ixsaza.pocketinformant.model.ModelLookup;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.provider.database.BaseProvider;
 import net.ixsaza.pocketinformant.viewer.ContactView;
 import net.ixsaza.pocketinformant.viewer.EventView;
 import net.ixsaza.pocketinformant.viewer.TaskView;
@@ -109,7 +110,7 @@ public class ActionModel
 	 */
 	public static void deleteItem(final Context ctx, final MainDbInterface db, final BaseModel model, boolean askConfirmation)
 	{
-		final int[] selection = { 1 };
+		final int[] selection = { EventEdit.EVENT_EDIT_MODE_ALL };
 		DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -123,7 +124,7 @@ public class ActionModel
 					
 					Intent i = new Intent("net.ixsaza.pocketinformant.updated");
  					i.putExtra("table", "TableContact");
-					i.putExtra("change", 0);
+					i.putExtra("change", BaseProvider.CHANGE_DELETED);
 					i.putExtra("rowId", model.getId());
 					ctx.sendBroadcast(i);
 				}
@@ -141,7 +142,7 @@ public class ActionModel
 					// Force the main view to do a refresh
 					Intent i = new Intent("net.ixsaza.pocketinformant.updated");
  					i.putExtra("table", "TableContact");
-					i.putExtra("change", 0);
+					i.putExtra("change", BaseProvider.CHANGE_DELETED);
 					i.putExtra("rowId", contactId);
 					ctx.sendBroadcast(i);
 				}
@@ -158,7 +159,7 @@ public class ActionModel
 					ModelEvent event = (ModelEvent) model;
 					switch (selection[0])
 					{
-						case 0:	// This event
+						case EventEdit.EVENT_EDIT_MODE_THIS:	// This event
 							// Delete only this instance.
 							if (event.getType() == 0)	// Internal event: add an exception to the pattern. Otherwise let the Android calendar create one.
 							{
@@ -183,12 +184,12 @@ public class ActionModel
 								TableEventAndroid.createException((ModelEventAndroid) event, db);
 							break;
 						
-						case 1:	// All events
+						case EventEdit.EVENT_EDIT_MODE_ALL:	// All events
 							// This works for both recurring and non recurring events.
 							db.mTblEvent.delete(model.getId(), event.getType());
 							break;
 							
-						case 2:	// Future events
+						case EventEdit.EVENT_EDIT_MODE_FUTURE:	// Future events
 							// End the series on the day before this instance.
 							{
 								ModelEvent modelOriginal = event.getOriginal(db);
@@ -215,7 +216,7 @@ public class ActionModel
 					// Force the main view to do a refresh
 					Intent i = new Intent("net.ixsaza.pocketinformant.updated");
  					i.putExtra("table", "TableEvent");
-					i.putExtra("change", 0);
+					i.putExtra("change", BaseProvider.CHANGE_DELETED);
 					i.putExtra("rowId", model.getId());
 					ctx.sendBroadcast(i);
 				}
@@ -224,7 +225,7 @@ public class ActionModel
 		
         // "All" is the default, so a non-recurring event deletes its whole record without a series
         // prompt.
-        deleteSelection = 1;
+        deleteSelection = EventEdit.EVENT_EDIT_MODE_ALL;
 
         boolean alertDisplayed = false;
         
@@ -240,7 +241,7 @@ public class ActionModel
 				// then becomes "future".
 				thisEnabled =  (syncId != null && syncId.length() != 0);
 			}
-			selection[0] = deleteSelection = thisEnabled ? 0 : 2;
+			selection[0] = deleteSelection = thisEnabled ? EventEdit.EVENT_EDIT_MODE_THIS : EventEdit.EVENT_EDIT_MODE_FUTURE;
 			alertDisplayed = true;
 			final boolean thisEnabledFinal = thisEnabled;
         	if (askConfirmation)
@@ -302,9 +303,9 @@ public class ActionModel
         		else if (model instanceof ModelLookup)
         		{
         			int type = ((ModelLookup)model).getType();
-        			if (type == 1)
+        			if (type == ModelLookup.TYPE_CONTEXT)
         				titleId = R.string.dialog_delete_context;
-        			else if (type == 2)
+        			else if (type == ModelLookup.TYPE_PROJECT)
         				titleId = R.string.dialog_delete_folder;
         		}
         		else if (model instanceof ModelCalendar)
@@ -749,7 +750,7 @@ public class ActionModel
 	            i.putExtra("copyFromId", copyFrom.getId());
 	            i.putExtra("eventOriginalEvent", state);
 	            i.putExtra("rowId", 0);
-	            i.putExtra("eventEditMode", 1);
+	            i.putExtra("eventEditMode", EventEdit.EVENT_EDIT_MODE_ALL);
 	            i.putExtra("virtualType", event.getType());
 	            i.putExtra("templateMode", false);
 	            activity.startActivityForResult(i, 301);
@@ -923,7 +924,7 @@ public class ActionModel
 			        }
 			       	else
 			       	{
-		    			if (editSelection == 1)
+		    			if (editSelection == EventEdit.EVENT_EDIT_MODE_ALL)
 		    			{
 			                // If any instance is selected, point to the master record.
 		    				event = event.getOriginal(db);
@@ -1002,7 +1003,7 @@ public class ActionModel
     				String syncId = ((ModelEventAndroid)model).getSyncId();
     				thisEnabled =  (syncId != null && syncId.length() != 0);
     			}
-    			editSelection = thisEnabled ? 0 : 2;
+    			editSelection = thisEnabled ? EventEdit.EVENT_EDIT_MODE_THIS : EventEdit.EVENT_EDIT_MODE_FUTURE;
 	        	alert.setTitle(ctx.getString(net.ixsaza.pocketinformant.R.string.dialog_edit_event_series));
 	        	String[] choice_items =
 	        		{  ctx.getString(thisEnabled ? R.string.label_event_edit_this : R.string.label_event_edit_this_disabled)

@@ -19,6 +19,7 @@ import net.ixsaza.pocketinformant.Utils;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.database.TableTask;
 import net.ixsaza.pocketinformant.model.BaseModel;
+import net.ixsaza.pocketinformant.model.ModelLookup;
 import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.model.ModelTask;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
@@ -106,15 +107,15 @@ public class ActionTask {
 	}	
 
 	/**
-	 * Opens the lookup selector with type 2 and request code 200; setContext uses type 1 and code
-	 * 201 for contexts.
+	 * Opens the lookup selector with TYPE_PROJECT and request code 200; setContext uses
+	 * TYPE_CONTEXT and code 201 for contexts.
 	 */
 	static public void setProject(Context ctx, final MainDbInterface db, final ModelTask model) {
 		String cookie = "" + model.getId();
 		
 		Intent i = new Intent(ctx, LookupSelectorActivity.class);
 		i.putExtra("rowId", model.getProjectID());
-		i.putExtra("type", 2);
+		i.putExtra("type", ModelLookup.TYPE_PROJECT);
 		i.putExtra("cookie", cookie);
 		((Activity)ctx).startActivityForResult(i, 200);
 	}
@@ -141,7 +142,7 @@ public class ActionTask {
 		
 		Intent i = new Intent(db.mCtx, LookupSelectorActivity.class);
 		i.putExtra("rowId", lookupId);
-		i.putExtra("type", 2);
+		i.putExtra("type", ModelLookup.TYPE_PROJECT);
 		i.putExtra("cookie", cookie.toString());
 		((Activity)db.mCtx).startActivityForResult(i, 200);
 	}
@@ -177,7 +178,7 @@ public class ActionTask {
 		
 		Intent i = new Intent(ctx, LookupSelectorActivity.class);
 		i.putExtra("rowId", model.getContextID());
-		i.putExtra("type", 1);
+		i.putExtra("type", ModelLookup.TYPE_CONTEXT);
 		i.putExtra("cookie", cookie);
 		((Activity)ctx).startActivityForResult(i, 201);
 	}
@@ -201,7 +202,7 @@ public class ActionTask {
 		
 		Intent i = new Intent(db.mCtx, LookupSelectorActivity.class);
 		i.putExtra("rowId", lookupId);
-		i.putExtra("type", 1);
+		i.putExtra("type", ModelLookup.TYPE_CONTEXT);
 		i.putExtra("cookie", cookie.toString());
 		((Activity)db.mCtx).startActivityForResult(i, 201);
 	}
@@ -401,7 +402,7 @@ public class ActionTask {
 	
 			// A TaskAutoDeleteCompleted value of "2" deletes completed non-repeating tasks and
 			// skips the completed copy of repeating ones.
-			boolean bLeaveCompleted = (prefs.getString("TaskAutoDeleteCompleted").equals("2") == false);
+			boolean bLeaveCompleted = (prefs.getString("TaskAutoDeleteCompleted").equals(AppPreferences.TASK_AUTO_DELETE_COMPLETED_ON_COMPLETION) == false);
 			
 			// Create shadow task copy for long term record if auto-delete is turned off
 			ModelTask taskCopy = null;
@@ -416,12 +417,12 @@ public class ActionTask {
 				recur.verifyIntegrity( task );
 				long lBaseDate = task.getDate();
 				// The next occurrence is counted from the due date by default, from the start date
-				// when recurDetails is 2 and a start exists, and from today when recurDetails is 1
-				// or no base date is set.
-				if (task.getRecurDetails() == 2 && task.getDateStart() != 0 )
+				// when recurDetails is RECUR_START and a start exists, and from today when
+				// recurDetails is RECUR_COMPLETED or no base date is set.
+				if (task.getRecurDetails() == ModelTask.RECUR_START && task.getDateStart() != 0 )
 					lBaseDate = task.getDateStart();
 	
-				if (task.getRecurDetails() == 1)
+				if (task.getRecurDetails() == ModelTask.RECUR_COMPLETED)
 					lBaseDate = Utils.getToday();
 				
 				if (lBaseDate == 0)
@@ -495,7 +496,7 @@ public class ActionTask {
 				BaseProvider.broadcastIntent(ctx
 										, DatabaseProvider.AUTHORITY+"."+"tasks"+".ACTION_UPDATE"
 										, ""+lastId
-										, 2
+										, BaseProvider.CHANGE_EDITED
 										, lastId
 										, "TableTask");					
 			}

@@ -25,6 +25,7 @@ import net.ixsaza.pocketinformant.controls.FloatingButtonsLayout;
 import net.ixsaza.pocketinformant.database.MainDbInterface;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
+import net.ixsaza.pocketinformant.provider.database.BaseProvider;
 
 /**
  * Base class for editor Activities. Keeps the edited and the original models
@@ -163,9 +164,9 @@ public abstract class BaseEdit extends Activity
 	{
 		for (BaseModel m : mModel)
 		{
-			// A change of 0 on this model's row, or with rowId 0 meaning any row, closes the
+			// A CHANGE_DELETED on this model's row, or with rowId 0 meaning any row, closes the
 			// editor without saving. The loop stops at the first match, so finish is posted once.
-			if ((change == 0) && ((rowId == m.getId()) || (rowId == 0)))
+			if ((change == BaseProvider.CHANGE_DELETED) && ((rowId == m.getId()) || (rowId == 0)))
 			{
 				runOnUiThread(new Runnable()
 				{

@@ -11,6 +11,7 @@ import net.ixsaza.pocketinformant.database.TableContact;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelContact;
 import net.ixsaza.pocketinformant.model.ModelContactRaw;
+import net.ixsaza.pocketinformant.provider.database.BaseProvider;
 
 public class ContactEdit extends BaseEdit
 {
@@ -33,7 +34,7 @@ public class ContactEdit extends BaseEdit
 		{
 			// Models are raw contacts, so rowId is compared with the owning contact id, not the
 			// raw row id.
-			if ((change == 0) && ((rowId == 0) || (rowId == ((ModelContactRaw)m).getContactId())))
+			if ((change == BaseProvider.CHANGE_DELETED) && ((rowId == 0) || (rowId == ((ModelContactRaw)m).getContactId())))
 			{
 				runOnUiThread(new Runnable()
 				{

@@ -85,9 +85,9 @@ public class LookupEdit extends BaseEdit
 		
 		switch (model.getType())
 		{
-			// Type 1 selects the context titles; every other type, including unknown ones, gets
-			// the project titles.
-			case 1:
+			// TYPE_CONTEXT selects the context titles; every other type, including unknown ones,
+			// gets the project titles.
+			case ModelLookup.TYPE_CONTEXT:
 				return R.string.title_context_new;
 			default:
 				return R.string.title_project_new;
@@ -101,7 +101,7 @@ public class LookupEdit extends BaseEdit
 
 		switch (model.getType())
 		{
-			case 1:
+			case ModelLookup.TYPE_CONTEXT:
 				return R.string.title_context_edit;
 			default:
 				return R.string.title_project_edit;
@@ -115,7 +115,7 @@ public class LookupEdit extends BaseEdit
 		
 		switch (model.getType())
 		{
-			case 1:
+			case ModelLookup.TYPE_CONTEXT:
 				return R.string.title_context_modified;
 			default:
 				return R.string.title_project_modified;

@@ -143,8 +143,9 @@ public class TaskJobsTest {
 		task("Open", mDay);
 		shadowOf(mMain).clickMenuItem(305);
 		confirm();
-		for (int i = 0; i < 50 && mDb.mTblTask.getAll(false).size() > 1; i++)
-			Thread.sleep(100);
+		for (Thread t : Thread.getAllStackTraces().keySet())	// the deletion's thread, to its end
+			if (t.getClass().getName().startsWith(ActionTask.class.getName() + "$"))
+				t.join();
 		assertEquals("Open", only(mDb.mTblTask.getAll(false)).getSubject());
 	}
 

@@ -52,12 +52,7 @@ public class ActionModel
 {
 	
 	/**
-	 * Choice from the event-series delete dialog: 0 this instance, 1 all, 2 this and future. It is
-	 * static and reset on every deleteItem call; each call's listener keeps its own copy.
-	 */
-	static int deleteSelection;
-	/**
-	 * Choice from the event-series edit dialog, with the same meaning as deleteSelection. It stays
+	 * Choice from the event-series edit dialog: 0 this instance, 1 all, 2 this and future. It stays
 	 * -1 when no series prompt is shown, and editRunnable reads it when it runs.
 	 */
 	static int editSelection;
@@ -110,6 +105,9 @@ public class ActionModel
 	 */
 	public static void deleteItem(final Context ctx, final MainDbInterface db, final BaseModel model, boolean askConfirmation)
 	{
+		// Choice from the event-series delete dialog, kept per call so that stacked dialogs of a
+		// batch delete each act on their own choice. "All" is the default, so a non-recurring event
+		// deletes its whole record without a series prompt.
 		final int[] selection = { EventEdit.EVENT_EDIT_MODE_ALL };
 		DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener()
 		{
@@ -223,10 +221,6 @@ public class ActionModel
 			}
 		};
 		
-        // "All" is the default, so a non-recurring event deletes its whole record without a series
-        // prompt.
-        deleteSelection = EventEdit.EVENT_EDIT_MODE_ALL;
-
         boolean alertDisplayed = false;
         
         if (model instanceof ModelEvent && ((ModelEvent) model).isRecurring() && !model.isNew() && !((ModelEvent) model).isTemplate())
@@ -241,7 +235,7 @@ public class ActionModel
 				// then becomes "future".
 				thisEnabled =  (syncId != null && syncId.length() != 0);
 			}
-			selection[0] = deleteSelection = thisEnabled ? EventEdit.EVENT_EDIT_MODE_THIS : EventEdit.EVENT_EDIT_MODE_FUTURE;
+			selection[0] = thisEnabled ? EventEdit.EVENT_EDIT_MODE_THIS : EventEdit.EVENT_EDIT_MODE_FUTURE;
 			alertDisplayed = true;
 			final boolean thisEnabledFinal = thisEnabled;
         	if (askConfirmation)
@@ -255,7 +249,7 @@ public class ActionModel
 				};
         	alert.setSingleChoiceItems(
 				  choice_items
-				, deleteSelection
+				, selection[0]
 				, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
@@ -274,7 +268,7 @@ public class ActionModel
 							}
 						}
 						else
-							selection[0] = deleteSelection = which;
+							selection[0] = which;
 					}
 				}
 			);

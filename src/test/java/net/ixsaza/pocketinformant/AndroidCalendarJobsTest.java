@@ -41,6 +41,8 @@ import net.ixsaza.pocketinformant.editor.EventEdit;
 import net.ixsaza.pocketinformant.mainview.BaseMainView;
 import net.ixsaza.pocketinformant.model.BaseModel;
 import net.ixsaza.pocketinformant.model.ModelEvent;
+import net.ixsaza.pocketinformant.model.ModelEventAndroid;
+import net.ixsaza.pocketinformant.model.ModelRecur;
 import net.ixsaza.pocketinformant.prefs.AppPreferences;
 
 import org.junit.After;
@@ -236,6 +238,32 @@ public class AndroidCalendarJobsTest {
 		long later = Utils.addDays(mDay, 20);
 		event(HostProviders.msGoogleCalendar, "Shift", later + 9 * HOUR, 50 * HOUR, false, "FREQ=DAILY;COUNT=3");
 		assertEquals("[Shift, Shift, Shift]", titles(Utils.addDays(later, 2)));	// all three overlap the third day
+	}
+
+	@Test
+	public void seriesEndKeepsItsDayWestOfUtc() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		long day = localMidnight(mDay);
+		for (boolean allDay : new boolean[] { false, true }) {
+			ModelEvent created = new ModelEvent();
+			created.setSubject(allDay ? "Leave" : "Late shift");
+			created.setAllDay(allDay);
+			created.setDateStart(allDay ? day : day + 21 * HOUR);
+			created.setDateEnd(allDay ? day : day + 22 * HOUR);
+			created.setCalendarId(-HostProviders.msGoogleCalendar);
+			ModelEventAndroid series = (ModelEventAndroid) mDb.mTblEvent.get(mDb.mTblEvent.commit(created).getId(), 1);
+			ModelRecur daily = new ModelRecur(ModelRecur.PARENT_TYPE_EVENT);
+			daily.setType(ModelRecur.TYPE_DAILY);
+			daily.setInterval(1);
+			daily.setPatternDateStart(day);
+			daily.setPatternDateEnd(Utils.addDays(day, 2));
+			series.setPattern(daily);
+			mDb.mTblEvent.commit(series);
+			assertEquals(Utils.addDays(day, 3) - 1, mDb.mTblEvent.get(series.getId(), 1).getPattern(mDb).getPatternDateEnd());
+		}
+		assertEquals("[Leave, Late shift]", titles(Utils.addDays(day, 2)));	// the end day is whole
+		assertEquals("[]", titles(Utils.addDays(day, 3)));
+		TimeZone.setDefault(mZone);
 	}
 
 	// Helpers

@@ -234,7 +234,7 @@ public class ModelEventAndroid extends ModelEvent {
 			rule = new ModelRecurAndroid();
 			rule.makeCopy(mPattern);
 		}
-		return rule.toRFC2445String();
+		return rule.toRFC2445String(mAllDay);
 	}
 	
 	//

@@ -166,8 +166,10 @@ public class ModelRecurAndroid extends ModelRecur {
 
         // Until date
         String strUntil = table.get("UNTIL");
+        // A "Z" time is UTC, so a timed series' end is shifted back to local time. An all-day
+        // series ends on a date, which the Android calendar keeps at the same clock time in UTC.
         if (strUntil != null)
-          rule.setPatternDateEnd(parseDate(strUntil));
+          rule.setPatternDateEnd(parent.getAllDay() || !strUntil.endsWith("Z") ? parseDate(strUntil) : Utils.fromGMT(parseDate(strUntil)));
 
         // Count
         String strCount = table.get("COUNT");
@@ -259,7 +261,7 @@ public class ModelRecurAndroid extends ModelRecur {
     return rule;
   }
 
-  public String toRFC2445String() {
+  public String toRFC2445String(boolean bAllDay) {
     // Create the string table
     Hashtable<String, String> table = new Hashtable<String, String>();
 
@@ -306,9 +308,10 @@ public class ModelRecurAndroid extends ModelRecur {
         break;
     }
 
-    // See if UNTIL or COUNT is set
+    // See if UNTIL or COUNT is set. formatDate writes clock time, so a timed series' end is first
+    // shifted to GMT; an all-day one keeps its date's clock time, as parsing expects.
     if (getPatternDateEnd() != 0)
-      table.put("UNTIL", formatDate(getPatternDateEnd()));
+      table.put("UNTIL", formatDate(bAllDay ? getPatternDateEnd() : Utils.toGMT(getPatternDateEnd())));
     else if (getOccurrences() != 0)
       table.put("COUNT", "" + getOccurrences());
 

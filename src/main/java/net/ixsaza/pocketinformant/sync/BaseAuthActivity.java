@@ -227,10 +227,10 @@ public abstract class BaseAuthActivity extends AccountAuthenticatorActivity {
 	 * Hide progress dialog
 	 */
 	private void hideProgress() {
-		// A null check makes repeated calls harmless once the dialog has been dismissed.
+		// Null until the dialog is first built. A retry's showDialog(0) shows the same dialog again
+		// without onCreateDialog, so the field keeps it.
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
-			mProgressDialog = null;
 		}
 	}
 

@@ -118,6 +118,7 @@ public class PIOnlineSyncTest {
 		event.setCalendarId(eventCal);
 		event.setDateStart(START);
 		event.setDateEnd(START + 3600000L);
+		event.setTimezoneStart("Asia/Tokyo");
 		event.modify();
 		mDb.mTblEvent.commit(event, false, false);
 
@@ -134,6 +135,7 @@ public class PIOnlineSyncTest {
 		JSONObject dentist = onServer("events", "Dentist");
 		assertEquals(mDb.mTblCalendar.get(eventCal).getName(), onServer("calendars", "uid", dentist.getString("cal")).getString("title"));
 		assertEquals("2030-01-01T10:00:00Z", dentist.getString("startDate"));
+		assertEquals("32400", dentist.getString("startDateTz"));	// the zone's offset in seconds
 
 		// Changed and deleted on either side
 		ModelTask mine = onDevice("Buy milk");

@@ -585,8 +585,7 @@ public abstract class BasePIOModel {
             TimeZone itemTz = TimeZone.getTimeZone(olsonTZ);
             // Raw offset in seconds, e.g. 3600 for a zone one hour east of GMT.
             int offset = itemTz.getRawOffset() / 1000;
-            // The value written is the millisecond result of TimeZone.getOffset for that argument.
-            retVal = Integer.toString(itemTz.getOffset(offset));
+            retVal = Integer.toString(offset);
         }
 
         return retVal;

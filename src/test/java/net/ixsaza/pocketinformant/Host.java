@@ -1,5 +1,7 @@
 package net.ixsaza.pocketinformant;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -7,8 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The device that Robolectric stands for: what the platform would hold before the app starts
@@ -35,6 +39,10 @@ public final class Host {
 		}
 		delete(new File(SD_CARD, "PocketInformant"));
 		SD_CARD.mkdirs();
+		// A worker the last test left running (a view's data loader) may have opened the app's
+		// database on the old card already: the card is swapped, so the app reopens it.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(SD_CARD)));
+		ShadowLooper.idleMainLooper();
 		HostProviders.install();
 		// Utils keeps the resources of the last screen in a static, which outlives a test's application.
 		Utils.initFormats(org.robolectric.RuntimeEnvironment.getApplication());

@@ -121,10 +121,14 @@ public class MainScreenTest {
 	static void settle() {
 		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				return;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {	// the views' data loaders
+				if (t.getName().startsWith("Thread-")) {
+					try {
+						t.join(10000);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
 			}
 		}
 		ShadowLooper.idleMainLooper();
@@ -779,6 +783,7 @@ public class MainScreenTest {
 		View panel = field(field(a.getLayout(), "mRightView"), "mButtonLeftSelector");
 		tap(panel);
 		DayViewClassicPopupActivity today = next(a);
+		settle();
 		assertEquals("[Dentist]", shown(today.getWindow().getDecorView(), new Vector<String>()).toString());
 		int[] modes = { prefs.getInt("LastCalendarView"), MainActivity.VIEW_TASK, MainActivity.VIEW_CONTACT };
 		Class<?>[] popups = { EndlessCalendarPopupActivity.class, TaskFilterSelectorActivity.class, ContactGroupFilterSelectorActivity.class };
